@@ -1,0 +1,5 @@
+package app.view;
+
+public final class Banner extends Widget {
+
+}
