@@ -13,7 +13,12 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-import elvanix.playw.hyperblocks.GameMIDlet;
+import app.view.AssetLoader;
+import app.view.Screen2;
+import app.view.SoundManager;
+import app.view.Sprite;
+
+import z.playw.hyperblocks.GameMIDlet;
 
 public final class Clock {
     /**
@@ -104,15 +109,15 @@ public final class Clock {
     private boolean menuDirty;
     public boolean bossActive;
     private boolean menuBackgroundDirty;
-    public boolean messageExpired;
+    public boolean redrawIcon;
     public boolean powerUpsReset;
     /**
      * Set when a boss of type 2 catches a ball; the next board contact halves that ball's speed
      * once, undoing the doubling done by launchBalls in mode 2.
      */
     private boolean halveNextBounce = false;
-    private Board board;
-    public Player player;
+    private Hero board;
+    public MovingBlock player;
     /**
      * Count of active balls, raised in spawnBall and lowered wherever a ball is deactivated; when
      * it falls to 0 through the bottom edge a life is lost.
@@ -122,11 +127,11 @@ public final class Clock {
      * Fixed pools built by createPools: 9 balls, 10 bullets and 4 falling items; a spawn finding
      * its pool exhausted is skipped.
      */
-    private Enemy[] enemies;
+    private Mover[] enemies;
     private ObjectList enemyList;
     private Bullet[] bullets;
     private ObjectList bulletList;
-    private Effect[] effects;
+    private Wheel[] effects;
     private ObjectList effectList;
     /**
      * Index of the cell whose rectangle is currently growing during the reveal or shrinking during
@@ -140,12 +145,12 @@ public final class Clock {
      * the following reveal resume play directly instead of going through board entry.
      */
     private boolean startBonusTransition;
-    private boolean returningFromBonus;
+    public boolean returningFromBonus;
     private long revealTime;
     /**
      * 156 cells in row-major order, 12 columns by 13 rows, so a cell's index is row * 12 + column.
      */
-    private Cell[] cells;
+    private Marker[] cells;
     /**
      * Cells still to break before the level counts as cleared; types 7 and 8 and empty cells are
      * never counted.
@@ -184,7 +189,7 @@ public final class Clock {
      * Drops the pools, grid, board and player so they can be collected; loadLevel rebuilds each
      * because it creates them only when null, though the player returns only on a boss level.
      */
-    public final void release() {
+    public final void tick() {
         enemies = null;
         board = null;
         player = null;
@@ -206,7 +211,7 @@ public final class Clock {
      * Called before entering the pause menu; skipping state 16 keeps the last real state even if
      * pausing is requested while already paused.
      */
-    public final void saveState() {
+    public final void handleInput() {
         if (state != 16) {
             savedState = state;
         }
@@ -223,7 +228,7 @@ public final class Clock {
         menuX = 132 - menuWidth >> 1;
         menuY = 176 - menuHeight >> 1;
         menuItemCount = 3;
-        menuItemHeight = GameMIDlet.font.height;
+        menuItemHeight = GameMIDlet.standardFont.charWidth;
         // Total height of the item column; with a font height of 10 it is 3 * 10 + 2 * 3 = 36
         // pixels.
         int itemsHeight = menuItemHeight * menuItemCount + (menuItemCount - 1) * menuItemSpacing;
@@ -233,7 +238,7 @@ public final class Clock {
         menuBackgroundDirty = true;
     }
 
-    public final void invalidateMenu() {
+    public final void loop() {
         menuDirty = true;
         menuBackgroundDirty = true;
     }
@@ -255,16 +260,16 @@ public final class Clock {
      */
     private void createPlayer(byte type) {
         if (player == null) {
-            player = new Player();
-            player.init(66, 54, type);
+            player = new MovingBlock();
+            player.initialize(66, 54, type);
         }
     }
 
     /**
      * Unlike menu item 0, this also marks the menu dirty so it is drawn afresh on the next pause.
      */
-    public final void resume() {
-        setState(savedState, getTime());
+    public final void softKey() {
+        setState(savedState, now());
         hudDirty = true;
         frameDirty = true;
         scoreDirty = true;
@@ -276,10 +281,10 @@ public final class Clock {
      * Item 0 returns to the saved state, item 1 toggles music, item 2 posts action 0 for the
      * caller; the menu is redrawn in every case to show the new selection or music label.
      */
-    public final void selectMenuItem() {
+    public final void fire() {
         switch (menuSelection) {
             case 0:
-                setState(savedState, getTime());
+                setState(savedState, now());
                 hudDirty = true;
                 frameDirty = true;
                 scoreDirty = true;
@@ -288,13 +293,13 @@ public final class Clock {
             case 1:
                 // Turning music on sets musicJustStarted, so updateMusic will not restart the
                 // track until it has first seen it stopped and then waited 3000 ms.
-                MusicController.getInstance().enabled = !MusicController.getInstance().enabled;
-                if (MusicController.getInstance().enabled) {
-                    MusicController.getInstance().play(GameMIDlet.music);
+                SoundManager.getInstance().enabled = !SoundManager.getInstance().enabled;
+                if (SoundManager.getInstance().enabled) {
+                    SoundManager.getInstance().play(GameMIDlet.gameMelodyId);
                     musicJustStarted = true;
                     break;
                 }
-                MusicController.getInstance().stop(GameMIDlet.music);
+                SoundManager.getInstance().stop(GameMIDlet.gameMelodyId);
                 break;
             case 2:
                 actionPending = true;
@@ -311,7 +316,7 @@ public final class Clock {
         // musicJustStarted splits the wait over calls: the first call that finds the music stopped
         // records gameTime, and a later call plays again only once more than 3000 ms have passed,
         // arming the flag again.
-        if (MusicController.getInstance().enabled && !MusicController.getInstance().isPlaying()) {
+        if (SoundManager.getInstance().enabled && !SoundManager.getInstance().isPlaying()) {
             if (musicJustStarted) {
                 musicCheckTime = gameTime;
                 musicJustStarted = false;
@@ -319,13 +324,13 @@ public final class Clock {
                 if (gameTime - musicCheckTime <= 3000L) {
                     return;
                 }
-                MusicController.getInstance().play(GameMIDlet.music);
+                SoundManager.getInstance().play(GameMIDlet.gameMelodyId);
                 musicJustStarted = true;
             }
         }
     }
 
-    public final void menuUp() {
+    public final void confirm() {
         // The selection wraps: with three items, moving up from 0 gives 2.
         menuSelection--;
         if (menuSelection < 0) {
@@ -334,7 +339,7 @@ public final class Clock {
         menuDirty = true;
     }
 
-    public final void menuDown() {
+    public final void cancel() {
         // Wraps the other way: (2 + 1) % 3 = 0 returns to the first item.
         menuSelection = (byte) ((menuSelection + 1) % menuItemCount);
         menuDirty = true;
@@ -488,14 +493,14 @@ public final class Clock {
         // Board and pools persist across levels; only the cells' contents and power-ups are reset
         // per level.
         if (board == null) {
-            board = new Board();
+            board = new Hero();
             board.setPosition(67, 128);
         }
         createPools();
         if (cells == null) {
-            cells = new Cell[156];
+            cells = new Marker[156];
             for (int index = 0; index < cells.length; index++) {
-                cells[index] = new Cell();
+                cells[index] = new Marker();
             }
         }
         // Boss levels empty every cell first, so a level file that ends early leaves empty cells
@@ -542,9 +547,9 @@ public final class Clock {
         // Each pool is made once; later calls only reuse the existing sprites, whose active flags
         // decide what is live.
         if (enemies == null) {
-            enemies = new Enemy[9];
+            enemies = new Mover[9];
             for (int index = 0; index < 9; index++) {
-                enemies[index] = new Enemy();
+                enemies[index] = new Mover();
             }
             enemyList = new ObjectList(enemies);
         }
@@ -556,9 +561,9 @@ public final class Clock {
             bulletList = new ObjectList(bullets);
         }
         if (effects == null) {
-            effects = new Effect[4];
+            effects = new Wheel[4];
             for (int index = 0; index < 4; index++) {
-                effects[index] = new Effect();
+                effects[index] = new Wheel();
             }
             effectList = new ObjectList(effects);
         }
@@ -594,7 +599,7 @@ public final class Clock {
         }
     }
 
-    public final boolean isActiveState() {
+    public final boolean isActive() {
         switch (state) {
             case 2:
             case 16:
@@ -611,7 +616,7 @@ public final class Clock {
             bricksLeft = 0;
             // The resource holds one signed byte per cell, 156 in row-major order; each cell is
             // initialised and drawn into the shared buffer as soon as its byte is read.
-            ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader.getInstance().load(files[index]));
+            ByteArrayInputStream stream = new ByteArrayInputStream(AssetLoader.instance().readBytes(files[index]));
             DataInputStream input = new DataInputStream(stream);
             byte[] types = new byte[156];
             int x = 6;
@@ -661,7 +666,7 @@ public final class Clock {
                 case -1:
                     break;
                 default:
-                    cells[index].destroy();
+                    cells[index].remember();
                     cells[index].startBreak(gameTime);
                     cells[index].draw(graphics, gameTime, 6, 24);
                     break;
@@ -689,7 +694,7 @@ public final class Clock {
         }
     }
 
-    public static String formatScore() {
+    public static String statusText() {
         // Pads to eight digits: for 1234 the divisors 10^7 down to 10^4 each give 0 and append a
         // zero, 1000 gives 1 and stops, producing 00001234; a score of eight or more digits gets
         // no padding.
@@ -713,7 +718,7 @@ public final class Clock {
         return buffer.toString();
     }
 
-    public static String formatLives() {
+    public static String scoreText() {
         // Pads to two digits: 5 lives gives 5 / 10 = 0, one zero, then 5 / 1 stops, producing 05;
         // 12 lives appends nothing and gives 12.
         StringBuffer buffer = new StringBuffer();
@@ -764,7 +769,7 @@ public final class Clock {
                 if (GameMIDlet.getLevel() < 40) {
                     message = null;
                     levelClearTime = gameTime;
-                    statusText = GameMIDlet.texts[16];
+                    statusText = GameMIDlet.langStrings[16];
                     setState((byte) 3, gameTime);
                     return;
                 }
@@ -797,7 +802,7 @@ public final class Clock {
         return true;
     }
 
-    public static final long getTime() {
+    public static final long now() {
         return gameTime;
     }
 
@@ -817,30 +822,30 @@ public final class Clock {
             if (sprite.active) {
                 switch (sprite.kind) {
                     case 1:
-                        if (((Enemy) sprite).speed == 0) {
+                        if (((Mover) sprite).speed == 0) {
                             int speed;
-                            if (((Enemy) sprite).savedSpeed != 0) {
-                                speed = ((Enemy) sprite).savedSpeed * mode;
+                            if (((Mover) sprite).savedSpeed != 0) {
+                                speed = ((Mover) sprite).savedSpeed * mode;
                                 if (mode == 2) {
                                     angle = GameMIDlet.random(20, 160);
-                                    player.setActive(false, gameTime);
+                                    player.setMovable(false, gameTime);
                                 } else if (mode == 1) {
                                     int[] hit = new int[1];
-                                    board.hitTest((Enemy) sprite, hit);
+                                    board.hitTest((Mover) sprite, hit);
                                     // Turns the board part's angle into a launch direction and
                                     // folds it into 0 to 359: an entry of 60 gives 120 - 90 = 30,
                                     // and an entry of 30 gives -30, stored as 330.
-                                    if ((angle = ((Board.angles[hit[0]] << 1) - 90) % 360) < 0) {
+                                    if ((angle = ((Hero.anchorOffsets[hit[0]] << 1) - 90) % 360) < 0) {
                                         angle += 360;
                                     }
-                                    board.onHit(gameTime);
+                                    board.startCooldown(gameTime);
                                 }
                             } else {
                                 speed = BASE_BALL_SPEED;
                             }
-                            ((Enemy) sprite).angle = angle;
-                            ((Enemy) sprite).setSpeed(speed);
-                            ((Enemy) sprite).updateVelocity();
+                            ((Mover) sprite).heading = angle;
+                            ((Mover) sprite).setSpeed(speed);
+                            ((Mover) sprite).saveStart();
                         }
                         break;
                     default:
@@ -852,7 +857,7 @@ public final class Clock {
         // state it takes after each attack.
         if (ballOnPaddle) {
             if (GameMIDlet.isBossLevel(GameMIDlet.getLevel())) {
-                player.reset(gameTime);
+                player.setMoveTime(gameTime);
                 player.setState((byte) 21, gameTime);
             }
             ballOnPaddle = false;
@@ -869,8 +874,8 @@ public final class Clock {
                             // Keeps each resting ball's offset from the board: with previousX 60
                             // and ball x 55 the offset is 5, so a board now at 64 puts the ball at
                             // 59, one pixel above the board top.
-                            int offset = board.previousX - sprite.x;
-                            if (((Enemy) sprite).speed == 0) {
+                            int offset = board.prevX - sprite.x;
+                            if (((Mover) sprite).speed == 0) {
                                 sprite.x = board.x - offset;
                                 sprite.y = board.getTop() - 1;
                             }
@@ -883,7 +888,7 @@ public final class Clock {
         }
     }
 
-    public final void moveLeft() {
+    public final void moveCursorLeft() {
         if (board != null) {
             // Power-up 3 swaps the controls.
             if (powerUps[3]) {
@@ -900,7 +905,7 @@ public final class Clock {
         }
     }
 
-    public final void moveRight() {
+    public final void moveCursorRight() {
         if (board != null) {
             if (powerUps[3]) {
                 board.moveLeft();
@@ -917,9 +922,9 @@ public final class Clock {
     /**
      * Replays the board's current mode animation from the present time.
      */
-    public final void restartBoardAnimation() {
+    public final void releaseScroll() {
         if (board != null) {
-            board.setAnimation(board.mode, getTime());
+            board.setState(board.mode, now());
         }
     }
 
@@ -937,12 +942,12 @@ public final class Clock {
         // their pools before the next spawns.
         for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
             if (!sprite.active) {
-                recycleEnemy((Enemy) sprite);
+                recycleEnemy((Mover) sprite);
             }
         }
         for (Sprite sprite = effectList.first; sprite != null; sprite = sprite.next) {
             if (!sprite.active) {
-                recycleEffect((Effect) sprite);
+                recycleEffect((Wheel) sprite);
             }
         }
         for (Sprite sprite = bulletList.first; sprite != null; sprite = sprite.next) {
@@ -968,7 +973,7 @@ public final class Clock {
             if (gameTime - boardBoostStartTime > 15000L) {
                 powerUps[12] = false;
                 // Restores the normal board period of 3000 ms, the same value resetBoard uses.
-                board.period = 3000;
+                board.moveStep = 3000;
                 powerUpBarWidth = 0;
             } else {
                 powerUpBarWidth = GameMIDlet.interpolate(132, 0, gameTime - boardBoostStartTime, 15000L);
@@ -980,18 +985,18 @@ public final class Clock {
         // Both requests end the level at once: balls, bullets and items are dropped and state 4
         // starts its 1 s wait; the abort also puts the boss, when present, into state 24. Neither
         // flag is cleared here.
-        if (GameMIDlet.levelSkipRequested) {
-            showStatus(GameMIDlet.texts[16]);
+        if (GameMIDlet.gameOver) {
+            showStatus(GameMIDlet.langStrings[16]);
             deactivateBalls();
             deactivateBullets();
             deactivateEffects();
             setState((byte) 4, gameTime);
             levelEndTime = gameTime;
-            statusText = GameMIDlet.texts[16];
+            statusText = GameMIDlet.langStrings[16];
             return true;
         }
-        if (GameMIDlet.levelAbortRequested) {
-            showStatus(GameMIDlet.texts[16]);
+        if (GameMIDlet.forceBossReload) {
+            showStatus(GameMIDlet.langStrings[16]);
             deactivateBalls();
             deactivateBullets();
             deactivateEffects();
@@ -1000,7 +1005,7 @@ public final class Clock {
                 player.setState((byte) 24, gameTime);
             }
             levelEndTime = gameTime;
-            statusText = GameMIDlet.texts[16];
+            statusText = GameMIDlet.langStrings[16];
             return true;
         }
         return false;
@@ -1012,7 +1017,7 @@ public final class Clock {
         // seen.
         if (!checkForcedLevelEnd()) {
             updateTimedPowerUps();
-            board.update();
+            board.updateCooldown();
             if (board.type == 33) {
                 fireGun();
             }
@@ -1030,7 +1035,7 @@ public final class Clock {
         // caller.
         if (gameTime - messageTime > 1000L) {
             message = null;
-            messageExpired = true;
+            redrawIcon = true;
         }
     }
 
@@ -1045,11 +1050,11 @@ public final class Clock {
                 playerFire();
                 break;
             case 2:
-                if (player.attackReady) {
+                if (player.scored) {
                     launchBalls((byte) 2);
-                    player.lastAttackTime = gameTime;
+                    player.lastMoveTime = gameTime;
                     player.setState((byte) 21, gameTime);
-                    player.attackReady = false;
+                    player.scored = false;
                     return;
                 }
                 return;
@@ -1062,7 +1067,7 @@ public final class Clock {
             default:
                 return;
         }
-        player.lastAttackTime = gameTime;
+        player.lastMoveTime = gameTime;
         player.setState((byte) 21, gameTime);
     }
 
@@ -1086,14 +1091,14 @@ public final class Clock {
             // Two seconds after the last hit, a ball not overlapping the boss ends its blinking
             // and makes it vulnerable again; the check runs per ball, so any ball clear of it is
             // enough.
-            if (gameTime - player.hitTime > 2000L) {
+            if (gameTime - player.deathTime > 2000L) {
                 for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
                     if (sprite.active) {
                         switch (sprite.kind) {
                             case 1:
                                 if (!intersects(player.x, player.y, player.width, player.height, sprite.x, sprite.y,
                                         sprite.width, sprite.height)) {
-                                    player.blinking = false;
+                                    player.stopped = false;
                                     player.vulnerable = true;
                                 }
                                 break;
@@ -1289,7 +1294,7 @@ public final class Clock {
             clearPowerUps();
             board.setType((byte) 31);
             board.sticky = false;
-            board.period = 3000;
+            board.moveStep = 3000;
             deactivateBullets();
             resetBalls();
             powerUpsReset = true;
@@ -1300,46 +1305,46 @@ public final class Clock {
                 // end, so later life pickups add nothing until the flags are cleared.
                 if (!powerUps[0]) {
                     addLives(1);
-                    showMessage(GameMIDlet.texts[2]);
+                    showMessage(GameMIDlet.langStrings[2]);
                 }
                 break;
             case 1:
                 if (!powerUps[1]) {
                     powerUps[2] = false;
                     board.mode = 3;
-                    board.setAnimation((byte) 3, getTime());
-                    showMessage(GameMIDlet.texts[10]);
+                    board.setState((byte) 3, now());
+                    showMessage(GameMIDlet.langStrings[10]);
                 }
                 break;
             case 2:
                 if (!powerUps[2]) {
                     powerUps[1] = false;
                     board.mode = 4;
-                    board.setAnimation((byte) 4, getTime());
-                    showMessage(GameMIDlet.texts[11]);
+                    board.setState((byte) 4, now());
+                    showMessage(GameMIDlet.langStrings[11]);
                 }
                 break;
             case 3:
                 // Types 3 and 12 restart their 15 s timer on every pickup, refilling the bar.
                 startReverseControls();
-                showMessage(GameMIDlet.texts[14]);
+                showMessage(GameMIDlet.langStrings[14]);
                 break;
             case 4:
                 if (!powerUps[4]) {
                     applyToBalls((byte) 4);
-                    showMessage(GameMIDlet.texts[5]);
+                    showMessage(GameMIDlet.langStrings[5]);
                 }
                 break;
             case 5:
                 if (!powerUps[5]) {
                     applyToBalls((byte) 5);
-                    showMessage(GameMIDlet.texts[6]);
+                    showMessage(GameMIDlet.langStrings[6]);
                 }
                 break;
             case 6:
                 if (!powerUps[6]) {
                     applyToBalls((byte) 6);
-                    showMessage(GameMIDlet.texts[12]);
+                    showMessage(GameMIDlet.langStrings[12]);
                 }
                 break;
             case 7:
@@ -1347,29 +1352,29 @@ public final class Clock {
                 // to the first.
                 applyToBalls((byte) 7);
                 if (!powerUps[7]) {
-                    showMessage(GameMIDlet.texts[4]);
+                    showMessage(GameMIDlet.langStrings[4]);
                 }
                 break;
             case 8:
                 if (!powerUps[8]) {
                     if (board.type != 33) {
                         board.mode = 5;
-                        board.setAnimation((byte) 5, getTime());
+                        board.setState((byte) 5, now());
                         board.setType((byte) 33);
                     }
-                    showMessage(GameMIDlet.texts[9]);
+                    showMessage(GameMIDlet.langStrings[9]);
                 }
                 break;
             case 9:
                 if (!powerUps[9]) {
                     board.sticky = true;
-                    showMessage(GameMIDlet.texts[3]);
+                    showMessage(GameMIDlet.langStrings[3]);
                 }
                 break;
             case 10:
                 if (!powerUps[10]) {
                     applyToBalls((byte) 10);
-                    showMessage(GameMIDlet.texts[7] + ": " + GameMIDlet.texts[36]);
+                    showMessage(GameMIDlet.langStrings[7] + ": " + GameMIDlet.langStrings[36]);
                     break;
                 }
                 applyToBalls((byte) 10);
@@ -1385,15 +1390,15 @@ public final class Clock {
                     scoreDirty = true;
                     powerUpsReset = true;
                     GameMIDlet.saveProgress();
-                    showMessage(GameMIDlet.texts[8]);
-                    showStatus(GameMIDlet.texts[16]);
+                    showMessage(GameMIDlet.langStrings[8]);
+                    showStatus(GameMIDlet.langStrings[16]);
                     setState((byte) 13, gameTime);
                 }
                 break;
             case 12:
-                board.period = 1500;
+                board.moveStep = 1500;
                 startBoardBoost();
-                showMessage(GameMIDlet.texts[13]);
+                showMessage(GameMIDlet.langStrings[13]);
                 break;
             default:
                 break;
@@ -1407,8 +1412,8 @@ public final class Clock {
         // The first active ball keeps its place as type 50; every later one is deactivated and
         // subtracted from ballCount.
         int count = 0;
-        Enemy ball;
-        for (Sprite sprite = (Enemy) enemyList.first; (ball = (Enemy) sprite) != null; sprite = ball.next) {
+        Mover ball;
+        for (Sprite sprite = (Mover) enemyList.first; (ball = (Mover) sprite) != null; sprite = ball.next) {
             if (ball.active) {
                 switch (ball.kind) {
                     case 1:
@@ -1430,7 +1435,7 @@ public final class Clock {
         // balls, items and bullets are dropped.
         board.setType((byte) 31);
         board.sticky = false;
-        board.period = 3000;
+        board.moveStep = 3000;
         deactivateBalls();
         deactivateEffects();
         deactivateBullets();
@@ -1442,16 +1447,16 @@ public final class Clock {
         // by mode 1 returns each ball to its earlier speed.
         for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
             if (sprite.active) {
-                Enemy ball = (Enemy) sprite;
+                Mover ball = (Mover) sprite;
                 switch (mode) {
                     case 0:
                         ball.savedSpeed = ball.speed;
                         ball.setSpeed(0);
-                        ball.updateVelocity();
+                        ball.saveStart();
                         break;
                     case 1:
                         ball.setSpeed(ball.savedSpeed);
-                        ball.updateVelocity();
+                        ball.saveStart();
                         break;
                     default:
                         break;
@@ -1466,7 +1471,7 @@ public final class Clock {
                 switch (sprite.kind) {
                     case 1:
                         {
-                            Enemy ball = (Enemy) sprite;
+                            Mover ball = (Mover) sprite;
                             switch (powerUp) {
                                 case 4:
                                     ball.setType((byte) 54);
@@ -1486,7 +1491,7 @@ public final class Clock {
                                     } else {
                                         ball.setSpeed(ball.speed + SPEED_BOOST);
                                     }
-                                    ball.updateVelocity();
+                                    ball.saveStart();
                                     break;
                                 case 7:
                                     {
@@ -1497,14 +1502,14 @@ public final class Clock {
                                         // 300 gives 30. Both new balls copy the parent's speed and
                                         // type.
                                         int y = sprite.y;
-                                        int firstAngle = (ball.angle + GameMIDlet.random(40, 225)) % 360;
+                                        int firstAngle = (ball.heading + GameMIDlet.random(40, 225)) % 360;
                                         spawnBall(x, y, ball.speed, firstAngle, ball.type);
-                                        int secondAngle = (ball.angle + GameMIDlet.random(40, 225)) % 360;
+                                        int secondAngle = (ball.heading + GameMIDlet.random(40, 225)) % 360;
                                         spawnBall(x, y, ball.speed, secondAngle, ball.type);
                                         return;
                                     }
                                 case 10:
-                                    ball.stateTime = gameTime;
+                                    ball.exitTime = gameTime;
                                     ball.setType((byte) 52);
                                     break;
                                 default:
@@ -1520,23 +1525,23 @@ public final class Clock {
     }
 
     private void spawnBall(int x, int y, int speed, int angle, byte type) {
-        Enemy ball;
+        Mover ball;
         // Nothing spawns and ballCount stays the same when the pool has no free ball.
         if ((ball = obtainEnemy()) != null) {
-            ball.init(type, speed, angle, x, y);
+            ball.spawn(type, speed, angle, x, y);
             ballCount++;
         }
     }
 
     // Source 0 drops a weighted random item from a brick, any other source picks one of four items.
     private final void spawnEffect(int x, int y, byte source) {
-        Effect effect;
+        Wheel effect;
         if ((effect = obtainEffect()) != null) {
             byte type;
             switch (source) {
                 case 0:
                     // Brick drops use the weighted tables from initItemTables.
-                    type = (byte) GameMIDlet.weightedRandom(itemWeights, itemTypes);
+                    type = (byte) GameMIDlet.weightedPick(itemWeights, itemTypes);
                     break;
                 default:
                     // The boss's drop is 6, 3 or 12 for results 0, 1 and 2, and 2 for anything
@@ -1569,10 +1574,10 @@ public final class Clock {
     }
 
     private final void updateEffect(Sprite sprite) {
-        Effect effect = (Effect) sprite;
+        Wheel effect = (Wheel) sprite;
         // A falling item is lost when it passes the bottom of the field and applied the moment it
         // touches the board.
-        effect.move();
+        effect.advance();
         if (GameMIDlet.isBelow(sprite, 24, 114)) {
             sprite.active = false;
             return;
@@ -1626,7 +1631,7 @@ public final class Clock {
                 // Points above, left of or below the grid fall outside these bounds and are
                 // skipped.
                 if (column >= 0 && row >= 0 && row < 13 && column < 12) {
-                    Cell cell;
+                    Marker cell;
                     byte cellType;
                     switch (cellType = (cell = cells[row * 12 + column]).type) {
                         case -2:
@@ -1645,10 +1650,10 @@ public final class Clock {
                                             case 54:
                                                 break;
                                             default:
-                                                ((Enemy) sprite).bounce(cell, direction);
+                                                ((Mover) sprite).bounce(cell, direction);
                                                 break;
                                         }
-                                        switch (cell.shape) {
+                                        switch (cell.type) {
                                             case 0:
                                             case 1:
                                             case 2:
@@ -1657,10 +1662,10 @@ public final class Clock {
                                                 // computeDirection and resolveShape agree on the
                                                 // shape, unless the ball is type 53, which damages
                                                 // them from any side.
-                                                if (sprite.type == 53 || Cell.resolveShape(cell.shape, direction,
+                                                if (sprite.type == 53 || Marker.chooseFacing(cell.type, direction,
                                                         sprite.getTop(), sprite.getBottom(), sprite.getLeft(),
                                                         sprite.getRight(), cell.getTop(), cell.getBottom(),
-                                                        cell.getLeft(), cell.getRight()) == cell.shape) {
+                                                        cell.getLeft(), cell.getRight()) == cell.type) {
                                                     cell.hit(sprite.type, direction);
                                                 }
                                                 break;
@@ -1671,7 +1676,7 @@ public final class Clock {
                                         // A cell broken here scores 5 and lowers bricksLeft unless
                                         // it is type 7 or 8; cells with shape 14 are redrawn after
                                         // a hit that does not break them.
-                                        if (cell.hitPoints == 0) {
+                                        if (cell.state == 0) {
                                             cell.startBreak(gameTime);
                                             cell.draw(GameMIDlet.bufferGraphics, gameTime, 6, 24);
                                             GameMIDlet.score += 5L;
@@ -1681,7 +1686,7 @@ public final class Clock {
                                             if (shouldDropItem()) {
                                                 spawnEffect(cell.x, cell.y, (byte) 0);
                                             }
-                                        } else if (cell.shape == 14) {
+                                        } else if (cell.type == 14) {
                                             cell.draw(GameMIDlet.bufferGraphics, gameTime, 6, 24);
                                         }
                                         // Type 8 opens the bonus stage.
@@ -1704,7 +1709,7 @@ public final class Clock {
                                         // Bullets damage any cell shape and are spent on the first
                                         // hit.
                                         cell.hit(sprite.type, direction);
-                                        if (cell.hitPoints == 0) {
+                                        if (cell.state == 0) {
                                             cell.startBreak(gameTime);
                                             cell.draw(GameMIDlet.bufferGraphics, gameTime, 6, 24);
                                             if (cellType != 7 && cellType != 8) {
@@ -1714,7 +1719,7 @@ public final class Clock {
                                             if (shouldDropItem()) {
                                                 spawnEffect(cell.x, cell.y, (byte) 0);
                                             }
-                                        } else if (cell.shape == 14) {
+                                        } else if (cell.type == 14) {
                                             cell.draw(GameMIDlet.bufferGraphics, gameTime, 6, 24);
                                         }
                                         if (cellType == 8) {
@@ -1741,11 +1746,11 @@ public final class Clock {
     }
 
     // Destroys every brick within 20 pixels of the exploding ball.
-    private final void explode(Enemy ball) {
+    private final void explode(Mover ball) {
         // The 40 by 40 box centred on the ball is tested with intersects, whose edges are
         // inclusive; no score is added here.
         for (int index = 0; index < cells.length; index++) {
-            Cell cell;
+            Marker cell;
             switch ((cell = cells[index]).type) {
                 case -2:
                 case -1:
@@ -1756,7 +1761,7 @@ public final class Clock {
                 case 7:
                     if (intersects(cell.getLeft(), cell.getTop(), cell.width, cell.height, ball.x - 20, ball.y - 20,
                             40, 40)) {
-                        cell.destroy();
+                        cell.remember();
                         cell.draw(GameMIDlet.bufferGraphics, gameTime, 6, 24);
                         cell.startBreak(gameTime);
                     }
@@ -1764,7 +1769,7 @@ public final class Clock {
                 default:
                     if (intersects(cell.getLeft(), cell.getTop(), cell.width, cell.height, ball.x - 20, ball.y - 20,
                             40, 40)) {
-                        cell.destroy();
+                        cell.remember();
                         cell.draw(GameMIDlet.bufferGraphics, gameTime, 6, 24);
                         cell.startBreak(gameTime);
                         brickDestroyed();
@@ -1775,7 +1780,7 @@ public final class Clock {
     }
 
     private final void deactivateEffects() {
-        for (Effect effect = (Effect) effectList.first; effect != null; effect = (Effect) effect.next) {
+        for (Wheel effect = (Wheel) effectList.first; effect != null; effect = (Wheel) effect.next) {
             if (effect.active) {
                 effect.active = false;
             }
@@ -1784,7 +1789,7 @@ public final class Clock {
 
     private final void deactivateBalls() {
         // Leaves ballCount at 0 when it matched the active balls.
-        for (Enemy ball = (Enemy) enemyList.first; ball != null; ball = (Enemy) ball.next) {
+        for (Mover ball = (Mover) enemyList.first; ball != null; ball = (Mover) ball.next) {
             if (ball.active) {
                 ball.active = false;
                 ballCount--;
@@ -1801,11 +1806,11 @@ public final class Clock {
     }
 
     private final void updateBall(Sprite sprite) {
-        Enemy ball;
-        (ball = (Enemy) sprite).move();
+        Mover ball;
+        (ball = (Mover) sprite).move();
         // exploded makes each type 52 ball blow up only once, even when later requests arrive.
         if (detonate && ball.type == 52 && !ball.exploded) {
-            ball.setExploded(true, gameTime);
+            ball.setState(true, gameTime);
             explode(ball);
         }
         // Side walls are handled last, after the board, boss and grid tests: a ball outside the
@@ -1814,15 +1819,15 @@ public final class Clock {
             if (GameMIDlet.isAbove(ball, 24)) {
                 // Pushes the ball back below the top edge: half its width plus one pixel under y
                 // 24.
-                ball.bounceOffTop(24 + (ball.width >> 1) + 1);
+                ball.bounceVertical(24 + (ball.width >> 1) + 1);
                 return;
             }
             if (GameMIDlet.isBelow(ball, 24, 114)) {
                 // With the bottom wall enabled the ball bounces; otherwise it is lost, and losing
                 // the last one costs a life, drops every power-up, item and bullet, and starts
                 // state 8.
-                if (GameMIDlet.bottomWallEnabled) {
-                    ball.bounceOffBottom();
+                if (GameMIDlet.pauseRequested) {
+                    ball.reverse();
                     return;
                 }
                 ball.active = false;
@@ -1841,7 +1846,7 @@ public final class Clock {
                     ballOnPaddle = true;
                     lifeLostTime = gameTime;
                     message = null;
-                    statusText = GameMIDlet.texts[17];
+                    statusText = GameMIDlet.langStrings[17];
                 }
                 return;
             }
@@ -1851,7 +1856,7 @@ public final class Clock {
                 // this contact.
                 if (halveNextBounce) {
                     ball.setSpeed(ball.speed >> 1);
-                    ball.updateVelocity();
+                    ball.saveStart();
                     halveNextBounce = false;
                 }
                 // A sticky board catches the ball.
@@ -1884,14 +1889,14 @@ public final class Clock {
                 switch (ball.type) {
                     case 51:
                     case 52:
-                        ball.stateTime = gameTime;
+                        ball.exitTime = gameTime;
                         break;
                     default:
                         break;
                 }
-                board.onHit(gameTime);
+                board.startCooldown(gameTime);
                 int partY = board.getPartCoordinate(hit[0], (byte) 1) + board.y;
-                ball.bounceOffBoard(hit[0], partY);
+                ball.steer(hit[0], partY);
                 return;
             }
             if (GameMIDlet.isBossLevel(GameMIDlet.getLevel()) && ball.speed != 0) {
@@ -1904,8 +1909,8 @@ public final class Clock {
                             // type 2 holds it and sets halveNextBounce.
                             if (player.catches(ball)) {
                                 if (player.type == 0) {
-                                    ball.redirect(player.getThrowAngle(), player.throwSpeed);
-                                    ball.refresh();
+                                    ball.alignAt(player.getHitY(), player.hitHeight);
+                                    ball.turn();
                                 } else {
                                     // The held ball stays still until handlePlayerAttack throws it
                                     // with launchBalls mode 2, which doubles this saved speed.
@@ -1913,7 +1918,7 @@ public final class Clock {
                                     ball.setSpeed(0);
                                     halveNextBounce = true;
                                 }
-                                ball.updateVelocity();
+                                ball.saveStart();
                                 return;
                             }
                             // The ball bounces off the hit part's rectangle, built from the part's
@@ -1937,7 +1942,7 @@ public final class Clock {
                                         bossActive = false;
                                         addScoreBonus();
                                         levelEndTime = gameTime;
-                                        statusText = GameMIDlet.texts[16];
+                                        statusText = GameMIDlet.langStrings[16];
                                         setState((byte) 4, gameTime);
                                     }
                                 }
@@ -1961,7 +1966,7 @@ public final class Clock {
                                         bossActive = false;
                                         addScoreBonus();
                                         levelEndTime = gameTime;
-                                        statusText = GameMIDlet.texts[16];
+                                        statusText = GameMIDlet.langStrings[16];
                                         setState((byte) 4, gameTime);
                                     }
                                 }
@@ -1984,7 +1989,7 @@ public final class Clock {
                             bossActive = false;
                             addScoreBonus();
                             levelEndTime = gameTime;
-                            statusText = GameMIDlet.texts[16];
+                            statusText = GameMIDlet.langStrings[16];
                             setState((byte) 4, gameTime);
                         }
                     }
@@ -1996,7 +2001,7 @@ public final class Clock {
         }
         // Places the ball back inside the wall it crossed: with width 4 that is x 9 on the left or
         // x 123 on the right, 126 being the field's right edge.
-        ball.bounceOffSide(GameMIDlet.isLeftOf(ball, 6) ? 6 + (ball.width >> 1) + 1 : 126 - (ball.width >> 1) - 1);
+        ball.bounceHorizontal(GameMIDlet.isLeftOf(ball, 6) ? 6 + (ball.width >> 1) + 1 : 126 - (ball.width >> 1) - 1);
     }
 
     // Bonus for clearing a level, growing with every block of eight levels.
@@ -2026,11 +2031,11 @@ public final class Clock {
         bulletList.release(bullet);
     }
 
-    private Enemy obtainEnemy() {
-        return (Enemy) enemyList.obtain();
+    private Mover obtainEnemy() {
+        return (Mover) enemyList.obtain();
     }
 
-    public final boolean hasPowerUp(byte type) {
+    public final boolean hasOption(byte type) {
         // Types outside 0 to 12 report false instead of throwing.
         if (type >= 0 && type < powerUps.length) {
             return powerUps[type];
@@ -2038,15 +2043,15 @@ public final class Clock {
         return false;
     }
 
-    private void recycleEnemy(Enemy ball) {
+    private void recycleEnemy(Mover ball) {
         enemyList.release(ball);
     }
 
-    private Effect obtainEffect() {
-        return (Effect) effectList.obtain();
+    private Wheel obtainEffect() {
+        return (Wheel) effectList.obtain();
     }
 
-    private void recycleEffect(Effect effect) {
+    private void recycleEffect(Wheel effect) {
         effectList.release(effect);
     }
 
@@ -2126,7 +2131,7 @@ public final class Clock {
                     // When the entry animation reports -1 play begins; a resting type 50 ball at
                     // angle 90 with speed 0 is spawned on the board top only if no ball is active,
                     // so balls kept from the bonus stage are reused.
-                    if (board.drawAppear(graphics, stateElapsed, 0, 0) == -1) {
+                    if (board.drawFrameA(graphics, stateElapsed, 0, 0) == -1) {
                         setState((byte) 2, gameTime);
                         boolean noActiveBall = true;
                         for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
@@ -2139,7 +2144,7 @@ public final class Clock {
                             // gives it BASE_BALL_SPEED.
                             spawnBall(board.x, board.getTop() - 1, 0, 90, (byte) 50);
                         }
-                        board.setAnimation((byte) 0, gameTime);
+                        board.setState((byte) 0, gameTime);
                         return;
                     }
                     return;
@@ -2168,7 +2173,7 @@ public final class Clock {
                     }
                     // When the transition reports -1, levels below 40 schedule the next load and
                     // the caller continues from state 6.
-                    switch (GameMIDlet.transition.draw(graphics, 16, stateElapsed, board.x, board.y, (byte) 0, false)) {
+                    switch (GameMIDlet.paddleSprite.drawItem(graphics, 16, stateElapsed, board.x, board.y, (byte) 0, false)) {
                         case -1:
                             if (GameMIDlet.getLevel() < 40) {
                                 needsLevelLoad = true;
@@ -2180,8 +2185,8 @@ public final class Clock {
                                     case 35:
                                         // bonusUnlocked is global, so each of these levels arms
                                         // the bonus stage only the first time it is cleared.
-                                        if (!GameMIDlet.bonusUnlocked) {
-                                            GameMIDlet.bonusUnlocked = true;
+                                        if (!GameMIDlet.hasHighScore) {
+                                            GameMIDlet.hasHighScore = true;
                                             bonusStage = true;
                                         }
                                         break;
@@ -2209,7 +2214,7 @@ public final class Clock {
                 {
                     long stateElapsed = gameTime - stateTime;
                     drawBackground(graphics);
-                    if (board.drawDisappear(graphics, stateElapsed, 0, 0) == -1) {
+                    if (board.drawFrameB(graphics, stateElapsed, 0, 0) == -1) {
                         // Once the board has vanished the session continues with state 10 while
                         // lives remain and the game-over state 11 otherwise; the board returns to
                         // its start position either way.
@@ -2237,7 +2242,7 @@ public final class Clock {
                 {
                     // The game-over text is refreshed on every paint; after 3 s action 1 is
                     // posted, again on each later paint.
-                    showStatus(GameMIDlet.texts[15]);
+                    showStatus(GameMIDlet.langStrings[15]);
                     long stateElapsed;
                     if ((stateElapsed = gameTime - stateTime) > 3000L) {
                         actionPending = true;
@@ -2249,7 +2254,7 @@ public final class Clock {
             case 13:
                 for (int index = 0; index < cells.length; index++) {
                     graphics.setClip(6, 24, 120, 114);
-                    if (cells[index].animating) {
+                    if (cells[index].waiting) {
                         cells[index].drawAnimation(graphics, gameTime, 0, 0);
                     }
                 }
@@ -2268,14 +2273,14 @@ public final class Clock {
             case 15:
                 {
                     if (GameMIDlet.isBossLevel(GameMIDlet.getLevel())) {
-                        GameMIDlet.font.drawStringInRect(graphics,
-                                GameMIDlet.texts[38] + " " + (GameMIDlet.bossIndex + 1), 0, 0, 132, 176, 3);
+                        GameMIDlet.standardFont.drawText(graphics,
+                                GameMIDlet.langStrings[38] + " " + (GameMIDlet.bossIndex + 1), 0, 0, 132, 176, 3);
                         return;
                     }
                     // Shows the level number across all difficulties: difficulty 2 at level index
                     // 0 shows 41; boss levels show GameMIDlet.bossIndex + 1 instead.
-                    GameMIDlet.font.drawStringInRect(graphics,
-                            GameMIDlet.texts[35] + " " + ((GameMIDlet.difficulty - 1) * 40 + GameMIDlet.getLevel() + 1),
+                    GameMIDlet.standardFont.drawText(graphics,
+                            GameMIDlet.langStrings[35] + " " + ((GameMIDlet.difficulty - 1) * 40 + GameMIDlet.getLevel() + 1),
                             0, 0, 132, 176, 3);
                     return;
                 }
@@ -2299,7 +2304,7 @@ public final class Clock {
         // The full-screen backdrop is drawn only after initMenu or invalidateMenu, not on every
         // selection change.
         if (menuBackgroundDirty) {
-            Backdrop.draw(graphics, 0, 0, 132, 176);
+            Screen2.drawCheckerboard(graphics, 0, 0, 132, 176);
             menuBackgroundDirty = false;
         }
         graphics.setColor(-16777216);
@@ -2320,7 +2325,7 @@ public final class Clock {
         graphics.drawLine(menuX + 3, menuY + 3 + menuTitleHeight, menuX + 3 + (menuWidth - 6), menuY + 3 + menuTitleHeight);
         graphics.drawLine(menuX + 3, menuY + 3 + menuTitleHeight + menuHeight - 6 - (menuTitleHeight << 1),
                 menuX + 3 + (menuWidth - 6), menuY + 3 + menuTitleHeight + menuHeight - 6 - (menuTitleHeight << 1));
-        GameMIDlet.font.drawStringInRect(graphics, GameMIDlet.texts[40], menuX + 3, menuY + 1, menuWidth - 6,
+        GameMIDlet.standardFont.drawText(graphics, GameMIDlet.langStrings[40], menuX + 3, menuY + 1, menuWidth - 6,
                 menuTitleHeight + 3, 3);
         int itemY = menuItemsY;
         // menuItemCount is set to 3 in initMenu, so the three-item layout with the music label is
@@ -2331,26 +2336,26 @@ public final class Clock {
                     switch (item) {
                         case 0:
                             {
-                                int textWidth = GameMIDlet.font.stringWidth(GameMIDlet.texts[0].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[0].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.font.drawString(graphics, GameMIDlet.texts[0], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[0], textX, itemY, 20);
                                 break;
                             }
                         case 1:
                             {
-                                int textWidth = GameMIDlet.font.stringWidth(GameMIDlet.texts[1].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[1].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.font.drawString(graphics, GameMIDlet.texts[1], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[1], textX, itemY, 20);
                                 break;
                             }
                         default:
@@ -2364,14 +2369,14 @@ public final class Clock {
                     switch (item) {
                         case 0:
                             {
-                                int textWidth = GameMIDlet.font.stringWidth(GameMIDlet.texts[0].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[0].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.font.drawString(graphics, GameMIDlet.texts[0], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[0], textX, itemY, 20);
                                 break;
                             }
                         case 1:
@@ -2380,34 +2385,34 @@ public final class Clock {
                                 int textIndex;
                                 // The label reads texts[29] followed by texts[30] or texts[31]
                                 // according to the current music setting.
-                                if (MusicController.getInstance().enabled) {
-                                    buffer = new StringBuffer().append(GameMIDlet.texts[29]).append(" ");
+                                if (SoundManager.getInstance().enabled) {
+                                    buffer = new StringBuffer().append(GameMIDlet.langStrings[29]).append(" ");
                                     textIndex = 30;
                                 } else {
-                                    buffer = new StringBuffer().append(GameMIDlet.texts[29]).append(" ");
+                                    buffer = new StringBuffer().append(GameMIDlet.langStrings[29]).append(" ");
                                     textIndex = 31;
                                 }
-                                String label = buffer.append(GameMIDlet.texts[textIndex]).toString();
-                                int textWidth = GameMIDlet.font.stringWidth(label.toCharArray());
+                                String label = buffer.append(GameMIDlet.langStrings[textIndex]).toString();
+                                int textWidth = GameMIDlet.standardFont.stringWidth(label.toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.font.drawString(graphics, label, textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, label, textX, itemY, 20);
                                 break;
                             }
                         case 2:
                             {
-                                int textWidth = GameMIDlet.font.stringWidth(GameMIDlet.texts[1].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[1].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.font.drawString(graphics, GameMIDlet.texts[1], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[1], textX, itemY, 20);
                                 break;
                             }
                         default:
@@ -2421,10 +2426,10 @@ public final class Clock {
         }
         // Both icons sit 4 pixels above the box's bottom edge, the second aligned to its right
         // side.
-        int keyY = menuY + menuHeight - 4 - GameMIDlet.softKeyIcons.getIconSize(0);
-        GameMIDlet.softKeyIcons.drawIcon(graphics, (byte) 0, menuX + 6, keyY, 132, 176, 20);
-        GameMIDlet.softKeyIcons.drawIcon(graphics, (byte) 1,
-                menuX + menuWidth - 3 - GameMIDlet.softKeyIcons.getIconSize(1), keyY, 132, 176, 20);
+        int keyY = menuY + menuHeight - 4 - GameMIDlet.tickSprite.getHeight(0);
+        GameMIDlet.tickSprite.drawFrame(graphics, (byte) 0, menuX + 6, keyY, 132, 176, 20);
+        GameMIDlet.tickSprite.drawFrame(graphics, (byte) 1,
+                menuX + menuWidth - 3 - GameMIDlet.tickSprite.getWidth(1), keyY, 132, 176, 20);
     }
 
     private void drawPlay(Graphics graphics) {
@@ -2436,7 +2441,7 @@ public final class Clock {
             if (GameMIDlet.isBossLevel(GameMIDlet.getLevel())) {
                 bossActive = true;
                 // The boss blinks for two seconds after being hit.
-                if (player.blinking && gameTime - player.hitTime < 2000L) {
+                if (player.stopped && gameTime - player.deathTime < 2000L) {
                     // While blinking, the boss is drawn only when gameTime / 50 % 4 is 0, visible
                     // for one 50 ms slot out of every four.
                     switch ((int) (gameTime / 50L) % 4) {
@@ -2452,7 +2457,7 @@ public final class Clock {
             }
             // Breaking cells are drawn last, over the board, balls and boss.
             for (int index = 0; index < cells.length; index++) {
-                if (cells[index].animating) {
+                if (cells[index].waiting) {
                     cells[index].drawAnimation(graphics, gameTime, 0, 0);
                 }
             }
@@ -2641,7 +2646,7 @@ public final class Clock {
             // returningFromBonus set, the reveal afterwards resumes play directly.
             for (int index = 0; index < cells.length; index++) {
                 if (cells[index].type != -2 && cells[index].type != -1) {
-                    cells[index].destroy();
+                    cells[index].remember();
                 }
             }
             needsLevelLoad = true;

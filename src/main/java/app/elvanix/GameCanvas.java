@@ -3,6 +3,8 @@ package app.elvanix;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import app.view.DeviceInfo;
+import app.view.SoundManager;
 import z.playw.hyperblocks.GameMIDlet;
 
 /**
@@ -57,11 +59,11 @@ public final class GameCanvas extends Canvas {
      * State 16 is the pause state; the guard keeps an already paused game from re-entering it.
      */
     public final void pauseGame() {
-        if (midlet.game.state == 16)
+        if (midlet.introScreen.state == 16)
             return;
-        midlet.game.prepare();
-        midlet.game.setState((byte) 16, Clock.now());
-        midlet.game.finish();
+        midlet.introScreen.saveState();
+        midlet.introScreen.setState((byte) 16, Clock.getTime());
+        midlet.introScreen.invalidateMenu();
     }
 
     /**
@@ -69,7 +71,7 @@ public final class GameCanvas extends Canvas {
      * nothing.
      */
     public final void hideNotify() {
-        if (midlet.game != null && midlet.appState == 1 && screenState == 2)
+        if (midlet.introScreen != null && midlet.gameState == 1 && screenState == 2)
             pauseGame();
     }
 
@@ -88,7 +90,7 @@ public final class GameCanvas extends Canvas {
         }
 
         getGameAction(key);
-        GameMIDlet.onKey(key);
+        GameMIDlet.handleKey(key);
 
         if (key == 49) {
             pressKey((byte) 7);
@@ -144,7 +146,7 @@ public final class GameCanvas extends Canvas {
         if (key == KEY_NUM4 || gameAction == LEFT) {
             switch (screenState) {
                 case 2:
-                    midlet.game.confirmAction();
+                    midlet.introScreen.restartBoardAnimation();
                     break;
             }
             releaseKey((byte) 0);
@@ -153,7 +155,7 @@ public final class GameCanvas extends Canvas {
         if (key == KEY_NUM6 || gameAction == RIGHT) {
             switch (screenState) {
                 case 2:
-                    midlet.game.confirmAction();
+                    midlet.introScreen.restartBoardAnimation();
                     break;
             }
             releaseKey((byte) 1);
@@ -191,13 +193,13 @@ public final class GameCanvas extends Canvas {
     private void confirm() {
         switch (screenState) {
             case 1:
-                midlet.menu.select();
+                midlet.mainMenu.moveUp();
                 releaseKey((byte) 2);
                 break;
             case 2:
-                switch (midlet.game.state) {
+                switch (midlet.introScreen.state) {
                     case 16:
-                        midlet.game.menuUp();
+                        midlet.introScreen.menuUp();
                         releaseKey((byte) 2);
                         break;
                 }
@@ -207,13 +209,13 @@ public final class GameCanvas extends Canvas {
     private void cancel() {
         switch (screenState) {
             case 1:
-                midlet.menu.moveRight();
+                midlet.mainMenu.moveDown();
                 releaseKey((byte) 3);
                 break;
             case 2:
-                switch (midlet.game.state) {
+                switch (midlet.introScreen.state) {
                     case 16:
-                        midlet.game.menuDown();
+                        midlet.introScreen.menuDown();
                         releaseKey((byte) 3);
                         break;
                 }
@@ -223,25 +225,25 @@ public final class GameCanvas extends Canvas {
     private void moveLeft() {
         switch (screenState) {
             case 1:
-                midlet.menu.moveUp();
+                midlet.mainMenu.selectPrevious();
                 releaseKey((byte) 0);
                 break;
             // In the game the slot is not released, so the move repeats every step while held.
             case 2:
-                if (midlet.game.isPausing())
-                    midlet.game.moveLeft();
+                if (midlet.introScreen.isActiveState())
+                    midlet.introScreen.moveLeft();
         }
     }
 
     private void moveRight() {
         switch (screenState) {
             case 1:
-                midlet.menu.moveDown();
+                midlet.mainMenu.selectNext();
                 releaseKey((byte) 1);
                 break;
             case 2:
-                if (midlet.game.isPausing())
-                    midlet.game.moveRight();
+                if (midlet.introScreen.isActiveState())
+                    midlet.introScreen.moveRight();
         }
     }
 
@@ -254,35 +256,35 @@ public final class GameCanvas extends Canvas {
                 active = false;
                 return;
             case 1:
-                midlet.menu.activate();
+                midlet.mainMenu.onFire();
                 releaseKey((byte) 4);
                 releaseKey((byte) 5);
                 return;
             // Fire and slot 5 share this action. Slots 4, 5 and 6 are all released afterwards, so
             // one press acts once.
             case 2:
-                switch (midlet.game.state) {
+                switch (midlet.introScreen.state) {
                     case 0:
                         // A pending save starts at state 2 on level 1 and clears the flag so it is
                         // used once. Otherwise play starts at state 1.
-                        if (midlet.game.pendingSave) {
-                            midlet.game.setState((byte) 2, Clock.now());
-                            midlet.game.setLevel((byte) 1);
-                            midlet.game.pendingSave = false;
+                        if (midlet.introScreen.bonusStage) {
+                            midlet.introScreen.setState((byte) 2, Clock.getTime());
+                            midlet.introScreen.freezeBalls((byte) 1);
+                            midlet.introScreen.bonusStage = false;
                         } else
-                            midlet.game.setState((byte) 1, Clock.now());
+                            midlet.introScreen.setState((byte) 1, Clock.getTime());
                         break;
                     case 16:
-                        midlet.game.toggle();
+                        midlet.introScreen.selectMenuItem();
                         break;
                     default:
-                        if (midlet.game.isPausing()) {
+                        if (midlet.introScreen.isActiveState()) {
                             // Holding item 10 only raises fireRequested. The break skips useItem.
-                            if (midlet.game.hasItem((byte) 10)) {
-                                midlet.game.fireRequested = true;
+                            if (midlet.introScreen.hasPowerUp((byte) 10)) {
+                                midlet.introScreen.detonate = true;
                                 break;
                             }
-                            midlet.game.useItem((byte) 1);
+                            midlet.introScreen.launchBalls((byte) 1);
                         }
                         break;
                 }
@@ -296,12 +298,12 @@ public final class GameCanvas extends Canvas {
     private void menuAction() {
         switch (screenState) {
             case 1:
-                midlet.menu.menuAction();
+                midlet.mainMenu.onBack();
                 break;
             case 2:
-                switch (midlet.game.state) {
+                switch (midlet.introScreen.state) {
                     case 16:
-                        midlet.game.menuAction();
+                        midlet.introScreen.resume();
                         break;
                     default:
                         pauseGame();
@@ -321,8 +323,8 @@ public final class GameCanvas extends Canvas {
             case 2:
                 // Without cheatActive the slot is left set. It clears only on keyRelease or
                 // clearKeys.
-                if (GameMIDlet.cheatActive) {
-                    GameMIDlet.soundOn = !GameMIDlet.soundOn;
+                if (GameMIDlet.soundMuted) {
+                    GameMIDlet.pauseRequested = !GameMIDlet.pauseRequested;
                     releaseKey((byte) 7);
                 }
                 break;
@@ -334,8 +336,8 @@ public final class GameCanvas extends Canvas {
     private void requestRestart() {
         switch (screenState) {
             case 2:
-                if (GameMIDlet.cheatActive) {
-                    GameMIDlet.restartRequested = true;
+                if (GameMIDlet.soundMuted) {
+                    GameMIDlet.gameOver = true;
                     releaseKey((byte) 8);
                 }
                 break;
@@ -347,8 +349,8 @@ public final class GameCanvas extends Canvas {
     private void requestFastForward() {
         switch (screenState) {
             case 2:
-                if (GameMIDlet.cheatActive) {
-                    GameMIDlet.fastForward = true;
+                if (GameMIDlet.soundMuted) {
+                    GameMIDlet.forceBossReload = true;
                     releaseKey((byte) 9);
                 }
                 break;
@@ -365,8 +367,8 @@ public final class GameCanvas extends Canvas {
         // Left and right held together only trigger confirmAction, and only while isPausing. The
         // early return skips every other key that step.
         if (keyStates[0] && keyStates[1]) {
-            if (midlet.game.isPausing())
-                midlet.game.confirmAction();
+            if (midlet.introScreen.isActiveState())
+                midlet.introScreen.restartBoardAnimation();
             return;
         }
         // Right wins over left and up wins over down when both are set.
@@ -444,14 +446,14 @@ public final class GameCanvas extends Canvas {
         int y1 = y + 1;
         int x2 = x1 + (w - 2);
         int y2 = y1 + (h - 2);
-        g.setColor(GameMIDlet.makeColor(hue, 100, 65));
+        g.setColor(GameMIDlet.hsvToRgb(hue, 100, 65));
         g.fillRect(x, y, w, h);
-        g.setColor(GameMIDlet.makeColor(hue, 100, 100));
+        g.setColor(GameMIDlet.hsvToRgb(hue, 100, 100));
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
-        g.setColor(GameMIDlet.makeColor(hue, 47, 100));
+        g.setColor(GameMIDlet.hsvToRgb(hue, 47, 100));
         g.drawLine(x1, y1, x1, y2);
         g.drawLine(x1, y1, x2, y1);
-        g.setColor(GameMIDlet.makeColor(hue, 100, 82));
+        g.setColor(GameMIDlet.hsvToRgb(hue, 100, 82));
         g.drawLine(x2, y1, x2, y2);
         g.drawLine(x1, y2, x2, y2);
     }
@@ -460,27 +462,27 @@ public final class GameCanvas extends Canvas {
         g.setColor(0xFF000000);
         g.setClip(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
         g.fillRect(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
-        GameMIDlet.font.drawTextBox(g, GameMIDlet.images[34], 0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y, 3);
+        GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y, 3);
         g.setColor(0xFFFFFFFF);
         g.drawRect(5, 160, 122, 8);
         int hue = 0;
         // Buttons are 11 px wide at a 10 px step, so neighbours overlap by 1 px, and hue advances
         // 30 per button. Twelve buttons end at x 126, inside the outline spanning 5 to 127.
-        for (int i = 0, x = 6, count = GameMIDlet.computeCount(0, 12, midlet.loadProgress, midlet.loadTotal); i < count; i++, hue += 30, x += 10) {
-            g.setColor(GameMIDlet.makeColor(hue, 100, 100));
+        for (int i = 0, x = 6, count = GameMIDlet.interpolate(0, 12, midlet.frameCount, midlet.frameLimit); i < count; i++, hue += 30, x += 10) {
+            g.setColor(GameMIDlet.hsvToRgb(hue, 100, 100));
             drawButton(g, hue, x, 161, 11, 7);
         }
     }
 
     private final void drawSplash(Graphics g) {
-        midlet.menu.paint(g);
-        if (System.currentTimeMillis() - cheatUnlockTime < 2000 && GameMIDlet.cheatActive)
-            GameMIDlet.font.drawText(g, GameMIDlet.images[39], 3, 3, 0x14);
+        midlet.mainMenu.paint(g);
+        if (System.currentTimeMillis() - cheatUnlockTime < 2000 && GameMIDlet.soundMuted)
+            GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.langStrings[39], 3, 3, 0x14);
     }
 
     private static void drawBackdrop(Graphics g) {
         g.setClip(6, 24, 120, 115);
-        g.drawImage(GameMIDlet.backdropImage, 6, 24, 0x14);
+        g.drawImage(GameMIDlet.backgroundImage, 6, 24, 0x14);
     }
 
     /**
@@ -488,14 +490,14 @@ public final class GameCanvas extends Canvas {
      * part is drawn, so a part redraws only when flagged.
      */
     private final void drawGame(Graphics g) {
-        switch (midlet.game.state) {
+        switch (midlet.introScreen.state) {
             case 16:
-                midlet.game.paint(g);
+                midlet.introScreen.paint(g);
                 return;
             default:
                 drawBackdrop(g);
-                midlet.game.paint(g);
-                if (midlet.game.headerDirty) {
+                midlet.introScreen.paint(g);
+                if (midlet.introScreen.hudDirty) {
                     g.setClip(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
                     g.setColor(0xCC022A);
                     g.fillRect(0, 0, SCREEN_SIZE_X, 24);
@@ -505,57 +507,57 @@ public final class GameCanvas extends Canvas {
                     if (!titleInitialized) {
                         // Computed once per reset so the title ends 3 px left of the right label
                         // at x 107. For example, a 40 px title gives titleX 64.
-                        titleX = 107 - GameMIDlet.titleImage.getWidth() - 3;
+                        titleX = 107 - GameMIDlet.lifeIcon.getWidth() - 3;
                         titleInitialized = true;
                     }
-                    g.drawImage(GameMIDlet.headerImage, 0, 0, 0x14);
+                    g.drawImage(GameMIDlet.bannerTopImage, 0, 0, 0x14);
                     // Subtraction binds tighter than shift, so this is (21 - height) >> 1,
                     // centring within the 21 px header. A 9 px image gives y 6.
-                    g.drawImage(GameMIDlet.titleImage, titleX, 21 - GameMIDlet.titleImage.getHeight() >> 1, 0x14);
-                    midlet.game.headerDirty = false;
+                    g.drawImage(GameMIDlet.lifeIcon, titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, 0x14);
+                    midlet.introScreen.hudDirty = false;
                 }
-                if (midlet.game.livesDirty) {
+                if (midlet.introScreen.powerUpsReset) {
                     drawTopStripe(g);
-                    midlet.game.livesDirty = false;
+                    midlet.introScreen.powerUpsReset = false;
                 }
-                if (midlet.game.scoreDirty) {
+                if (midlet.introScreen.livesDirty) {
                     g.setClip(0, 0, SCREEN_SIZE_X, 24);
                     drawTopBar(g);
-                    midlet.game.scoreDirty = false;
+                    midlet.introScreen.livesDirty = false;
                 }
-                if (midlet.game.timerDirty) {
+                if (midlet.introScreen.scoreDirty) {
                     g.setClip(0, 0, SCREEN_SIZE_X, 24);
                     drawLeftPanel(g);
-                    midlet.game.timerDirty = false;
+                    midlet.introScreen.scoreDirty = false;
                 }
-                if (midlet.game.iconDirty) {
+                if (midlet.introScreen.frameDirty) {
                     drawFrame(g);
                     drawBottomBar(g);
-                    midlet.game.iconDirty = false;
+                    midlet.introScreen.frameDirty = false;
                 }
-                if (midlet.game.messageText != null) {
+                if (midlet.introScreen.statusText != null) {
                     drawBottomBar(g);
-                    drawBody(g, midlet.game.messageText);
-                    if (midlet.game.messageId == GameMIDlet.images[8]) {
-                        drawFooter(g, midlet.game.messageId);
+                    drawBody(g, midlet.introScreen.statusText);
+                    if (midlet.introScreen.message == GameMIDlet.langStrings[8]) {
+                        drawFooter(g, midlet.introScreen.message);
                     }
                 } else {
                     drawBottomBar(g);
-                    if (midlet.game.messageId != null) {
-                        drawFooter(g, midlet.game.messageId);
+                    if (midlet.introScreen.message != null) {
+                        drawFooter(g, midlet.introScreen.message);
                     }
                 }
-                if (midlet.game.borderDirty) {
+                if (midlet.introScreen.messageExpired) {
                     drawBottomBar(g);
-                    midlet.game.borderDirty = false;
+                    midlet.introScreen.messageExpired = false;
                 }
-                if (midlet.game.countDirty) {
+                if (midlet.introScreen.bossActive) {
                     drawLives(g);
                 }
-                if (midlet.game.progress != 0) {
-                    drawMessageBar(g, midlet.game.progress);
+                if (midlet.introScreen.powerUpBarWidth != 0) {
+                    drawMessageBar(g, midlet.introScreen.powerUpBarWidth);
                 }
-                Clock.draw(g);
+                Clock.drawScrollIndicator(g);
                 return;
         }
     }
@@ -585,42 +587,42 @@ public final class GameCanvas extends Canvas {
 
     private static void drawFooter(Graphics g, String text) {
         g.setClip(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
-        GameMIDlet.font.drawText(g, text, 66, 157, 0x3);
+        GameMIDlet.standardFont.drawTextAt(g, text, 66, 157, 0x3);
     }
 
     private static void drawBody(Graphics g, String text) {
         // The clip keeps wrapped text inside the play area between header and footer.
         g.setClip(0, 24, 126, 138);
-        GameMIDlet.font.drawTextBox(g, text, 8, 26, 110, 104, 0x3);
+        GameMIDlet.standardFont.drawText(g, text, 8, 26, 110, 104, 0x3);
     }
 
     private final void drawLeftPanel(Graphics g) {
-        g.setClip(3, 21 - GameMIDlet.leftBar.height >> 1, 56, GameMIDlet.leftBar.height);
+        g.setClip(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
         g.setColor(0xFF093A);
-        g.fillRect(3, 21 - GameMIDlet.leftBar.height >> 1, 56, GameMIDlet.leftBar.height);
-        GameMIDlet.leftBar.drawText(g, Clock.leftLabel(), 3, 21 - GameMIDlet.leftBar.height >> 1, 20);
+        g.fillRect(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
+        GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(), 3, 21 - GameMIDlet.gameFont.charWidth >> 1, 20);
     }
 
     private final void drawTopBar(Graphics g) {
-        g.drawImage(GameMIDlet.headerImage, 0, 0, 20);
+        g.drawImage(GameMIDlet.bannerTopImage, 0, 0, 20);
         drawLeftPanel(g);
-        g.setClip(titleX, 21 - GameMIDlet.titleImage.getHeight() >> 1, GameMIDlet.titleImage.getWidth(), GameMIDlet.titleImage.getHeight());
-        g.drawImage(GameMIDlet.titleImage, titleX, 21 - GameMIDlet.titleImage.getHeight() >> 1, 20);
-        g.setClip(107, 21 - GameMIDlet.rightBar.height >> 1, 22, GameMIDlet.rightBar.height);
-        GameMIDlet.rightBar.drawText(g, Clock.rightLabel(), 107, 21 - GameMIDlet.rightBar.height >> 1, 20);
+        g.setClip(titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, GameMIDlet.lifeIcon.getWidth(), GameMIDlet.lifeIcon.getHeight());
+        g.drawImage(GameMIDlet.lifeIcon, titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
+        g.setClip(107, 21 - GameMIDlet.numericFont.charWidth >> 1, 22, GameMIDlet.numericFont.charWidth);
+        GameMIDlet.numericFont.drawTextAt(g, Clock.formatLives(), 107, 21 - GameMIDlet.numericFont.charWidth >> 1, 20);
     }
 
     private static void drawBottomBar(Graphics g) {
         g.setColor(0x0C479D);
         g.setClip(0, 138, 132, 38);
         g.fillRect(0, 138, 132, 38);
-        g.drawImage(GameMIDlet.footerImage, 0, 142, 20);
+        g.drawImage(GameMIDlet.bannerDownImage, 0, 142, 20);
     }
 
     private final void drawLives(Graphics g) {
         g.setClip(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
         // The icon sits just left of the counter strip, centred on y 157.
-        g.drawImage(GameMIDlet.livesIcon, 116 - MovingBlock.lengths[GameMIDlet.level] * 8 - GameMIDlet.livesIcon.getWidth(), 157 - (GameMIDlet.livesIcon.getHeight() >> 1), 20);
+        g.drawImage(GameMIDlet.bossIcon, 116 - MovingBlock.startLives[GameMIDlet.bossIndex] * 8 - GameMIDlet.bossIcon.getWidth(), 157 - (GameMIDlet.bossIcon.getHeight() >> 1), 20);
         drawCounter(g);
     }
 
@@ -628,7 +630,7 @@ public final class GameCanvas extends Canvas {
      * Slots are 8 px each and right-aligned so the strip ends at x 121. For len 3 it starts at 97.
      */
     private final void drawCounter(Graphics g) {
-        byte len = MovingBlock.lengths[GameMIDlet.level];
+        byte len = MovingBlock.startLives[GameMIDlet.bossIndex];
         int x1 = 122 - len * 8;
         int x2 = 124 - len * 8;
         int x3 = 126 - len * 8;
@@ -646,7 +648,7 @@ public final class GameCanvas extends Canvas {
         }
 
         // Filled slots are 7 px wide starting 1 px into the slot. The last slot uses 6 px.
-        for (int i = 0; i < midlet.game.inventory.count; i++) {
+        for (int i = 0; i < midlet.introScreen.player.lives; i++) {
             g.setColor(0xFF0000);
             if (i + 1 == len) {
                 g.fillRect(121 + i * 8 + 1 - len * 8, 154, 6, 6);
@@ -692,15 +694,15 @@ public final class GameCanvas extends Canvas {
      */
     private static void drawTopStripe(Graphics g) {
         g.setClip(0, 18, 132, 3);
-        int cycle = GameMIDlet.tick() / GameMIDlet.colorStep;
-        g.setColor(GameMIDlet.colorTable[cycle][1]);
+        int cycle = GameMIDlet.getProgress() / GameMIDlet.cycleSize;
+        g.setColor(GameMIDlet.colorPalettes[cycle][1]);
         g.fillRect(0, 0, 132, 24);
     }
 
     private final void drawMessageBar(Graphics g, int w) {
         g.setClip(0, 18, 132, 3);
-        int cycle = GameMIDlet.tick() / GameMIDlet.colorStep;
-        g.setColor(GameMIDlet.colorTable[cycle][1]);
+        int cycle = GameMIDlet.getProgress() / GameMIDlet.cycleSize;
+        g.setColor(GameMIDlet.colorPalettes[cycle][1]);
         g.fillRect(0, 0, 132, 24);
         // Widths above 2 draw a black bar w px wide with a green line from x 1 to w - 2. Smaller
         // widths repaint the whole header instead.
@@ -744,25 +746,25 @@ public final class GameCanvas extends Canvas {
             case 1:
                 // Once the menu reports active, the loop stops. Phase 0 sets appState 1 and phase
                 // 1 sets appState -1.
-                if (midlet.menu.active) {
+                if (midlet.mainMenu.finished) {
                     active = false;
-                    switch (midlet.menu.phase) {
+                    switch (midlet.mainMenu.nextState) {
                         case 0:
-                            midlet.appState = 1;
+                            midlet.gameState = 1;
                             break;
                         case 1:
-                            midlet.appState = -1;
+                            midlet.gameState = -1;
                             break;
                     }
                     return;
                 } else {
                     // Check the cheat code key sequence on the menu screen
-                    if (midlet.menu.menuState == 2 && (keyStates[9] || keyStates[7] || keyStates[10] || keyStates[8])) {
+                    if (midlet.mainMenu.screenState == 2 && (keyStates[9] || keyStates[7] || keyStates[10] || keyStates[8])) {
                         checkCheat();
                     }
                     System.currentTimeMillis();
                     processKeys();
-                    midlet.menu.update(sleepTime);
+                    midlet.mainMenu.tick(sleepTime);
                     // The menu screen clears all keys every step, so a press is seen by at most
                     // one step there.
                     clearKeys();
@@ -771,78 +773,78 @@ public final class GameCanvas extends Canvas {
             case 2:
                 // Every request branch ends with screenState -1 and active false. This stops the
                 // run loop and leaves paint drawing black until the next screen takes over.
-                if (midlet.game.requestPending) {
-                    switch (midlet.game.requestType) {
+                if (midlet.introScreen.actionPending) {
+                    switch (midlet.introScreen.pendingAction) {
                         case 0:
-                            GameMIDlet.resetGame();
-                            Preferences.get().unbind(GameMIDlet.canvasListener);
-                            Preferences.get().load(GameMIDlet.prefsKey);
-                            midlet.menu.fading = false;
-                            midlet.appState = 0;
+                            GameMIDlet.saveProgress();
+                            SoundManager.getInstance().stop(GameMIDlet.gameMelodyId);
+                            SoundManager.getInstance().play(GameMIDlet.menuMusic);
+                            midlet.mainMenu.musicStarted = false;
+                            midlet.gameState = 0;
                             midlet.nextScreen = 2;
                             screenState = -1;
                             active = false;
                             break;
                         case 1:
-                            GameMIDlet.loadData("savedhyperblocks");
-                            if (NetworkTransfer.connected) {
+                            GameMIDlet.clearRecord("savedhyperblocks");
+                            if (DeviceInfo.isSupported) {
                                 // Choice 1 leads to screen 17; any other result falls back to
                                 // screen 2.
                                 int choice = ScrollMenu.showMenu(
-                                        GameMIDlet.menuItems[3],
-                                        GameMIDlet.font, -15781286, 1,
+                                        GameMIDlet.highscoreStrings[3],
+                                        GameMIDlet.standardFont, -15781286, 1,
                                         (byte) 3,
-                                        GameMIDlet.menuBg, new byte[] {0, 2}, null, this);
+                                        GameMIDlet.tickSprite, new byte[] {0, 2}, null, this);
                                 if (choice == 1) {
-                                    midlet.appState = 0;
+                                    midlet.gameState = 0;
                                     midlet.nextScreen = 17;
                                 } else {
-                                    midlet.appState = 0;
+                                    midlet.gameState = 0;
                                     midlet.nextScreen = 2;
                                 }
                                 screenState = -1;
                                 active = false;
                             } else {
-                                midlet.appState = 0;
+                                midlet.gameState = 0;
                                 midlet.nextScreen = 2;
                                 screenState = -1;
                                 active = false;
                             }
                             break;
                         case 2:
-                            midlet.appState = 0;
+                            midlet.gameState = 0;
                             midlet.nextScreen = 16;
                             screenState = -1;
                             active = false;
                             break;
                         case 3:
                             // Cheat code: fast forward mode
-                            if (GameMIDlet.fastForward) {
+                            if (GameMIDlet.forceBossReload) {
                                 do {
-                                    GameMIDlet.advanceFrame();
-                                } while (!GameMIDlet.canSkip(GameMIDlet.tick()));
-                            } else if (GameMIDlet.restartRequested) {
-                                GameMIDlet.advanceFrame();
-                                GameMIDlet.restartRequested = false;
+                                    GameMIDlet.advanceCycle();
+                                } while (!GameMIDlet.isBossFrame(GameMIDlet.getProgress()));
+                            } else if (GameMIDlet.gameOver) {
+                                GameMIDlet.advanceCycle();
+                                GameMIDlet.gameOver = false;
                             } else {
-                                switch (GameMIDlet.tick()) {
+                                switch (GameMIDlet.getProgress()) {
                                     // At ticks 6, 12, 24 and 35 a frame advances only when
                                     // pendingFlag is set, and the flag is then cleared. Tick 39
                                     // leaves for screen 16 instead of advancing.
                                     case 6: case 12: case 24: case 35:
-                                        if (GameMIDlet.pendingFlag) {
-                                            GameMIDlet.advanceFrame();
-                                            GameMIDlet.pendingFlag = false;
+                                        if (GameMIDlet.hasHighScore) {
+                                            GameMIDlet.advanceCycle();
+                                            GameMIDlet.hasHighScore = false;
                                         }
                                         break;
                                     default:
-                                        if (GameMIDlet.tick() == 39) {
-                                            midlet.appState = 0;
+                                        if (GameMIDlet.getProgress() == 39) {
+                                            midlet.gameState = 0;
                                             midlet.nextScreen = 16;
                                             screenState = -1;
                                             active = false;
                                         } else {
-                                            GameMIDlet.advanceFrame();
+                                            GameMIDlet.advanceCycle();
                                         }
                                         break;
                                 }
@@ -854,7 +856,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 } else {
                     processKeys();
-                    midlet.game.update(sleepTime);
+                    midlet.introScreen.update(sleepTime);
                 }
                 break;
         }
@@ -867,12 +869,12 @@ public final class GameCanvas extends Canvas {
      * drawSplash.
      */
     private final void checkCheat() {
-        if (!GameMIDlet.cheatEnabled) return;
+        if (!GameMIDlet.soundOn) return;
         if (keyStates[CHEAT_SEQUENCE[cheatIndex]]) {
             releaseKey(CHEAT_SEQUENCE[cheatIndex]);
             cheatIndex++;
             if (cheatIndex == CHEAT_SEQUENCE.length) {
-                GameMIDlet.cheatActive = true;
+                GameMIDlet.soundMuted = true;
                 cheatUnlockTime = System.currentTimeMillis();
                 cheatIndex = 0;
             }

@@ -2,12 +2,13 @@ package app.elvanix;
 
 import javax.microedition.lcdui.Graphics;
 
+import app.view.Sprite;
 import z.playw.hyperblocks.GameMIDlet;
 
-public final class Hero extends Actor {
+public final class Hero extends Sprite {
 
 	public static final int[] anchorOffsets = new int[] { 150, 170, 0, 10, 30 };
-	public byte animPhase;
+	public byte mode;
 	public int moveStep;
 	public int prevX;
 	private boolean collidable;
@@ -15,76 +16,77 @@ public final class Hero extends Actor {
 	private int xFixed;
 	private byte state;
 	private long invulnerableSince;
-	public boolean ready;
+	public boolean sticky;
 
 	public final void setState(byte s, long t) {
 		this.stateTime = t;
 		this.state = s;
 	}
 
-	public final void place(int x, int y) {
+	public final void setPosition(int x, int y) {
 		this.kind = 2;
 		this.x = x;
 		this.y = y;
 		// 3000 in the 10-bit fixed-point x is about 2.93 pixels per move (3000/1024).
 		this.moveStep = 3000;
 		this.xFixed = this.x << 10;
-		this.visible = true;
+		this.active = true;
 		// startCooldown clears collidable, so the line setting it true must stay after this call.
 		this.startCooldown(5);
+		this.setAnimation(5);
 		this.reset();
 		this.collidable = true;
 	}
 
-	public final void setMode(byte m) {
-		this.mode = m;
+	public final void setType(byte m) {
+		this.type = m;
 		this.applyModeBounds();
-		this.refreshFrame();
+		this.refreshShape();
 	}
 
 	private void reset() {
-		this.setMode((byte) 31);
+		this.setType((byte) 31);
 		this.setState((byte) 0, Clock.now());
-		this.ready = false;
+		this.sticky = false;
 	}
 
 	private final void applyModeBounds() {
-		switch (this.mode) {
+		switch (this.type) {
 			case 30:
-				this.hitH = 20;
+				this.width = 20;
 				break;
 			case 31:
 			case 33:
-				this.hitH = 26;
+				this.width = 26;
 				break;
 			case 32:
-				this.hitH = 32;
+				this.width = 32;
 				break;
 			// Unknown modes leave hitH and hitW unchanged.
 			default:
 				return;
 		}
 
-		this.hitW = 8;
+		this.height = 8;
 	}
 
 	public final int drawFrameA(Graphics g, long t, int camX, int camY) {
 		int cx = this.x - camX;
 		int cy = this.y - camY;
 		g.setClip(6, 24, 120, 114);
-		return GameMIDlet.effects.drawAnim(g, 14, t, cx, cy, (byte) 0, false);
+		return GameMIDlet.paddleSprite.drawItem(g, 14, t, cx, cy, (byte) 0, false);
 	}
 
 	public final int drawFrameB(Graphics g, long t, int camX, int camY) {
 		int cx = this.x - camX;
 		int cy = this.y - camY;
 		g.setClip(6, 24, 120, 114);
-		return GameMIDlet.effects.drawAnim(g, 15, t, cx, cy, (byte) 0, false);
+		return GameMIDlet.paddleSprite.drawItem(g, 15, t, cx, cy, (byte) 0, false);
 	}
 
 	public final void draw(Graphics g, long t, int camX, int camY) {
 		long dt = t - this.stateTime;
-		if (!this.visible) {
+		if (!this.active) {
 			return;
 		}
 		g.setClip(6, 24, 120, 114);
@@ -95,54 +97,54 @@ public final class Hero extends Actor {
 
 		switch (this.state) {
 			case 0:
-				switch (this.mode) {
+				switch (this.type) {
 					case 30:
-						GameMIDlet.effects.drawStill(g, 18, cx, cy, (byte) 0);
+						GameMIDlet.paddleSprite.play(g, 18, cx, cy, (byte) 0);
 						return;
 					case 31:
-						GameMIDlet.effects.drawLoop(g, 0, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 0, dt, cx, cy, true);
 						return;
 					case 32:
-						GameMIDlet.effects.drawStill(g, 27, cx, cy, (byte) 0);
+						GameMIDlet.paddleSprite.play(g, 27, cx, cy, (byte) 0);
 						return;
 					case 33:
-						GameMIDlet.effects.drawStill(g, 9, cx, cy, (byte) 0);
+						GameMIDlet.paddleSprite.play(g, 9, cx, cy, (byte) 0);
 						return;
 				}
 
 				return;
 
 			case 1:
-				switch (this.mode) {
+				switch (this.type) {
 					case 30:
-						GameMIDlet.effects.drawLoop(g, 8, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 8, dt, cx, cy, true);
 						return;
 					case 31:
-						GameMIDlet.effects.drawLoop(g, 2, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 2, dt, cx, cy, true);
 						return;
 					case 32:
-						GameMIDlet.effects.drawLoop(g, 11, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 11, dt, cx, cy, true);
 						return;
 					case 33:
-						GameMIDlet.effects.drawLoop(g, 5, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 5, dt, cx, cy, true);
 						return;
 				}
 
 				return;
 
 			case 2:
-				switch (this.mode) {
+				switch (this.type) {
 					case 30:
-						GameMIDlet.effects.drawLoop(g, 7, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 7, dt, cx, cy, true);
 						return;
 					case 31:
-						GameMIDlet.effects.drawLoop(g, 1, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 1, dt, cx, cy, true);
 						return;
 					case 32:
-						GameMIDlet.effects.drawLoop(g, 10, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 10, dt, cx, cy, true);
 						return;
 					case 33:
-						GameMIDlet.effects.drawLoop(g, 4, dt, cx, cy, true);
+						GameMIDlet.paddleSprite.draw(g, 4, dt, cx, cy, true);
 						return;
 				}
 
@@ -151,7 +153,7 @@ public final class Hero extends Actor {
 			// States 3 to 5 play once. When drawAnim returns -1, the mode switches (3 to 32, 4 to
 			// 30, 5 to 33) and the hero returns to state 0.
 			case 3:
-				if (GameMIDlet.effects.drawAnim(g, 9, dt, cx, cy, (byte) 0, false) == -1) {
+				if (GameMIDlet.paddleSprite.drawItem(g, 9, dt, cx, cy, (byte) 0, false) == -1) {
 					e2 = this;
 					ns = 32;
 				} else {
@@ -160,7 +162,7 @@ public final class Hero extends Actor {
 				break;
 
 			case 4:
-				if (GameMIDlet.effects.drawAnim(g, 6, dt, cx, cy, (byte) 0, false) == -1) {
+				if (GameMIDlet.paddleSprite.drawItem(g, 6, dt, cx, cy, (byte) 0, false) == -1) {
 					e2 = this;
 
 					ns = 30;
@@ -170,7 +172,7 @@ public final class Hero extends Actor {
 				break;
 
 			case 5:
-				if (GameMIDlet.effects.drawAnim(g, 3, dt, cx, cy, (byte) 0, false) == -1) {
+				if (GameMIDlet.paddleSprite.drawItem(g, 3, dt, cx, cy, (byte) 0, false) == -1) {
 					e2 = this;
 					ns = 33;
 				} else {
@@ -182,8 +184,8 @@ public final class Hero extends Actor {
 				return;
 		}
 
-		e2.setMode(ns);
-		this.animPhase = 0;
+		e2.setType(ns);
+		this.mode = 0;
 		// Resetting stateTime to t starts the next looping animation from its first frame.
 		this.setState((byte) 0, t);
 	}
@@ -196,10 +198,10 @@ public final class Hero extends Actor {
 		this.xFixed -= this.moveStep;
 		this.prevX = this.x;
 		this.x = this.xFixed >> 10;
-		if (GameMIDlet.touchesBounds(this, 6)) {
+		if (GameMIDlet.isLeftOf(this, 6)) {
 			// Clamp just inside the left edge; with hitH 26, x becomes 6+13+1 = 20. xFixed is
 			// rebuilt so the dropped fraction cannot carry past the edge.
-			this.x = 6 + (this.hitH >> 1) + 1;
+			this.x = 6 + (this.width >> 1) + 1;
 			this.xFixed = this.x << 10;
 		}
 	}
@@ -211,14 +213,14 @@ public final class Hero extends Actor {
 		this.xFixed += this.moveStep;
 		this.prevX = this.x;
 		this.x = this.xFixed >> 10;
-		if (GameMIDlet.touchesBounds(this, 6, 120)) {
+		if (GameMIDlet.isRightOf(this, 6, 120)) {
 			// 126 is the right edge of the 6..126 area; with hitH 26, x becomes 126-14 = 112.
-			this.x = 126 - ((this.hitH >> 1) + 1);
+			this.x = 126 - ((this.width >> 1) + 1);
 			this.xFixed = this.x << 10;
 		}
 	}
 
-	public final boolean collidesWith(Actor o, int[] out) {
+	public final boolean hitTest(Sprite o, int[] out) {
 		if (!this.collidable) {
 			return false;
 		} else {
@@ -226,10 +228,10 @@ public final class Hero extends Actor {
 			// than its hitW below ours.
 			if ((o.kind != 1)
 				|| ((Mover) o).speed == 0
-				|| ((o.getVelocityY() > 0) && (o.getY() <= this.getY() + o.hitW))) {
+				|| ((o.getDirectionY() > 0) && (o.getTop() <= this.getTop() + o.height))) {
 				boolean hit = false;
-				if (!Clock.overlaps(this.getX(), this.getY(), this.hitH,
-						this.hitW, o.getX(), o.getY(), o.hitH, o.hitW)) {
+				if (!Clock.intersects(this.getLeft(), this.getTop(), this.width,
+						this.height, o.getLeft(), o.getTop(), o.width, o.height)) {
 					return false;
 				} else
 					switch (o.kind) {
@@ -250,19 +252,19 @@ public final class Hero extends Actor {
 							}
 							int s;
 							// test each shape rectangle, walking in the other actor's direction
-							for (int k = 0; !hit && k < shapeCount; k++) {
+							for (int k = 0; !hit && k < segmentCount; k++) {
 								out[0] = i;
 								s = i << 2;
 								hit = Clock
-										.overlaps(
+										.intersects(
 												this.x
-														+ shape[s + 0],
+														+ segments[s + 0],
 												this.y
-														+ shape[s + 1],
-												shape[s + 2], shape[s + 3],
-												o.getX(),
-												o.getY(), o.hitH,
-												o.hitW);
+														+ segments[s + 1],
+												segments[s + 2], segments[s + 3],
+												o.getLeft(),
+												o.getTop(), o.width,
+												o.height);
 								i += dir;
 							}
 

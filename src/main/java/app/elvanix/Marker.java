@@ -2,9 +2,11 @@ package app.elvanix;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.hyperblocks.GameMIDlet;
+import app.view.Sprite;
 
-public final class Marker extends Actor {
+import z.playw.hyperblocks.GameMIDlet;
+
+public final class Marker extends Sprite {
 
     public byte state;
     public boolean waiting;
@@ -14,7 +16,7 @@ public final class Marker extends Actor {
     /**
      * Calls while already waiting do not restart the timer.
      */
-    public final void startWait(long time) {
+    public final void startBreak(long time) {
         if (this.waiting) {
             return;
         }
@@ -23,7 +25,7 @@ public final class Marker extends Actor {
     }
 
     public final void init(int x, int y, byte type) {
-        this.category = 0;
+        this.kind = 0;
         this.type = type;
         // The offsets are half of width and height.
         this.x = x + 5;
@@ -41,7 +43,7 @@ public final class Marker extends Actor {
         }
         this.setAnimation(1);
         this.refreshShape();
-        this.visible = true;
+        this.active = true;
         this.waiting = false;
     }
 
@@ -75,7 +77,7 @@ public final class Marker extends Actor {
         return current;
     }
 
-    public final void onInput(byte action, int dir) {
+    public final void hit(byte action, int dir) {
         switch (action) {
             // Actions 53 and 54 clear the marker whatever its type or direction.
             case 53:
@@ -162,54 +164,54 @@ public final class Marker extends Actor {
      * Plays the one-shot effect for the previous type and stops waiting when play returns -1.
      * Types with no effect stop at once.
      */
-    public final void paintPending(Graphics g, long time, int camX, int camY) {
+    public final void drawAnimation(Graphics g, long time, int camX, int camY) {
         g.setClip(6, 24, 120, 114);
-        if (!this.visible || !this.waiting) {
+        if (!this.active || !this.waiting) {
             return;
         }
         switch (this.previousState) {
             case 0:
-                if (GameMIDlet.markerEffects[8].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[8].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 1:
-                if (GameMIDlet.markerEffects[8].play(g, 1, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[8].drawItem(g, 1, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 2:
-                if (GameMIDlet.markerEffects[7].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[7].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 3:
-                if (GameMIDlet.markerEffects[9].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[9].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 5:
-                if (GameMIDlet.markerEffects[6].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[6].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 6:
-                if (GameMIDlet.markerEffects[3].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[3].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 10:
-                if (GameMIDlet.markerEffects[4].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[4].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 11:
-                if (GameMIDlet.markerEffects[2].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[2].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 12:
-                if (GameMIDlet.markerEffects[0].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[0].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 13:
-                if (GameMIDlet.markerEffects[5].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[5].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             case 14:
-                if (GameMIDlet.markerEffects[1].play(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
+                if (GameMIDlet.brickExplodeSprites[1].drawItem(g, 0, time - this.waitStart, this.x - camX, this.y - camY, (byte) 0, false) != -1) break;
                 this.waiting = false;
                 break;
             default:
@@ -224,7 +226,7 @@ public final class Marker extends Actor {
         // setClip replaces the caller's clip, so the image drawn at 0,0 shows only inside this
         // 10x6 cell.
         g.setClip(x, y, 10, 6);
-        g.drawImage(GameMIDlet.iconImage, 0, 0, 4 | 0x10);
+        g.drawImage(GameMIDlet.backgroundImage, 0, 0, 4 | 0x10);
         g.setColor(-9539986);
         // The rectangle is inset by 1. drawRect spans w + 1 by h + 1 pixels, so a 10x6 cell gets
         // an 8x4 outline.
@@ -232,11 +234,11 @@ public final class Marker extends Actor {
     }
 
     private static void paintIcon(Graphics g, byte icon, int x, int y) {
-        GameMIDlet.iconRenderer.draw(g, icon, x, y, 132, 176, 20);
+        GameMIDlet.brickSprite.drawFrame(g, icon, x, y, 132, 176, 20);
     }
 
-    public final void paint(Graphics g, long time, int camX, int camY) {
-        if (!this.visible) {
+    public final void draw(Graphics g, long time, int camX, int camY) {
+        if (!this.active) {
             return;
         }
         switch (this.type) {
@@ -248,7 +250,7 @@ public final class Marker extends Actor {
                 return;
             case 14:
                 if (this.waiting) {
-                    int ret = GameMIDlet.markerEffects[1].play(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false);
+                    int ret = GameMIDlet.brickExplodeSprites[1].drawItem(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false);
                     if (ret == -1) {
                         this.waiting = false;
                     }
@@ -271,27 +273,27 @@ public final class Marker extends Actor {
                 if (this.waiting) {
                     switch (this.type) {
                         case 5:
-                            if (GameMIDlet.markerEffects[6].play(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
+                            if (GameMIDlet.brickExplodeSprites[6].drawItem(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
                             this.waiting = false;
                             break;
                         case 6:
-                            if (GameMIDlet.markerEffects[3].play(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
+                            if (GameMIDlet.brickExplodeSprites[3].drawItem(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
                             this.waiting = false;
                             break;
                         case 10:
-                            if (GameMIDlet.markerEffects[4].play(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
+                            if (GameMIDlet.brickExplodeSprites[4].drawItem(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
                             this.waiting = false;
                             break;
                         case 11:
-                            if (GameMIDlet.markerEffects[2].play(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
+                            if (GameMIDlet.brickExplodeSprites[2].drawItem(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
                             this.waiting = false;
                             break;
                         case 12:
-                            if (GameMIDlet.markerEffects[0].play(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
+                            if (GameMIDlet.brickExplodeSprites[0].drawItem(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
                             this.waiting = false;
                             break;
                         case 13:
-                            if (GameMIDlet.markerEffects[5].play(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
+                            if (GameMIDlet.brickExplodeSprites[5].drawItem(g, 0, time - this.waitStart, this.getLeft() - camX, this.getTop() - camY, (byte) 0, false) != -1) break;
                             this.waiting = false;
                     }
                     return;

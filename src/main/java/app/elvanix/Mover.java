@@ -2,16 +2,19 @@ package app.elvanix;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.hyperblocks.GameMIDlet;
+import app.view.MathUtil;
+import app.view.Sprite;
+
+import z.playw.hyperblocks.GameMIDlet;
 
 /**
  * Position is computed from a saved start point plus velocity times elapsed time, not by adding
  * steps. Any change to position or velocity must be followed by saveStart(), or the next move()
  * jumps.
  */
-public final class Mover extends Actor {
+public final class Mover extends Sprite {
 
-    public boolean active;
+    public boolean exploded;
     private int extent;
     public int heading;
     public long exitTime;
@@ -23,7 +26,7 @@ public final class Mover extends Actor {
     public int velocityX;
     private int velocityY;
     private long startTime;
-    public int turnRate;
+    public int savedSpeed;
     private int ticks;
 
     /**
@@ -42,9 +45,9 @@ public final class Mover extends Actor {
         this.setAnimation(1);
         this.x = x;
         this.y = y;
-        this.category = 1;
-        this.active = false;
-        this.visible = true;
+        this.kind = 1;
+        this.exploded = false;
+        this.active = true;
         this.setType(type);
         this.heading = heading;
         this.setSpeed(speed);
@@ -53,15 +56,15 @@ public final class Mover extends Actor {
     }
 
     public final void setState(boolean active, long stateTime) {
-        this.active = active;
+        this.exploded = active;
         this.stateTime = stateTime;
     }
 
-    public final int getVelocityX() {
+    public int getDirectionX() {
         return this.velocityX;
     }
 
-    public final int getVelocityY() {
+    public int getDirectionY() {
         return this.velocityY;
     }
 
@@ -97,7 +100,7 @@ public final class Mover extends Actor {
         // The heading is rebuilt from the current velocity vector, which callers may have just
         // negated, plus a small random offset. It is then wrapped to non-negative and kept off
         // near-horizontal angles.
-        this.heading = MathUtil.atan2(this.velocityY, this.velocityX) + GameMIDlet.randomRange(0, 5);
+        this.heading = MathUtil.atan2(this.velocityY, this.velocityX) + GameMIDlet.random(0, 5);
         if (this.heading < 0) {
             this.heading += 360;
         }
@@ -107,7 +110,7 @@ public final class Mover extends Actor {
 
     public final void setType(byte type) {
         this.type = type;
-        this.stateTime = Clock.currentTime();
+        this.stateTime = Clock.now();
         this.applyType();
         this.saveStart();
     }
@@ -140,7 +143,7 @@ public final class Mover extends Actor {
     }
 
     public final void saveStart() {
-        this.startTime = Clock.currentTime();
+        this.startTime = Clock.now();
         this.startX = this.x;
         this.startY = this.y;
     }
@@ -152,7 +155,7 @@ public final class Mover extends Actor {
         if (this.speed <= 0) {
             return;
         }
-        long timeDiff = Clock.currentTime() - this.startTime;
+        long timeDiff = Clock.now() - this.startTime;
         // The previous coordinates are saved so that a bounce can roll back one axis.
         this.savedX = this.x;
         // Computed in long so that velocity times a long elapsed time cannot overflow int before
@@ -165,7 +168,7 @@ public final class Mover extends Actor {
         // new velocity takes effect from the current spot.
         if (this.ticks == 0) {
             this.resetTimer();
-            this.setSpeed(this.speed + Clock.speedStep);
+            this.setSpeed(this.speed + Clock.SPEED_STEP);
             this.saveStart();
         }
     }
@@ -283,7 +286,7 @@ public final class Mover extends Actor {
      * Each align helper moves the position extent + 1 past the given edge and forces the velocity
      * sign on that axis to point away from it.
      */
-    private final void alignAfter(Actor other) {
+    private final void alignAfter(Sprite other) {
         this.y = other.getBottom() + this.extent + 1;
         this.velocityY = Math.abs(this.velocityY);
     }
@@ -297,7 +300,7 @@ public final class Mover extends Actor {
         this.velocityY = Math.abs(this.velocityY);
     }
 
-    private final void alignBefore(Actor other) {
+    private final void alignBefore(Sprite other) {
         this.y = other.getTop() - this.extent - 1;
         this.velocityY = -Math.abs(this.velocityY);
     }
@@ -307,7 +310,7 @@ public final class Mover extends Actor {
         this.velocityY = -Math.abs(this.velocityY);
     }
 
-    private final void alignRight(Actor other) {
+    private final void alignRight(Sprite other) {
         this.x = other.getRight() + this.extent + 1;
         this.velocityX = Math.abs(this.velocityX);
     }
@@ -317,7 +320,7 @@ public final class Mover extends Actor {
         this.velocityX = Math.abs(this.velocityX);
     }
 
-    private final void alignLeft(Actor other) {
+    private final void alignLeft(Sprite other) {
         this.x = other.getLeft() - this.extent - 1;
         this.velocityX = -Math.abs(this.velocityX);
     }
@@ -425,7 +428,7 @@ public final class Mover extends Actor {
      * The first segment also accepts the left side and the last the right side. Corner directions
      * on end segments align nothing.
      */
-    public final void steerRange(int left, int top, int w, int h, int dir, int idx) {
+    public final void bounceOffRect(int left, int top, int w, int h, int dir, int idx) {
         if (this.segmentCount > 1) {
             if (idx > 0 && idx < this.segmentCount - 1) {
                 if (this.velocityY > 0) {
@@ -468,7 +471,7 @@ public final class Mover extends Actor {
     /**
      * Same corner rules as steerTo, measured against the other actor's edges.
      */
-    public final void snapTo(Actor other, int dir) {
+    public final void bounce(Sprite other, int dir) {
         switch (dir) {
             case 1:
                 this.alignBefore(other);
@@ -557,9 +560,9 @@ public final class Mover extends Actor {
     /**
      * Unlike Wheel, the clip is set only when visible.
      */
-    public final void paint(Graphics g, long time, int camX, int camY) {
+    public final void draw(Graphics g, long time, int camX, int camY) {
         long d = time - this.stateTime;
-        if (!this.visible) {
+        if (!this.active) {
             return;
         }
         g.setClip(6, 24, 120, 114);
@@ -574,23 +577,23 @@ public final class Mover extends Actor {
                 // While active, type 52 plays a one-shot effect. A result of -1 ends it. Once
                 // stateTime is past exitTime, the mover also becomes type 51, which resets
                 // stateTime and the start point.
-                if (this.active) {
-                    int result = GameMIDlet.moverEffects.play(g, 4, d, this.x - camX, this.y - camY, (byte) 0, false);
+                if (this.exploded) {
+                    int result = GameMIDlet.moverEffects.drawItem(g, 4, d, this.x - camX, this.y - camY, (byte) 0, false);
                     if (result == -1) {
-                        this.active = false;
+                        this.exploded = false;
                         if (this.stateTime > this.exitTime) {
                             this.setType((byte) 51);
                         }
                     }
                 } else {
-                    GameMIDlet.moverEffects.play(g, 2, d, this.x - camX, this.y - camY, true);
+                    GameMIDlet.moverEffects.draw(g, 2, d, this.x - camX, this.y - camY, true);
                 }
                 break;
             case 53:
                 GameMIDlet.moverEffects.play(g, 6, this.x - camX, this.y - camY, (byte) 0);
                 break;
             case 54:
-                GameMIDlet.moverEffects.play(g, 1, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.moverEffects.draw(g, 1, d, this.x - camX, this.y - camY, true);
         }
     }
 }

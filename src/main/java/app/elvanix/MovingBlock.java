@@ -2,13 +2,16 @@ package app.elvanix;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.playw.hyperblocks.GameMIDlet;
+import app.view.AnimatedSprite;
+import app.view.Sprite;
+
+import z.playw.hyperblocks.GameMIDlet;
 
 /**
  * A block of up to five hit segments that drifts sideways and vertically inside the playfield. It
  * is driven by state codes 20 to 24 and by per-type tables indexed by type 0 to 4.
  */
-public final class MovingBlock extends Entity {
+public final class MovingBlock extends Sprite {
 
 	private byte state;
 	private long stateStartTime;
@@ -28,7 +31,7 @@ public final class MovingBlock extends Entity {
 	private long pauseStartTime;
 	
 	private boolean movable;
-	public boolean active;
+	public boolean vulnerable;
 	public boolean scored;
 	public boolean stopped;
 	
@@ -45,7 +48,7 @@ public final class MovingBlock extends Entity {
 		lives--;
 		
 		if (lives < 1) {
-			setState((byte) 24, Clock.currentTime());
+			setState((byte) 24, Clock.now());
 			return false;
 		} else {
 			return true;
@@ -94,12 +97,12 @@ public final class MovingBlock extends Entity {
     	type = blockType;
     	state = 20;
     	
-    	posX = startX;
-    	posY = startY;
+    	x = startX;
+    	y = startY;
     	// Positions carry 10 fractional bits. posX 60 gives xFixed 61440, and a speed of 500 moves
     	// about half a pixel per update.
-    	xFixed = posX << 10;
-    	yFixed = posY << 10;
+    	xFixed = x << 10;
+    	yFixed = y << 10;
     	
     	width = widths[blockType];
     	height = heights[blockType];
@@ -109,7 +112,7 @@ public final class MovingBlock extends Entity {
     	
     	// Each type's shape tables hold sizes[type] entries, and their widths add up to
     	// widths[type]: for type 0, 12+7+6+7+12 = 44.
-    	setSegmentCount(sizes[type]);
+    	setAnimation(sizes[type]);
     	
     	// Only types 0 and 2 set a hit box; the other types leave the hit box fields as they were.
     	switch (type) {
@@ -132,8 +135,8 @@ public final class MovingBlock extends Entity {
     			break;
     	}
     	
-    	visible = true;
-		active = true;
+    	active = true;
+		vulnerable = true;
 		movable = true;
 		deathTime = 0;
 	}
@@ -160,7 +163,7 @@ public final class MovingBlock extends Entity {
 
 
 	public final int getHitY() {
-		return posY + hitOffsetY;
+		return y + hitOffsetY;
 	}
 	
 	public static final byte[] spikeX = {40-1};
@@ -221,10 +224,10 @@ public final class MovingBlock extends Entity {
 	/**
 	 * Uses the hit box, not the full bounds, so inactive or halted blocks never collide.
 	 */
-	public final boolean collidesWith(Entity p_player) {
+	public final boolean catches(Sprite p_player) {
 		// cannot collide unless movable.
-		if (active && movable) {
-			return Clock.overlaps(posX + hitOffsetX, posY + hitOffsetY, hitWidth, hitHeight,
+		if (vulnerable && movable) {
+			return Clock.intersects(x + hitOffsetX, y + hitOffsetY, hitWidth, hitHeight,
 				                     p_player.getLeft(), p_player.getTop(), p_player.width, p_player.height);
 		} else {
 			return false;
@@ -235,13 +238,13 @@ public final class MovingBlock extends Entity {
 	 * res[0] receives the index of the last segment tested, which is the one hit when this returns
 	 * true.
 	 */
-	public final boolean findHit(Entity p_block, int[] res) {
+	public final boolean hitTest(Sprite p_block, int[] res) {
 		// cannot collide unless movable.
-		if (active && movable) {
+		if (vulnerable && movable) {
 			boolean hit = false;
 			
 			// first bound test on whole entity
-			if (!Clock.overlaps(getLeft(), getTop(), width, height,
+			if (!Clock.intersects(getLeft(), getTop(), width, height,
 	                              p_block.getLeft(), p_block.getTop(), p_block.width, p_block.height)) {
 				return false;
 			} else {
@@ -268,8 +271,8 @@ public final class MovingBlock extends Entity {
 							// Four table slots per segment.
 							i = s << 2;
 						
-							hit = Clock.overlaps(segments[i + 0] + posX,
-									             segments[i + 1] + posY,
+							hit = Clock.intersects(segments[i + 0] + x,
+									             segments[i + 1] + y,
 									             segments[i + 2],
 									             segments[i + 3],
 									             p_block.getLeft(), p_block.getTop(), p_block.width, p_block.height);
@@ -302,25 +305,25 @@ public final class MovingBlock extends Entity {
 		
 		if (xSpeed > 0) {
 			// right side
-			flipped = GameMIDlet.touchesRightWall(this, 6, 120);
+			flipped = GameMIDlet.isRightOf(this, 6, 120);
 			
 			if (flipped) {
 				// Puts the edge 1 px inside the wall and resyncs xFixed so the fraction cannot
 				// pull it back. Width 44 gives 126 - 22 - 1 = 103.
-				posX = 126 - (width >> 1) - 1;
-				xFixed = posX << 10;
+				x = 126 - (width >> 1) - 1;
+				xFixed = x << 10;
 				
 				// change direction
 				xSpeed = -Math.abs(xSpeed);
 			}
 		} else {
 			// left side
-			flipped = GameMIDlet.touchesLeftWall(this, 6);
+			flipped = GameMIDlet.isLeftOf(this, 6);
 			
 			if (flipped) {
 				// Width 44 gives 6 + 22 + 1 = 29.
-				posX = 6 + (width >> 1) + 1;
-				xFixed = posX << 10;
+				x = 6 + (width >> 1) + 1;
+				xFixed = x << 10;
 				
 				// change direction
 				xSpeed = Math.abs(xSpeed);
@@ -335,10 +338,10 @@ public final class MovingBlock extends Entity {
 		
 		// Both 4x4 boxes share posX, so this only tests whether posY is within a few pixels of
 		// targetY. The snap absorbs the overshoot of fractional steps.
-		if (Clock.overlaps(posX - 2, posY - 2, 4, 4,
-	                       posX - 2, targetY - 2, 4, 4)){ // reached target
-			posY = targetY;
-			yFixed = posY << 10;
+		if (Clock.intersects(x - 2, y - 2, 4, 4,
+	                       x - 2, targetY - 2, 4, 4)){ // reached target
+			y = targetY;
+			yFixed = y << 10;
 			reached = true;
 		}
 
@@ -352,22 +355,22 @@ public final class MovingBlock extends Entity {
 	 */
 	private final void pickNewTarget() {
 		// pick a new vertical target, turning back at the top and bottom limits
-		if (posY - (height >> 1) <= 54) {
+		if (y - (height >> 1) <= 54) {
 			targetY = 54 + (height >> 1) + 1;
 			ySpeed = Math.abs(ySpeed);
-		} else if (posY + (height >> 1) >= 132) {
+		} else if (y + (height >> 1) >= 132) {
 			targetY = 132 - (height >> 1) - 1;
 			ySpeed = -Math.abs(ySpeed);
 		} else {
-			int random = GameMIDlet.randomInt(0, 1);
+			int random = GameMIDlet.random(0, 1);
 			
 			switch (random) {
 				case 0: // up
-					targetY = posY - (2*3);
+					targetY = y - (2*3);
 					ySpeed = -Math.abs(ySpeed);
 					break;
 				default: // down
-					targetY = posY + (2*3);
+					targetY = y + (2*3);
 					ySpeed = Math.abs(ySpeed);
 					break;
 			}
@@ -394,7 +397,7 @@ public final class MovingBlock extends Entity {
 					setState((byte) 23, p_time);
 				} else {
 					xFixed += xSpeed;
-					posX = xFixed >> 10;
+					x = xFixed >> 10;
 					
 					if (bounceOffWall()) {
 						pickNewTarget();
@@ -404,7 +407,7 @@ public final class MovingBlock extends Entity {
 				break;
 			case 22:
 				yFixed += ySpeed;
-				posY = (yFixed >> 10);
+				y = (yFixed >> 10);
 				
 				if (tryMoveToTarget()) {
 					// Reaching the target restarts the idle limit.
@@ -432,7 +435,7 @@ public final class MovingBlock extends Entity {
 		}
 	}
 	
-	public final boolean isPausing() {
+	public final boolean isReady() {
 		if (state == 23) {
 			return true;
 		} else {
@@ -443,17 +446,17 @@ public final class MovingBlock extends Entity {
 	/**
 	 * Turns collisions off at once and returns true while lives remain.
 	 */
-	public final boolean hit(long time) {
+	public final boolean takeHit(long time) {
 		deathTime = time;
 		stopped = true;
-		active = false;
+		vulnerable = false;
 		return decrementLives();
 	}
 
 
 	private final void drawEntity(Graphics graphics, long time, int x, int y) {
 		long aniTime;
-		EffectRenderer graphixManager;
+		AnimatedSprite graphixManager;
 		int ani;
 		boolean loop;
 		
@@ -488,14 +491,14 @@ public final class MovingBlock extends Entity {
 				return;
 		}
 		
-		graphixManager = GameMIDlet.effectRenderer;
+		graphixManager = GameMIDlet.bossSprite;
 		graphixManager.draw(graphics, ani, aniTime, x, y, loop);
 	}
 	
 	public final void update() {
-		long t = Clock.currentTime();
+		long t = Clock.now();
 		if (!movable && state == 23) {
-			if (Clock.currentTime() - resumeTime > 1000) {
+			if (Clock.now() - resumeTime > 1000) {
 				movable = true;
 			}
 		}
@@ -503,9 +506,9 @@ public final class MovingBlock extends Entity {
 		updateState(t);
 	}
 	
-	public final void paint(Graphics g, long time, int cl, int ct) {
-		if (visible) {
-			int x = posX - cl, y = posY - ct;
+	public final void draw(Graphics g, long time, int cl, int ct) {
+		if (active) {
+			int x = this.x - cl, y = this.y - ct;
 			// Clips to the 120x114 playfield at (6, 24). x and y are relative to the view origin
 			// cl, ct.
 			g.setClip(6, 24, 120, 114);

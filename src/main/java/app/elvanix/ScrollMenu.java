@@ -3,7 +3,11 @@ package app.elvanix;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import app.playw.hyperblocks.GameMIDlet;
+import app.view.BitmapFont;
+import app.view.DialogBox;
+import app.view.ImageSet;
+import app.view.Screen2;
+import z.playw.hyperblocks.GameMIDlet;
 
 /**
  * A blocking text panel drawn over the 132x176 screen. The static show methods install it as the
@@ -50,7 +54,7 @@ public final class ScrollMenu {
 	public int minLength;
 	
 	private byte actionType;
-	private SpriteSheet iconRenderer;
+	private ImageSet iconRenderer;
 	private String[] itemTexts;
 	private byte[] itemIcons;
 	
@@ -58,7 +62,7 @@ public final class ScrollMenu {
 	private int scrollY;
 	
 	private ScrollMenu(String p_text, BitmapFont p_font, int p_mode,
-			           GameCanvas p_canvas, SpriteSheet p_iconRenderer, byte[] p_itemIcons) {
+			           GameCanvas p_canvas, ImageSet p_iconRenderer, byte[] p_itemIcons) {
 		canvas = p_canvas;
 		text = p_text;
 		font = p_font;
@@ -67,7 +71,7 @@ public final class ScrollMenu {
 		boxWidth = 112;
 		
 		// The wrap width leaves 5 px of padding on each side of the 112 px box.
-		lines = font.wrapText(text.toCharArray(), boxWidth - 10);
+		lines = font.wrap(text.toCharArray(), boxWidth - 10);
 		
 		// mode is only assigned at the end of the constructor
 		if (mode == MODE_KEY_INPUT) {
@@ -88,9 +92,9 @@ public final class ScrollMenu {
 		// Room is reserved below the text for the item row: the icon height plus 10, or one extra
 		// text line.
 		if (p_iconRenderer != null) {
-			textHeight = lines.length * (font.lineHeight + font.lineSpacing) + 10 + p_iconRenderer.getHeight(p_itemIcons[0]);
+			textHeight = lines.length * (font.charWidth + font.lineHeight) + 10 + p_iconRenderer.getHeight(p_itemIcons[0]);
 		} else {
-			textHeight = ((lines.length + 1) * (font.lineHeight + font.lineSpacing));
+			textHeight = ((lines.length + 1) * (font.charWidth + font.lineHeight));
 		}
 		
 		boxHeight = textHeight + 10;
@@ -98,7 +102,7 @@ public final class ScrollMenu {
 		if (boxHeight > 132) {
 			boxHeight = 132;
 			// Rewrapped 9 px narrower to leave room for the scroll bar.
-			lines = font.wrapText(text.toCharArray(), (boxWidth - 10 - 9));
+			lines = font.wrap(text.toCharArray(), (boxWidth - 10 - 9));
 			
 			int avail, pad;
 			
@@ -106,13 +110,13 @@ public final class ScrollMenu {
 				avail = boxHeight - p_iconRenderer.getHeight(p_itemIcons[0]);
 				pad = 10;
 			} else {
-				avail = boxHeight - font.lineHeight;
-				pad = font.lineSpacing;
+				avail = boxHeight - font.charWidth;
+				pad = font.lineHeight;
 			}
 			
 			// Here selectedIndex holds how many lines fit. Line height 10, spacing 2 and no icons
 			// give (122 - 2) / 12 = 10.
-			selectedIndex = (avail - pad) / (font.lineHeight + font.lineSpacing);
+			selectedIndex = (avail - pad) / (font.charWidth + font.lineHeight);
 			scrollable = true;
 			visibleHeight = avail - 10;
 		}
@@ -121,14 +125,14 @@ public final class ScrollMenu {
 		boxY = ((176 - boxHeight) >> 1);
 		
 		if (mode == MODE_NOTIFY) {
-			boxY = ((176 - boxHeight) >> 1) + font.lineHeight;
+			boxY = ((176 - boxHeight) >> 1) + font.charWidth;
 			return;
 		}
 		
 		mode = p_mode;
 	}
 	
-	private final void setItems(byte type, SpriteSheet iconRenderer, byte[] p_itemIcons, String[] p_itemTexts) {
+	private final void setItems(byte type, ImageSet iconRenderer, byte[] p_itemIcons, String[] p_itemTexts) {
 		actionType = type;
 		this.iconRenderer = iconRenderer;
 		itemTexts = p_itemTexts;
@@ -160,7 +164,7 @@ public final class ScrollMenu {
 				if (iconRenderer != null) {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
-					h -= font.lineHeight;
+					h -= font.charWidth;
 				}
 				
 				break;
@@ -173,7 +177,7 @@ public final class ScrollMenu {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
 					itemY[0] = boxX + boxWidth - font.stringWidth(itemTexts[0].toCharArray()) - 5;
-					h -= font.lineHeight;
+					h -= font.charWidth;
 				}
 				
 				break;
@@ -188,7 +192,7 @@ public final class ScrollMenu {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
 					itemY[1] = boxX + boxWidth - font.stringWidth(itemTexts[1].toCharArray()) - 5;
-					h -= font.lineHeight;
+					h -= font.charWidth;
 				}
 
 				break;
@@ -201,7 +205,7 @@ public final class ScrollMenu {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
 					itemY[0] = boxX + ((boxWidth - font.stringWidth(itemTexts[0].toCharArray())) >> 1);
-					h -= font.lineHeight;
+					h -= font.charWidth;
 				}
 				break;
 			default:
@@ -233,10 +237,10 @@ public final class ScrollMenu {
 		
 		for (int i = 0; i < itemY.length; i++) {
 			if (iconRenderer != null) {
-				iconRenderer.draw(g, itemIcons[i], itemY[i], scrollY, 132, 176, Graphics.TOP | Graphics.LEFT);
+				iconRenderer.drawFrame(g, itemIcons[i], itemY[i], scrollY, 132, 176, Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (itemTexts != null) {
-					font.drawString(g, itemTexts[i], itemY[i], scrollY, Graphics.TOP | Graphics.LEFT);
+					font.drawTextAt(g, itemTexts[i], itemY[i], scrollY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -263,13 +267,13 @@ public final class ScrollMenu {
 		// scrollPos moves in linesPerPage steps per line. For example, scrollPos 25 with 10 steps
 		// and 12 px lines starts at line 2, shifted up 5 * 12 / 10 = 6 px.
 		int lineDisplacement = scrollPos % linesPerPage;
-		lineDisplacement = (lineDisplacement * (font.lineHeight + font.lineSpacing)) / linesPerPage;
+		lineDisplacement = (lineDisplacement * (font.charWidth + font.lineHeight)) / linesPerPage;
 	
 		if (scrollable) {
 			g.setClip(boxX, boxY + 1, boxWidth - 9, visibleHeight);
 			// One line more than fits is drawn so a partly scrolled line shows at the bottom; the
 			// clip trims it.
-			font.drawLineRange(g, text.toCharArray(), lines,
+			font.drawWrapped(g, text.toCharArray(), lines,
 					   boxX + 5, boxY + 5 - lineDisplacement,
 					   boxWidth - 10 - 9,
 					   Graphics.TOP | Graphics.HCENTER,
@@ -314,7 +318,7 @@ public final class ScrollMenu {
 					   boxY + visibleHeight + 5 + 5 - 15 + 4,
 					   1, 1);
 		} else {
-			font.drawTextBox(g, text.toCharArray(),
+			font.drawWrapped(g, text.toCharArray(),
 					   ((132 - boxWidth) >> 1),
 					   boxY + 5,
 					   boxWidth - 4,
@@ -327,16 +331,16 @@ public final class ScrollMenu {
 			g.setClip(0, 0, 132, 176);
 			g.setColor(adjustBrightness(borderColor, -40));
 			
-			int mbheight = font.lineHeight + font.lineSpacing + 2;
+			int mbheight = font.charWidth + font.lineHeight + 2;
 			
 			drawBevel(g, 28, ((176 + boxHeight) >> 1)
-		          - (font.lineHeight << 1) + 3, 75,
+		          - (font.charWidth << 1) + 3, 75,
 		        mbheight, borderColor);
 			
 			// Advances once per paint, so the cursor shows on 4 of every 10 paints.
 			blinkCounter++;
-			font.drawString(g, GameMIDlet.inputBuffer.toString() + ((blinkCounter % 10 > 5) ? "_" : ""), 31,
-			           ((176 + boxHeight) >> 1) - font.lineHeight,
+			font.drawTextAt(g, GameMIDlet.inputText.toString() + ((blinkCounter % 10 > 5) ? "_" : ""), 31,
+			           ((176 + boxHeight) >> 1) - font.charWidth,
 		        Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
@@ -345,7 +349,7 @@ public final class ScrollMenu {
 	/**
 	 * Blocks until a key closes the menu, then returns result.
 	 */
-	public static int showMenu(String p_text, BitmapFont p_font, int p_borderColour, int p_style, byte p_type, SpriteSheet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, GameCanvas p_canvas) {
+	public static int showMenu(String p_text, BitmapFont p_font, int p_borderColour, int p_style, byte p_type, ImageSet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, GameCanvas p_canvas) {
 		ScrollMenu tempOverlay = new ScrollMenu(p_text, p_font, p_style, p_canvas, p_iconRenderer, p_itemIcons);
 		tempOverlay.setItems(p_type, p_iconRenderer, p_itemIcons, p_itemTexts);
 		tempOverlay.borderColor = p_borderColour;
@@ -379,8 +383,8 @@ public final class ScrollMenu {
 		System.gc();
 	}
 	
-	public static String showInput(String p_text, BitmapFont p_font, int p_borderColour, byte p_type, SpriteSheet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, GameCanvas p_canvas, int p_minLength, int p_maxLength) {
-		// The typed text lives in GameMIDlet.inputBuffer. It is emptied before the loop so only
+	public static String showInput(String p_text, BitmapFont p_font, int p_borderColour, byte p_type, ImageSet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, GameCanvas p_canvas, int p_minLength, int p_maxLength) {
+		// The typed text lives in GameMIDlet.inputText. It is emptied before the loop so only
 		// this entry is returned.
 		ScrollMenu tempOverlay = new ScrollMenu(p_text, p_font, MODE_KEY_INPUT, p_canvas, p_iconRenderer, p_itemIcons);
 		p_canvas.overlay = tempOverlay;
@@ -389,21 +393,37 @@ public final class ScrollMenu {
 		tempOverlay.maxLength = p_maxLength;
 		tempOverlay.minLength = p_minLength;
 		
-		GameMIDlet.textInputActive = true;
-		GameMIDlet.inputMode = 8;
+		GameMIDlet.textInputEnabled = true;
+		GameMIDlet.maxInputLength = 8;
 		
-		if (GameMIDlet.inputBuffer.length() > 0) {
-			GameMIDlet.inputBuffer.delete(0, GameMIDlet.inputBuffer.length());
+		if (GameMIDlet.inputText.length() > 0) {
+			GameMIDlet.inputText.delete(0, GameMIDlet.inputText.length());
 		}
 		
 		tempOverlay.runLoop();
 		
-		GameMIDlet.textInputActive = false;
+		GameMIDlet.textInputEnabled = false;
 		p_canvas.overlay = null;
 		tempOverlay = null;
 		System.gc();
 		
-		return GameMIDlet.inputBuffer.toString();
+		return GameMIDlet.inputText.toString();
+	}
+	
+	/**
+	 * On the program's canvas (Screen2) the panel is its own dialog, DialogBox, which that canvas
+	 * paints and feeds keys to.
+	 */
+	public static int showMenu(String p_text, BitmapFont p_font, int p_borderColour, int p_style, byte p_type, ImageSet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, Screen2 p_canvas) {
+		return DialogBox.runDialog(p_text, p_font, p_borderColour, p_style, p_type, p_iconRenderer, p_itemIcons, p_itemTexts, p_canvas);
+	}
+	
+	public static void showAndWait(String p_text, BitmapFont p_font, int p_borderColour, Thread t, Screen2 p_canvas) throws Exception {
+		DialogBox.showAndWait(p_text, p_font, p_borderColour, t, p_canvas);
+	}
+	
+	public static String promptText(String p_text, BitmapFont p_font, int p_borderColour, byte p_type, ImageSet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, Screen2 p_canvas, int p_minLength, int p_maxLength) {
+		return DialogBox.inputText(p_text, p_font, p_borderColour, p_type, p_iconRenderer, p_itemIcons, p_itemTexts, p_canvas, p_minLength, p_maxLength);
 	}
 	
 	private boolean running;
@@ -420,7 +440,7 @@ public final class ScrollMenu {
 						result = 0;
 						running = false;
 					} else if (mode == MODE_KEY_INPUT) {
-						if (GameMIDlet.inputBuffer.length() >= minLength && GameMIDlet.inputBuffer.length() <= maxLength) {
+						if (GameMIDlet.inputText.length() >= minLength && GameMIDlet.inputText.length() <= maxLength) {
 							running = false;
 						}
 					}
@@ -436,8 +456,8 @@ public final class ScrollMenu {
 				}
 				
 				if (mode == MODE_KEY_INPUT) {
-					if (GameMIDlet.inputBuffer.length() > 0) {
-						GameMIDlet.inputBuffer.deleteCharAt(GameMIDlet.inputBuffer.length() - 1);
+					if (GameMIDlet.inputText.length() > 0) {
+						GameMIDlet.inputText.deleteCharAt(GameMIDlet.inputText.length() - 1);
 					} else {
 						running = false;
 					}
@@ -445,7 +465,7 @@ public final class ScrollMenu {
 			}
 			
 			if (canvas.keyStates[2] && scrollable) {
-				scrollPos -= (GameMIDlet.font.lineHeight-GameMIDlet.font.lineSpacing);
+				scrollPos -= (GameMIDlet.standardFont.charWidth-GameMIDlet.standardFont.lineHeight);
 				// Scrolling stops at 0 at the top and at (lines - visible lines + 1) *
 				// linesPerPage at the bottom.
 				if (scrollPos < 0) {
@@ -454,7 +474,7 @@ public final class ScrollMenu {
 			}
 			
 			if (canvas.keyStates[3] && scrollable) {
-				scrollPos += (GameMIDlet.font.lineHeight + GameMIDlet.font.lineSpacing);
+				scrollPos += (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
 				if (scrollPos >= ((lines.length) - selectedIndex + 1) * linesPerPage) {
 					scrollPos = ((lines.length) - selectedIndex + 1) * linesPerPage;
 				}

@@ -2,17 +2,19 @@ package app.elvanix;
 
 import javax.microedition.lcdui.Graphics;
 
-import game.playw.hyperblocks.GameMIDlet;
+import app.view.Sprite;
 
-public final class Wheel extends Actor {
+import z.playw.hyperblocks.GameMIDlet;
+
+public final class Wheel extends Sprite {
 
     // y position in 1/1024 pixel units
     private int positionFixed;
 
     public final void init(byte type, int x, int y) {
-        this.category = 3;
+        this.kind = 3;
         this.type = type;
-        this.stateTime = Clock.currentTime();
+        this.stateTime = Clock.now();
         this.x = x;
         this.y = y;
         // Fixed-point copy of y in 1024ths, so y = 20 gives 20480. advance() steps this value, so
@@ -22,7 +24,7 @@ public final class Wheel extends Actor {
         this.height = 7;
         this.setAnimation(1);
         this.buildOffsets();
-        this.visible = true;
+        this.active = true;
     }
 
     /**
@@ -32,71 +34,71 @@ public final class Wheel extends Actor {
     private final void buildOffsets() {
         int halfHeight = this.height >> 1;
         int halfWidth = this.width >> 1;
-        for (int i = 0; i < this.offsets.length; i++) {
+        for (int i = 0; i < this.segments.length; i++) {
             switch (i % 4) {
                 case 0:
-                    this.offsets[i] = -halfWidth;
+                    this.segments[i] = -halfWidth;
                     break;
                 case 1:
-                    this.offsets[i] = -halfHeight;
+                    this.segments[i] = -halfHeight;
                     break;
                 case 2:
-                    this.offsets[i] = this.width;
+                    this.segments[i] = this.width;
                     break;
                 case 3:
-                    this.offsets[i] = this.height;
+                    this.segments[i] = this.height;
                     break;
             }
         }
     }
 
-    public final void paint(Graphics g, long time, int camX, int camY) {
+    public final void draw(Graphics g, long time, int camX, int camY) {
         long d = time - this.stateTime;
         // The clip is set before the visibility check, so it changes even when nothing is drawn.
         g.setClip(6, 24, 120, 114);
-        if (!this.visible) {
+        if (!this.active) {
             return;
         }
         // Each type maps to a fixed effect index. Types outside 0..12 draw nothing.
         switch (this.type) {
             case 0:
-                GameMIDlet.wheelEffects.play(g, 7, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 7, d, this.x - camX, this.y - camY, true);
                 return;
             case 1:
-                GameMIDlet.wheelEffects.play(g, 0, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 0, d, this.x - camX, this.y - camY, true);
                 return;
             case 2:
-                GameMIDlet.wheelEffects.play(g, 12, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 12, d, this.x - camX, this.y - camY, true);
                 return;
             case 3:
-                GameMIDlet.wheelEffects.play(g, 2, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 2, d, this.x - camX, this.y - camY, true);
                 return;
             case 4:
-                GameMIDlet.wheelEffects.play(g, 8, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 8, d, this.x - camX, this.y - camY, true);
                 return;
             case 5:
-                GameMIDlet.wheelEffects.play(g, 10, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 10, d, this.x - camX, this.y - camY, true);
                 return;
             case 6:
-                GameMIDlet.wheelEffects.play(g, 5, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 5, d, this.x - camX, this.y - camY, true);
                 return;
             case 7:
-                GameMIDlet.wheelEffects.play(g, 3, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 3, d, this.x - camX, this.y - camY, true);
                 return;
             case 8:
-                GameMIDlet.wheelEffects.play(g, 1, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 1, d, this.x - camX, this.y - camY, true);
                 return;
             case 9:
-                GameMIDlet.wheelEffects.play(g, 4, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 4, d, this.x - camX, this.y - camY, true);
                 return;
             case 10:
-                GameMIDlet.wheelEffects.play(g, 11, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 11, d, this.x - camX, this.y - camY, true);
                 return;
             case 11:
-                GameMIDlet.wheelEffects.play(g, 9, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 9, d, this.x - camX, this.y - camY, true);
                 return;
             case 12:
-                GameMIDlet.wheelEffects.play(g, 6, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.wheelEffects.draw(g, 6, d, this.x - camX, this.y - camY, true);
                 return;
             default:
                 return;

@@ -4,6 +4,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.hyperblocks.GameMIDlet;
+import app.elvanix.Clock;
+import app.elvanix.MovingBlock;
+import app.view.DeviceInfo;
+import app.view.SoundManager;
 
 public final class GameScreen extends Canvas
 {
@@ -61,11 +65,11 @@ public final class GameScreen extends Canvas
 	public final void openMenu()
 	{
 		// Already on the menu //
-		if(midlet.world.state == 16) return;
+		if(midlet.introScreen.state == 16) return;
 		
-		midlet.world.pause();
-		midlet.world.changeState((byte) 16, Geometry.timestamp());
-		midlet.world.refresh();
+		midlet.introScreen.handleInput();
+		midlet.introScreen.setState((byte) 16, Clock.now());
+		midlet.introScreen.loop();
 	}
 	
 	private final void enableFullScreen()
@@ -79,9 +83,9 @@ public final class GameScreen extends Canvas
 	public final void hideNotify()
 	{
 		// Entering background: pause the running game //
-	    if (midlet.world == null)
+	    if (midlet.introScreen == null)
 	        ;
-	    else if (midlet.runState == 1  
+	    else if (midlet.gameState == 1  
 	             && mode == ((byte) 2)) {
 	        openMenu();
 	    }
@@ -109,7 +113,7 @@ public final class GameScreen extends Canvas
 			return;
 		}
 		getGameAction(keyCode);
-		GameMIDlet.onKey(keyCode);
+		GameMIDlet.handleKey(keyCode);
 
 		// Cheat keys //
 		if(keyCode == Canvas.KEY_NUM1)
@@ -189,7 +193,7 @@ public final class GameScreen extends Canvas
 			// In mode 2, releasing left or right also exits hopper mode.
 			switch(mode){
 				case 2:
-					midlet.world.exitHopper();
+					midlet.introScreen.releaseScroll();
 					break;
 			}
 			releaseKey((byte) 0);
@@ -200,7 +204,7 @@ public final class GameScreen extends Canvas
 		{
 			switch(mode){
 				case 2:
-					midlet.world.exitHopper();
+					midlet.introScreen.releaseScroll();
 					break;
 			}
 			releaseKey((byte) 1);
@@ -269,15 +273,15 @@ public final class GameScreen extends Canvas
         switch (mode)
         {
             case 1: {
-                midlet.intro.up();
+                midlet.mainMenu.moveUp();
                 releaseKey((byte) 2);
                 break;
             }
             case 2:
-                switch (midlet.world.state)
+                switch (midlet.introScreen.state)
                 {
                     case 16:
-                        midlet.world.menuUp();
+                        midlet.introScreen.confirm();
                         releaseKey((byte) 2);
                         break;
                 }
@@ -290,15 +294,15 @@ public final class GameScreen extends Canvas
         switch (mode)
         {
             case 1: {
-                midlet.intro.down();
+                midlet.mainMenu.moveDown();
                 releaseKey((byte) 3);
                 break;
             }
             case 2:
-                switch (midlet.world.state)
+                switch (midlet.introScreen.state)
                 {
                     case 16:
-                            midlet.world.menuDown();
+                            midlet.introScreen.cancel();
                             releaseKey((byte) 3);
                             break;
                 }
@@ -311,7 +315,7 @@ public final class GameScreen extends Canvas
         switch (mode)
         {
             case 1: {
-                midlet.intro.left();
+                midlet.mainMenu.selectPrevious();
                 releaseKey((byte) 0);
                 break;
             }
@@ -319,8 +323,8 @@ public final class GameScreen extends Canvas
                 // Left and right are not released here, so holding one keeps moving the player
                 // every step. Menu moves in moveUp and moveDown release their key and act once per
                 // press.
-                if(midlet.world.canControl()){
-                    midlet.world.moveLeft();
+                if(midlet.introScreen.isActive()){
+                    midlet.introScreen.moveCursorLeft();
                     return;
                 }
                 break;
@@ -333,13 +337,13 @@ public final class GameScreen extends Canvas
         switch (mode)
         {
             case 1: {
-                midlet.intro.right();
+                midlet.mainMenu.selectNext();
                 releaseKey((byte) 1);
                 break;
             }
             case 2:
-                if(midlet.world.canControl()){
-                    midlet.world.moveRight();
+                if(midlet.introScreen.isActive()){
+                    midlet.introScreen.moveCursorRight();
                     return;
                 }
             break;
@@ -358,37 +362,37 @@ public final class GameScreen extends Canvas
 			break;
 
 			case 1:
-				midlet.intro.select();
+				midlet.mainMenu.onFire();
 				releaseKey((byte) 4);
 				releaseKey((byte) 5);
 			return;
 
 			case 2:
-				switch(midlet.world.state)
+				switch(midlet.introScreen.state)
 				{
 					case 0:
                         // A pending resume goes to state 2 in world mode 1 and clears the flag;
                         // otherwise state 1 starts.
-                        if(midlet.world.resumePending){
-                            midlet.world.changeState((byte) 2, Geometry.timestamp());
-                            midlet.world.setMode((byte) 1);
-                            midlet.world.resumePending = false;
+                        if(midlet.introScreen.returningFromBonus){
+                            midlet.introScreen.setState((byte) 2, Clock.now());
+                            midlet.introScreen.freezeBalls((byte) 1);
+                            midlet.introScreen.returningFromBonus = false;
                         }else{
-                            midlet.world.changeState((byte) 1, Geometry.timestamp());
+                            midlet.introScreen.setState((byte) 1, Clock.now());
                         }
                         break;
 					case 16:
 						// Confirm the upgrade menu //
-						midlet.world.menuSelect();
+						midlet.introScreen.fire();
 	               break;
 					default: 
 						// With item 10 held, fire marks the item as used instead of triggering
 						// action 1.
-						if(midlet.world.canControl()){
-                            if(midlet.world.hasItem((byte) 10)){
-                                midlet.world.itemUsed = true;
+						if(midlet.introScreen.isActive()){
+                            if(midlet.introScreen.hasOption((byte) 10)){
+                                midlet.introScreen.detonate = true;
                             }else{
-                                midlet.world.trigger((byte) 1);
+                                midlet.introScreen.launchBalls((byte) 1);
                             }
                         }
 						break;
@@ -405,14 +409,14 @@ public final class GameScreen extends Canvas
         switch (mode)
         {
             case 1:
-                midlet.intro.back();
+                midlet.mainMenu.onBack();
                 break;
 
             case 2:
-                switch (midlet.world.state)
+                switch (midlet.introScreen.state)
                 {
                     case 16:
-                        midlet.world.menuBack();
+                        midlet.introScreen.softKey();
                         break;
                     default:
                         openMenu();
@@ -434,9 +438,9 @@ public final class GameScreen extends Canvas
 			case 2:
 				// The cheat keys act only once cheats are enabled, and only then is the key
 				// released.
-				if(GameMIDlet.cheatsEnabled)
+				if(GameMIDlet.soundMuted)
 				{
-                    GameMIDlet.soundEnabled = !GameMIDlet.soundEnabled;
+                    GameMIDlet.pauseRequested = !GameMIDlet.pauseRequested;
 					releaseKey((byte) 7);
 				}
 			break;
@@ -449,9 +453,9 @@ public final class GameScreen extends Canvas
 		switch(mode)
 		{
 			case 2:
-				if(GameMIDlet.cheatsEnabled)
+				if(GameMIDlet.soundMuted)
 				{
-					GameMIDlet.skipLevel = true;
+					GameMIDlet.gameOver = true;
 					releaseKey((byte) 8);
 				}
 			break;
@@ -464,9 +468,9 @@ public final class GameScreen extends Canvas
 		switch(mode)
 		{
 			case 2:
-				if(GameMIDlet.cheatsEnabled)
+				if(GameMIDlet.soundMuted)
 				{
-					GameMIDlet.fastForwardLevels = true;
+					GameMIDlet.forceBossReload = true;
 					releaseKey((byte) 9);
 				}
 			break;
@@ -478,9 +482,9 @@ public final class GameScreen extends Canvas
 		// Key combination: exit hopper mode //
 		if(keyStates[0] && keyStates[1])
 		{
-			if(midlet.world.canControl())
+			if(midlet.introScreen.isActive())
 			{
-				midlet.world.exitHopper();
+				midlet.introScreen.releaseScroll();
 			}
 			return;
 		}
@@ -537,7 +541,7 @@ public final class GameScreen extends Canvas
 		{
 		    // A non-null overlay replaces whatever the mode would draw.
 		    if (overlay != null) {
-		        overlay.draw(g);
+		        overlay.paint(g);
 		        return;
 		    }
 		    
@@ -586,20 +590,20 @@ public final class GameScreen extends Canvas
 		final int bottom = y + 1 + h - 2;
 		
 		// Outer rectangle //
-		g.setColor(GameMIDlet.hsvColor(hue, 100, 65));
+		g.setColor(GameMIDlet.hsvToRgb(hue, 100, 65));
 		g.fillRect(x, y, w, h);
 		
 		// Inner rectangle //
-		g.setColor(GameMIDlet.hsvColor(hue, 100, 100));
+		g.setColor(GameMIDlet.hsvToRgb(hue, 100, 100));
 		g.fillRect(x + 1, y + 1, w - 2, h - 2);
 		
 		// Inner left and top edges //
-		g.setColor(GameMIDlet.hsvColor(hue, 47, 100));
+		g.setColor(GameMIDlet.hsvToRgb(hue, 47, 100));
 		g.drawLine(x + 1, y + 1, x + 1, bottom);
 		g.drawLine(x + 1, y + 1, right, y + 1);
 		
 		// Inner right and bottom edges //
-		g.setColor(GameMIDlet.hsvColor(hue, 100, 82));
+		g.setColor(GameMIDlet.hsvToRgb(hue, 100, 82));
 		g.drawLine(right, y + 1, right, bottom);
 		g.drawLine(x + 1, bottom, right, bottom);
 	}
@@ -610,20 +614,20 @@ public final class GameScreen extends Canvas
 		g.setColor(0xFF000000);
 		g.setClip(0, 0, 130, 130);
 		g.fillRect(0, 0, 130, 130);
-		GameMIDlet.font.drawWrapped(g, GameMIDlet.texts[34], 0, 0, 130, 130, 3);
+		GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0, 130, 130, 3);
 
 		// Progress bar //
 		g.setColor(0xFFFFFFFF);
 		g.drawRect(4, 114, 122, 8);
 
-		int count = GameMIDlet.scale(0, 12, midlet.loadProgress, midlet.loadTotal);
+		int count = GameMIDlet.interpolate(0, 12, midlet.frameCount, midlet.frameLimit);
 		int x = 5;
 		int hue = 0;
 		// Boxes step 10 px from x = 5 and overlap by one pixel, so a twelfth box sits from 115 to
 		// 125, inside the frame drawn from 4 to 126. Hue rises 30 per box.
 		for(int i = 0; i < count; i++)
 		{
-			g.setColor(GameMIDlet.hsvColor(hue, 100, 100));
+			g.setColor(GameMIDlet.hsvToRgb(hue, 100, 100));
 			GameScreen.drawBevelBox(g, hue, x, 115, 11, 7);
 			x += 10;
 			hue += 30;
@@ -633,14 +637,14 @@ public final class GameScreen extends Canvas
 	/** Intro menu. */
 	private final void drawIntro(Graphics g)
 	{
-		midlet.intro.draw(g);
+		midlet.mainMenu.paint(g);
 		// Announce enabled cheats for two seconds //
 		if (System.currentTimeMillis()
 		- (this.cheatTime)      
 		< 2000 
-		&& GameMIDlet.cheatsEnabled) {
-		    GameMIDlet.font.drawString
-		        (g, GameMIDlet.texts[39], 3, 3, 20);
+		&& GameMIDlet.soundMuted) {
+		    GameMIDlet.standardFont.drawTextAt
+		        (g, GameMIDlet.langStrings[39], 3, 3, 20);
 		}
 	}
 	
@@ -652,19 +656,19 @@ public final class GameScreen extends Canvas
 	
 	private final void drawGame(Graphics g)
 	{
-		switch(midlet.world.state)
+		switch(midlet.introScreen.state)
 		{
 			// In state 16 the world draws alone, without background, header or HUD.
 			case 16:
-				midlet.world.draw(g);
+				midlet.introScreen.paint(g);
 				return;
 		}
 		GameScreen.drawGameBackground(g);
 		// Render game state //
-		midlet.world.draw(g);
+		midlet.introScreen.paint(g);
 		
 		// Header on demand //
-		if(midlet.world.redrawHeader)
+		if(midlet.introScreen.hudDirty)
 		{
 			// Each part below is drawn only when the world raised its flag, and the flag is
 			// cleared once drawn.
@@ -681,86 +685,86 @@ public final class GameScreen extends Canvas
 			{
 				// Puts the icon 3 px left of the counter area that starts at x = 105; a 20 px wide
 				// icon gives 82. It is computed once, until reset() clears titleInitialized.
-				titleX = 105 - GameMIDlet.headerIcon.getWidth() - 3;	
+				titleX = 105 - GameMIDlet.lifeIcon.getWidth() - 3;	
 				titleInitialized = true;
 			}
-			g.drawImage(GameMIDlet.hudImage, 0, 0, 20);
+			g.drawImage(GameMIDlet.bannerTopImage, 0, 0, 20);
 			// Parses as (16 - height) >> 1, centring the icon in the 16 px header row; a 10 px
 			// icon gets y = 3.
-			g.drawImage(GameMIDlet.headerIcon, titleX, 16 - GameMIDlet.headerIcon.getHeight() >> 1, 20);
-			midlet.world.redrawHeader = false;
+			g.drawImage(GameMIDlet.lifeIcon, titleX, 16 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
+			midlet.introScreen.hudDirty = false;
 		}
 		
 		// Banner on demand //
-		if(midlet.world.redrawBanner)
+		if(midlet.introScreen.powerUpsReset)
 		{
 			drawTopBanner(g);
-            midlet.world.redrawBanner = false;
+            midlet.introScreen.powerUpsReset = false;
 		}
 		
 		/* HUD (string) */
-		if(midlet.world.redrawHud)
+		if(midlet.introScreen.livesDirty)
 		{
 			g.setClip(0, 0, 130, 19);
 			drawRightHud(g);
-			midlet.world.redrawHud = false;
+			midlet.introScreen.livesDirty = false;
 		}
 		
 		/* Score (string) */
-		if(midlet.world.redrawScore)
+		if(midlet.introScreen.scoreDirty)
 		{
 			g.setClip(0, 0, 130, 19);
 			drawLeftHud(g);
-			midlet.world.redrawScore = false;
+			midlet.introScreen.scoreDirty = false;
 		}
 		
 		/* Frame borders */
-		if(midlet.world.redrawFrame)
+		if(midlet.introScreen.frameDirty)
 		{
 			drawFrameBorders(g);
 			drawBottomEdge(g);
-			midlet.world.redrawFrame = false;
+			midlet.introScreen.frameDirty = false;
 		}
 		
-		if(midlet.world.frameText != null)
+		if(midlet.introScreen.statusText != null)
 		{
 			drawBottomEdge(g);
-			drawTextBox(g, midlet.world.frameText);
+			drawTextBox(g, midlet.introScreen.statusText);
 		    
 			// This is a reference comparison, so the message is drawn over the text box only when
 			// it is that exact String instance from texts.
-			if(midlet.world.message == GameMIDlet.texts[8])
+			if(midlet.introScreen.message == GameMIDlet.langStrings[8])
 			{
-				drawMessage(g, midlet.world.message);
+				drawMessage(g, midlet.introScreen.message);
 			}
 		}
 		else
 		{
 			drawBottomEdge(g);
 			
-			if(midlet.world.message != null)
+			if(midlet.introScreen.message != null)
 			{
-				drawMessage(g, midlet.world.message);
+				drawMessage(g, midlet.introScreen.message);
 			}
 		}
 		
-		if(midlet.world.redrawBottom)
+		if(midlet.introScreen.redrawIcon)
 		{
 			drawBottomEdge(g);
-			midlet.world.redrawBottom = false;
+			midlet.introScreen.redrawIcon = false;
 		}
 		
 		// Hopper energy onscreen display //
-		if(midlet.world.showEnergy)
+		if(midlet.introScreen.bossActive)
 		{
 			drawOverlayPanel(g);
 		}
 		
-		if(midlet.world.progress != 0)
+		if(midlet.introScreen.powerUpBarWidth != 0)
 		{
-			drawTitle(g, midlet.world.progress);
+			drawTitle(g, midlet.introScreen.powerUpBarWidth);
 		}
-		Geometry.drawEffects(g);
+		Clock.drawScrollIndicator(g);
 	}
 
 	public static final void drawCheckerboard(Graphics g, int x, int y, int w, int h)
@@ -806,13 +810,13 @@ public final class GameScreen extends Canvas
 	private static void drawMessage(Graphics g, String str)
 	{
 		g.setClip(0, 0, 130, 130);
-		GameMIDlet.font.drawString(g, str, 65, 65, 3);
+		GameMIDlet.standardFont.drawTextAt(g, str, 65, 65, 3);
 	}
 
 	private static void drawTextBox(Graphics g, String str)
 	{
 		g.setClip(0, 19, 125, 133);
-		GameMIDlet.font.drawWrapped(g, str, 7, 21, 110, 104, 3);
+		GameMIDlet.standardFont.drawText(g, str, 7, 21, 110, 104, 3);
 	}
 
 	/**
@@ -822,26 +826,26 @@ public final class GameScreen extends Canvas
 	private final void drawLeftHud(Graphics g)
 	{
 		// HUD label //
-		g.setClip(3, 16 - (GameMIDlet.scoreFont.height) >> 1,
-		56, (GameMIDlet.scoreFont.height));
+		g.setClip(3, 16 - (GameMIDlet.gameFont.charWidth) >> 1,
+		56, (GameMIDlet.gameFont.charWidth));
 		// Color //
 		g.setColor(0xFF093A);
-		g.fillRect(3, 16 - (GameMIDlet.scoreFont.height) >> 1,
-		56, (GameMIDlet.scoreFont.height));
-		GameMIDlet.scoreFont.drawString(g, Geometry.scoreText(),
-		3, 16 - (GameMIDlet.scoreFont.height) >> 1, 20);
+		g.fillRect(3, 16 - (GameMIDlet.gameFont.charWidth) >> 1,
+		56, (GameMIDlet.gameFont.charWidth));
+		GameMIDlet.gameFont.drawTextAt(g, Clock.statusText(),
+		3, 16 - (GameMIDlet.gameFont.charWidth) >> 1, 20);
 	}
 	
 	private final void drawRightHud(Graphics g)
 	{
-		g.drawImage(GameMIDlet.hudImage, 0, 0, 20);
+		g.drawImage(GameMIDlet.bannerTopImage, 0, 0, 20);
 		drawLeftHud(g);
-		g.setClip(titleX, 16 - GameMIDlet.headerIcon.getHeight() >> 1, GameMIDlet.headerIcon.getWidth(), GameMIDlet.headerIcon.getHeight());
-		g.drawImage(GameMIDlet.headerIcon, titleX, 16 - GameMIDlet.headerIcon.getHeight() >> 1, 20);
-		g.setClip(105, 16 - (GameMIDlet.counterFont.height) >> 1,
-		22, (GameMIDlet.counterFont.height));
-		GameMIDlet.counterFont.drawString(g,
-		Geometry.counterText(), 105, 16 - (GameMIDlet.counterFont.height) >> 1, 20);
+		g.setClip(titleX, 16 - GameMIDlet.lifeIcon.getHeight() >> 1, GameMIDlet.lifeIcon.getWidth(), GameMIDlet.lifeIcon.getHeight());
+		g.drawImage(GameMIDlet.lifeIcon, titleX, 16 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
+		g.setClip(105, 16 - (GameMIDlet.numericFont.charWidth) >> 1,
+		22, (GameMIDlet.numericFont.charWidth));
+		GameMIDlet.numericFont.drawTextAt(g,
+		Clock.scoreText(), 105, 16 - (GameMIDlet.numericFont.charWidth) >> 1, 20);
 	}
 	
 	private static void drawBottomEdge(Graphics g)
@@ -856,7 +860,7 @@ public final class GameScreen extends Canvas
 	 */
 	private final void drawOverlayPanel(Graphics g) {
 		g.setClip(0, 0, 130, 130);
-        drawEnergyBar(g, midlet.world.hopper, 0, 0);
+        drawEnergyBar(g, midlet.introScreen.player, 0, 0);
 	}
 	
 	/**
@@ -867,23 +871,23 @@ public final class GameScreen extends Canvas
 	 * @param x - render sprite on desired x cursor
 	 * @param y - render sprite on desired y cursor
 	 */
-	private static void drawEnergyBar(Graphics g, Hopper hopper, int x, int y)
+	private static void drawEnergyBar(Graphics g, MovingBlock hopper, int x, int y)
 	{
 		// The 11x5 box sits 11 px above the hopper top and spans x - 5 to x + 5, centred on the
 		// hopper's x.
-		int posY = hopper.getTop() - 6 - 5 - y, posX = ((Actor) hopper).x - 5 - x;
+		int posY = hopper.getTop() - 6 - 5 - y, posX = hopper.x - 5 - x;
 		// Energy is the number of hops used: the difficulty's jump height minus hops left. Both
 		// the colour and the 9 px fill width are scaled against that jump height.
-		final byte energy =(byte) (Hopper.jumpHeights[GameMIDlet.difficulty] - hopper.hopsLeft);
+		final byte energy =(byte) (MovingBlock.startLives[GameMIDlet.difficulty] - hopper.lives);
 		// Shadow //
 		 g.setColor(0xFF000000);
 		 g.fillRect(posX, posY, 11, 5);
 		 
 		
-		g.setColor(GameMIDlet.hsvColor(GameMIDlet.scale(114, 0, energy,
-		Hopper.jumpHeights[GameMIDlet.difficulty]), 100, 100));
-		g.fillRect(posX + 1, posY + 1, GameMIDlet.scale(9, 0, energy,
-		Hopper.jumpHeights[GameMIDlet.difficulty]), 3);
+		g.setColor(GameMIDlet.hsvToRgb(GameMIDlet.interpolate(114, 0, energy,
+		MovingBlock.startLives[GameMIDlet.difficulty]), 100, 100));
+		g.fillRect(posX + 1, posY + 1, GameMIDlet.interpolate(9, 0, energy,
+		MovingBlock.startLives[GameMIDlet.difficulty]), 3);
 	}
 	
 	private final void drawFrameBorders(Graphics g)
@@ -933,14 +937,14 @@ public final class GameScreen extends Canvas
 	private static void drawTopBanner(final Graphics g)
 	{
 		g.setClip(0, 13, 130, 3);
-		g.setColor(GameMIDlet.levelColors[GameMIDlet.currentLevel() / GameMIDlet.levelsPerColor][1]);
+		g.setColor(GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][1]);
 		g.fillRect(0, 0, 130, 19);
 	}
 
 	private final void drawTitle(final Graphics g, final int width)
 	{
 		g.setClip(0, 13, 130, 3);
-		g.setColor(GameMIDlet.levelColors[GameMIDlet.currentLevel() / GameMIDlet.levelsPerColor][1]);
+		g.setColor(GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][1]);
 		g.fillRect(0, 0, 130, 19);
 		
 		// A width above 2 draws a black bar of that width with a green line from x = 1 to width -
@@ -1021,17 +1025,17 @@ public final class GameScreen extends Canvas
 
 			case 1:
 				// Intro finished //
-				if(midlet.intro.done)
+				if(midlet.mainMenu.finished)
 				{
 					running = false;
-					switch(midlet.intro.selection)
+					switch(midlet.mainMenu.nextState)
 					{
 						case 0:
-                            midlet.runState = 1;
+                            midlet.gameState = 1;
 						break;
 
 						case 1:
-                            midlet.runState = -1;
+                            midlet.gameState = -1;
 						break;
 
 						default:
@@ -1041,7 +1045,7 @@ public final class GameScreen extends Canvas
 				}
 				// Cheat entry is read only on intro page 2, and only while one of the four cheat
 				// keys is held.
-				if(midlet.intro.page == 2
+				if(midlet.mainMenu.screenState == 2
 				&& (keyStates[9]
 						|| keyStates[7] 
 						|| keyStates[10]
@@ -1051,7 +1055,7 @@ public final class GameScreen extends Canvas
 				}
                 System.currentTimeMillis();
 				handleInput();
-				midlet.intro.update(frameTime);
+				midlet.mainMenu.tick(frameTime);
 				// Intro keys act for one step only, because they are cleared after every intro
 				// update.
 				clearKeys();
@@ -1059,16 +1063,16 @@ public final class GameScreen extends Canvas
 
 			case 2:
 				// Game stop and begin //
-				if(midlet.world.finished)
+				if(midlet.introScreen.actionPending)
 				{
-					switch(midlet.world.result){
+					switch(midlet.introScreen.pendingAction){
 						case 0:{
-                            GameMIDlet.finishLevel();
-                            Audio.getInstance().playSound(GameMIDlet.levelEndSound);
-                            Audio.getInstance().playMusic(GameMIDlet.menuMusic);
+                            GameMIDlet.saveProgress();
+                            SoundManager.getInstance().play(GameMIDlet.gameMelodyId);
+                            SoundManager.getInstance().play(GameMIDlet.menuMusic);
                             
-                            midlet.intro.visible = false;
-                            midlet.runState = 0;
+                            midlet.mainMenu.musicStarted = false;
+                            midlet.gameState = 0;
                             midlet.nextScreen = 2;
                             mode = -1;
                             break;
@@ -1076,28 +1080,28 @@ public final class GameScreen extends Canvas
     				    case 1:
                         {
                             // The save is cleared before any screen change.
-                            GameMIDlet.clearSave("savedhyperblocks");
+                            GameMIDlet.clearRecord("savedhyperblocks");
                             
-                            if (NetRequest.enabled)
+                            if (DeviceInfo.isSupported)
                             {
                                 byte[] buttons = {0, 2};
-                                int userInput = NameInput.showMenu(GameMIDlet.messages[3], GameMIDlet.font, 0xFF0F325A, 1, (byte) 3, GameMIDlet.dialogIcon, buttons, null, this);
+                                int userInput = NameInput.showMenu(GameMIDlet.highscoreStrings[3], GameMIDlet.standardFont, 0xFF0F325A, 1, (byte) 3, GameMIDlet.tickSprite, buttons, null, this);
                                 // A choice of 1 goes to screen 17; anything else goes to screen 2.
                                 if (userInput == 1)
                                 {
-                                    midlet.runState = 0;
+                                    midlet.gameState = 0;
                                     midlet.nextScreen = 17;
                                 }
                                 else
                                 {
-                                    midlet.runState = 0;
+                                    midlet.gameState = 0;
                                     midlet.nextScreen = 2;
                                 }
                                 mode = -1;
                             }
                             else
                             {
-                                midlet.runState = 0;
+                                midlet.gameState = 0;
                                 midlet.nextScreen = 2;
                                 mode = -1;
                             }
@@ -1105,48 +1109,48 @@ public final class GameScreen extends Canvas
     					break;
                         case 2:
     			    		{
-    			    			midlet.runState = 0;
+    			    			midlet.gameState = 0;
     			    			midlet.nextScreen = 16;
     							mode = -1;
     			    		}
     					break;
 	    				case 3:{
-                         if(GameMIDlet.fastForwardLevels){
+                         if(GameMIDlet.forceBossReload){
                             // Advances at least once, then keeps going until a milestone level is
                             // current.
                             do{
-                                GameMIDlet.nextLevel();
-                            }while(!GameMIDlet.isMilestoneLevel(GameMIDlet.currentLevel()));
-                         }else if(GameMIDlet.skipLevel){                               
-                                GameMIDlet.nextLevel();
-                                GameMIDlet.skipLevel = false;
+                                GameMIDlet.advanceCycle();
+                            }while(!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
+                         }else if(GameMIDlet.gameOver){                               
+                                GameMIDlet.advanceCycle();
+                                GameMIDlet.gameOver = false;
                          }else{
                              // Levels 6, 12, 24 and 35 advance only when repeatLevel is set;
                              // otherwise the same level stays current.
-                             switch (GameMIDlet.currentLevel())
+                             switch (GameMIDlet.getLevel())
                              {
                                 case 6:
                                 case 12:
                                 case 24:
                                 case 35:
-                                    if (GameMIDlet.repeatLevel)
+                                    if (GameMIDlet.hasHighScore)
                                     {
-                                        GameMIDlet.nextLevel();
-                                        GameMIDlet.repeatLevel = false;
+                                        GameMIDlet.advanceCycle();
+                                        GameMIDlet.hasHighScore = false;
                                     }
                                     break;
                                 default:
                                     // Level 39 leads to screen 16 instead of another nextLevel
                                     // call.
-                                    if (GameMIDlet.currentLevel() == 39)
+                                    if (GameMIDlet.getLevel() == 39)
                                     {
-                                        midlet.runState = 0;
+                                        midlet.gameState = 0;
                                         midlet.nextScreen = 16;
                                         mode = -1;
                                         running = false;
                                         break;
                                     }
-                                    GameMIDlet.nextLevel();
+                                    GameMIDlet.advanceCycle();
                                     break;
                              }
                          }
@@ -1164,7 +1168,7 @@ public final class GameScreen extends Canvas
 				return;
 				}
 				handleInput();
-				midlet.world.update(frameTime);
+				midlet.introScreen.update(frameTime);
 			return;
 		}    
 	}
@@ -1176,7 +1180,7 @@ public final class GameScreen extends Canvas
      */
     private final void checkCheat()
     {
-        if(GameMIDlet.cheatsAllowed
+        if(GameMIDlet.soundOn
         && keyStates[cheatSequence[cheatIndex]])
         {
             releaseKey(cheatSequence[cheatIndex]);
@@ -1187,7 +1191,7 @@ public final class GameScreen extends Canvas
             if((cheatIndex == cheatSequence.length))
             {
                 // Activate cheat flag //
-                GameMIDlet.cheatsEnabled = true;
+                GameMIDlet.soundMuted = true;
                 // Flash announcement on screen //
                 cheatTime = System.currentTimeMillis();
                 cheatIndex = 0;

@@ -3,6 +3,8 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.hyperblocks.GameMIDlet;
+import app.view.BitmapFont;
+import app.view.ImageSet;
 
 /**
  * A modal panel drawn over the canvas. The static show methods install it as canvas.overlay, block
@@ -24,14 +26,14 @@ public final class NameInput {
 	public int minChars;
 	public boolean scrollable=false;
 	public int scrollMax=0;
-	private Font font;
+	private BitmapFont font;
 	private int textY;
 	private byte state;
 	private byte lineTypes[];
 	private String labels[];
 	private int lineX[];
 	private int mode;
-	private TextRenderer tiles;
+	private ImageSet tiles;
 	public GameScreen canvas;
 	public int scroll=0;
 	public int pageIndex=0;
@@ -41,7 +43,7 @@ public final class NameInput {
 	 * The panel is 110 pixels wide, text wraps at 100. Height covers the lines plus either the
 	 * tile row and 10 pixels or one extra line, plus a 10 pixel margin.
 	 */
-	private NameInput(String s, Font font, int mode, GameScreen canvas, TextRenderer tiles, byte[] types) {
+	private NameInput(String s, BitmapFont font, int mode, GameScreen canvas, ImageSet tiles, byte[] types) {
 		this.canvas=canvas;
 		text=s;
 		this.font=font;
@@ -61,9 +63,9 @@ public final class NameInput {
 			lines=extra;
 		}
 		if(tiles!=null) {
-			height=lines.length*(font.ascent+font.descent)+10+tiles.heightOf(types[0]);
+			height=lines.length*(font.charWidth+font.lineHeight)+10+tiles.getHeight(types[0]);
 		} else {
-			height=(lines.length+1)*(font.ascent+font.descent);
+			height=(lines.length+1)*(font.charWidth+font.lineHeight);
 		}
 		height+=10;
 		// Height is capped at 97. Text is rewrapped 9 pixels narrower to leave room for the scroll
@@ -72,23 +74,23 @@ public final class NameInput {
 			height=130-33;
 			lines=this.font.wrap(text.toCharArray(),width-10-9);
 			if(tiles!=null) {
-				pageIndex=(height-tiles.heightOf(types[0])-10)/(font.ascent+font.descent);
+				pageIndex=(height-tiles.getHeight(types[0])-10)/(font.charWidth+font.lineHeight);
 			} else {
-				pageIndex=(height-this.font.ascent-this.font.descent)/(font.ascent+font.descent);
+				pageIndex=(height-this.font.charWidth-this.font.lineHeight)/(font.charWidth+font.lineHeight);
 			}
 			scrollable=true;
-			scrollMax=height-tiles.heightOf(types[0])-10;
+			scrollMax=height-tiles.getHeight(types[0])-10;
 		}
 		// Shift binds looser than minus, so this is (130-height)/2; height 60 gives top 35.
 		top=130-height>>1;
 		if(this.mode==2) {
-			top=(130-height>>1)+this.font.ascent;
+			top=(130-height>>1)+this.font.charWidth;
 		} else {
 			this.mode=mode;
 		}
 	}
 
-	private final void setContent(byte state, TextRenderer tiles, byte[] types, String[] names) {
+	private final void setContent(byte state, ImageSet tiles, byte[] types, String[] names) {
 		this.state=state;
 		this.tiles=tiles;
 		labels=names;
@@ -112,40 +114,40 @@ public final class NameInput {
 			lineX=new int[1];
 			lineX[0]=left+5;
 			if(tiles!=null) {
-				textY=top+height-tiles.heightOf(lineTypes[0])-5;
+				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
-				textY=top+height-font.ascent-5;
+				textY=top+height-font.charWidth-5;
 			}
 			break;
 		case 2:
 			lineX=new int[1];
 			if(tiles!=null) {
-				lineX[0]=left+width-tiles.widthOf(lineTypes[0])-5;
-				textY=top+height-tiles.heightOf(lineTypes[0])-5;
+				lineX[0]=left+width-tiles.getWidth(lineTypes[0])-5;
+				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
-				lineX[0]=left+width-font.measure(labels[0].toCharArray())-5;
-				textY=top+height-font.ascent-5;
+				lineX[0]=left+width-font.stringWidth(labels[0].toCharArray())-5;
+				textY=top+height-font.charWidth-5;
 			}
 			break;
 		case 3:
 			lineX=new int[2];
 			lineX[0]=left+5;
 			if(tiles!=null) {
-				lineX[1]=left+width-tiles.widthOf(lineTypes[0])-5;
-				textY=top+height-tiles.heightOf(lineTypes[0])-5;
+				lineX[1]=left+width-tiles.getWidth(lineTypes[0])-5;
+				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
-				lineX[1]=left+width-font.measure(labels[1].toCharArray())-5;
-				textY=top+height-font.ascent-5;
+				lineX[1]=left+width-font.stringWidth(labels[1].toCharArray())-5;
+				textY=top+height-font.charWidth-5;
 			}
 			break;
 		case 4:
 			lineX=new int[1];
 			if(tiles!=null) {
-				lineX[0]=left+(width-tiles.widthOf(lineTypes[0])>>1);
-				textY=top+height-tiles.heightOf(lineTypes[0])-5;
+				lineX[0]=left+(width-tiles.getWidth(lineTypes[0])>>1);
+				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
-				lineX[0]=left+(width-font.measure(labels[0].toCharArray())>>1);
-				textY=top+height-font.ascent-5;
+				lineX[0]=left+(width-font.stringWidth(labels[0].toCharArray())>>1);
+				textY=top+height-font.charWidth-5;
 			}
 			break;
 		default:
@@ -171,9 +173,9 @@ public final class NameInput {
 		g.setClip(0,0,130,130);
 		for(int i=0;i<lineX.length;i++) {
 			if(tiles!=null) {
-				tiles.drawTile(g,lineTypes[i],lineX[i],textY,130,130,20);
+				tiles.drawFrame(g,lineTypes[i],lineX[i],textY,130,130,20);
 			} else if(labels!=null) {
-				font.drawText(g,labels[i],lineX[i],textY,20);
+				font.drawTextAt(g,labels[i],lineX[i],textY,20);
 			}
 		}
 	}
@@ -193,10 +195,10 @@ public final class NameInput {
 		drawFrame(g,left,top,width,height,color);
 		// scroll/pageSize is the first visible line and the remainder a pixel offset within it.
 		// With pageSize 10, a 15 pixel line and scroll 23, line 2 is shown raised by 4 pixels.
-		int lineStart=(scroll%pageSize)*(font.ascent+font.descent)/pageSize;
+		int lineStart=(scroll%pageSize)*(font.charWidth+font.lineHeight)/pageSize;
 		if(scrollable) {
 			g.setClip(left,top+1,width-9,scrollMax);
-			font.drawPage(g,text.toCharArray(),lines,left+5,top+5-lineStart,width-10-9,17,scroll/pageSize,pageIndex+1);
+			font.drawWrapped(g,text.toCharArray(),lines,left+5,top+5-lineStart,width-10-9,17,scroll/pageSize,pageIndex+1);
 			g.setClip(0,0,130,130);
 			g.setColor(blendColor(color,50));
 			g.fillRect(left+width-9,top+10,5,scrollMax-15);
@@ -220,11 +222,11 @@ public final class NameInput {
 		if(mode==3) {
 			g.setClip(0,0,130,130);
 			g.setColor(blendColor(color,-40));
-			int textHeight=font.ascent+font.descent+2;
-			drawFrame(g,30-3,(130+height>>1)-(font.ascent<<1)+3,75,textHeight,color);
+			int textHeight=font.charWidth+font.lineHeight+2;
+			drawFrame(g,30-3,(130+height>>1)-(font.charWidth<<1)+3,75,textHeight,color);
 			frame++;
 			// The caret shows on 4 of every 10 frames.
-			font.drawText(g,GameMIDlet.inputText.toString()+(frame%10>5?"_":""),30,(130+height>>1)-font.ascent,6);
+			font.drawTextAt(g,GameMIDlet.inputText.toString()+(frame%10>5?"_":""),30,(130+height>>1)-font.charWidth,6);
 		}
 	}
 
@@ -232,7 +234,7 @@ public final class NameInput {
 	 * Returns 0 after confirming in mode 0, 1 after confirming in mode 1, and 2 after key 6 in
 	 * mode 1.
 	 */
-	public static int showMenu(String text, Font font, int color, int mode, byte state, TextRenderer tiles, byte[] types, String[] labels, GameScreen canvas) {
+	public static int showMenu(String text, BitmapFont font, int color, int mode, byte state, ImageSet tiles, byte[] types, String[] labels, GameScreen canvas) {
 		int result=0;
 		canvas.overlay=new NameInput(text,font,mode,canvas,tiles,types);
 		canvas.overlay.setContent(state,tiles,types,labels);
@@ -248,7 +250,7 @@ public final class NameInput {
 	/**
 	 * Paints once, then waits on the thread with no input handling.
 	 */
-	public static void showWait(String text, Font font, int color, Thread thread, GameScreen canvas) throws Exception {
+	public static void showWait(String text, BitmapFont font, int color, Thread thread, GameScreen canvas) throws Exception {
 		canvas.overlay=new NameInput(text,font,2,canvas,null,null);
 		canvas.overlay.color=color;
 		canvas.overlay.setContent((byte)0,null,null,null);
@@ -262,17 +264,17 @@ public final class NameInput {
 	/**
 	 * The shared input buffer is cleared before entry and read back after the overlay is removed.
 	 */
-	public static String promptText(String text, Font font, int color, byte state, TextRenderer tiles, byte[] types, String[] labels, GameScreen canvas, int minChars, int maxChars) {
+	public static String promptText(String text, BitmapFont font, int color, byte state, ImageSet tiles, byte[] types, String[] labels, GameScreen canvas, int minChars, int maxChars) {
 		canvas.overlay=new NameInput(text,font,3,canvas,tiles,types);
 		canvas.overlay.setContent(state,tiles,types,labels);
 		canvas.overlay.color=color;
 		canvas.overlay.maxChars=maxChars;
 		canvas.overlay.minChars=minChars;
-		GameMIDlet.textEntryActive=true;
-		GameMIDlet.textEntryMode=8;
+		GameMIDlet.textInputEnabled=true;
+		GameMIDlet.maxInputLength=8;
 		if(GameMIDlet.inputText.length()>0) GameMIDlet.inputText.delete(0,GameMIDlet.inputText.length());
 		canvas.overlay.loop();
-		GameMIDlet.textEntryActive=false;
+		GameMIDlet.textInputEnabled=false;
 		canvas.overlay=null;
 		System.gc();
 		return GameMIDlet.inputText.toString();
@@ -311,11 +313,11 @@ public final class NameInput {
 				}
 			}
 			if(canvas.keyStates[2]&&scrollable) {
-				scroll-=(GameMIDlet.mainFont.ascent-GameMIDlet.mainFont.descent);
+				scroll-=(GameMIDlet.standardFont.charWidth-GameMIDlet.standardFont.lineHeight);
 				if(scroll<0) scroll=0;
 			}
 			if(canvas.keyStates[3]&&scrollable) {
-				scroll+=(GameMIDlet.mainFont.ascent+GameMIDlet.mainFont.descent);
+				scroll+=(GameMIDlet.standardFont.charWidth+GameMIDlet.standardFont.lineHeight);
 				if(scroll>=(lines.length-pageIndex+1)*pageSize) scroll=(lines.length-pageIndex+1)*pageSize;
 			}
 		}

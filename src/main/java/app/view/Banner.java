@@ -1,5 +1,5 @@
 package app.view;
 
-public final class Banner extends Widget {
+public final class Banner extends Sprite {
 
 }

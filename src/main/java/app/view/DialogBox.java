@@ -6,8 +6,8 @@ import z.playw.hyperblocks.GameMIDlet;
 
 public final class DialogBox {
 
-    private static final int screenWidth = Screen.width;
-    private static final int screenHeight = Screen.height;
+    private static final int screenWidth = Screen.screenWidth;
+    private static final int screenHeight = Screen.screenHeight;
 
     /** scrolling support */
     public boolean scrollable = false;
@@ -71,7 +71,7 @@ public final class DialogBox {
         if (set != null) {
             // icon take precedence
             boxHeight = pages.length * (this.font.charWidth + this.font.lineHeight)
-                    + 10 + set.heightOf(displayIcons[0]) + 10;
+                    + 10 + set.getHeight(displayIcons[0]) + 10;
         } else
             boxHeight = (pages.length + 1) * (this.font.charWidth + this.font.lineHeight) + 10;
 
@@ -80,14 +80,14 @@ public final class DialogBox {
             // rewrap to fit scroll lane
             pages = this.font.wrap(this.text.toCharArray(), textWidth - 10 - 9);
             if (set != null)// override menu icons
-                hiddenLines = ((boxHeight - set.heightOf(displayIcons[0]) - 10)
+                hiddenLines = ((boxHeight - set.getHeight(displayIcons[0]) - 10)
                         / (this.font.charWidth + this.font.lineHeight));
             else
                 hiddenLines = ((boxHeight - this.font.charWidth - this.font.lineHeight)
                         / (this.font.charWidth + this.font.lineHeight));
             scrollable = true;// make text visible at expense of scrolling
             if (set != null)
-                scrollRange = (boxHeight - set.heightOf(displayIcons[0]) - 10);
+                scrollRange = (boxHeight - set.getHeight(displayIcons[0]) - 10);
             else
                 scrollRange = (boxHeight - this.font.charWidth - this.font.lineHeight);
         }
@@ -125,7 +125,7 @@ public final class DialogBox {
             lineY = new int[1];
             lineY[line] = (left + 5);
             if (iconSet != null) {
-                iconY = (top + boxHeight) - iconSet.heightOf(lineIcons[line]) - 5;
+                iconY = (top + boxHeight) - iconSet.getHeight(lineIcons[line]) - 5;
             } else {
                 iconY = (top + boxHeight) - font.charWidth - 5;
             }
@@ -135,8 +135,8 @@ public final class DialogBox {
             lineY = new int[1];
             if (iconSet != null) {
                 lineY[line] = (left + textWidth - iconSet
-                        .widthOf(lineIcons[line]) - 5);
-                iconY = (top + boxHeight) - iconSet.heightOf(lineIcons[line]) - 5;
+                        .getWidth(lineIcons[line]) - 5);
+                iconY = (top + boxHeight) - iconSet.getHeight(lineIcons[line]) - 5;
             } else {
                 lineY[line] = (left + textWidth - font
                         .stringWidth(labels[line].toCharArray()) - 5);
@@ -150,8 +150,8 @@ public final class DialogBox {
 
             if (iconSet != null) {
                 lineY[line + 1] = (left + textWidth
-                        - iconSet.widthOf(lineIcons[line]) - 5);
-                iconY = (top + boxHeight) - iconSet.heightOf(lineIcons[line]) - 5;
+                        - iconSet.getWidth(lineIcons[line]) - 5);
+                iconY = (top + boxHeight) - iconSet.getHeight(lineIcons[line]) - 5;
             } else {
                 lineY[line + 1] = (left + textWidth
                         - font.stringWidth(labels[line + 1].toCharArray()) - 5);
@@ -163,8 +163,8 @@ public final class DialogBox {
             lineY = new int[1];
             if (iconSet != null) {
                 lineY[line] = (left + ((textWidth - iconSet
-                        .widthOf(lineIcons[line])) >> 1));
-                iconY = (top + boxHeight) - iconSet.heightOf(lineIcons[line]) - 5;
+                        .getWidth(lineIcons[line])) >> 1));
+                iconY = (top + boxHeight) - iconSet.getHeight(lineIcons[line]) - 5;
             } else {
                 lineY[line] = (left + ((textWidth - font
                         .stringWidth(labels[line].toCharArray())) >> 1));
@@ -182,10 +182,10 @@ public final class DialogBox {
         {
             // fit menu options
             if (iconSet != null)
-                iconSet.drawIcon(g, lineIcons[c], lineY[c], iconY, screenWidth,
+                iconSet.drawFrame(g, lineIcons[c], lineY[c], iconY, screenWidth,
                         screenHeight, Graphics.TOP | Graphics.LEFT);
             else if (labels != null)
-                font.drawString(g, labels[c], lineY[c], iconY, Graphics.TOP | Graphics.LEFT);
+                font.drawTextAt(g, labels[c], lineY[c], iconY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -205,7 +205,7 @@ public final class DialogBox {
                 * (font.charWidth + font.lineHeight) / scrollStep);
         if (scrollable) {
             g.setClip(left, top + 1, textWidth - 9, scrollRange);
-            font.drawLines(g, text.toCharArray(), pages, left + 5,
+            font.drawWrapped(g, text.toCharArray(), pages, left + 5,
                     top + 5 - dx, (textWidth - 10 - 9),
                     Graphics.TOP | Graphics.HCENTER, (scrollPos / scrollStep), hiddenLines + 1);
             // scroll indicators
@@ -255,7 +255,7 @@ public final class DialogBox {
             if (blinkCounter % 10 > 5) {
                 text2insert = text2insert + "_";
             }
-            font.drawString(g, text2insert,
+            font.drawTextAt(g, text2insert,
                     ((screenWidth - 75) >> 1) + 3,
                     ((screenHeight + boxHeight) >> 1) - font.charWidth,
                     Graphics.LEFT | Graphics.VCENTER);
@@ -282,7 +282,7 @@ public final class DialogBox {
         c.dialog = new DialogBox(prompt, font, mode, c, set, displayIcons);
         c.dialog.setContent(anchor, set, displayIcons, labels);
         c.dialog.color = lineColor;
-        c.updateScreen();
+        c.clearKeys();
 
         c.dialog.loop();
         int res = c.dialog.result;
@@ -355,7 +355,7 @@ public final class DialogBox {
     private void handleInput() {
         if (mode != 2) {
             // +++accept/yes
-            if ((canvas.keys[4] || canvas.keys[5]) && mode != 3) {
+            if (canvas.keyHeld[4] || canvas.keyHeld[5]) {
                 if (mode == 1) {// yesno
                     result = 1;// yes
                     looping = false;
@@ -370,7 +370,7 @@ public final class DialogBox {
             }
 
             // +++dismiss/cancel
-            if (canvas.keys[6]) {
+            if (canvas.keyHeld[6]) {
                 if (mode == 1) {// yesno
                     result = 2;// no
                     looping = false;
@@ -385,20 +385,20 @@ public final class DialogBox {
             }
 
             // scrolling subsystem
-            if (canvas.keys[2] && scrollable) {
+            if (canvas.keyHeld[2] && scrollable) {
                 scrollPos -= (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
                 if (scrollPos < 0)
                     scrollPos = 0;
             }
 
-            if (canvas.keys[3] && scrollable) {
+            if (canvas.keyHeld[3] && scrollable) {
                 scrollPos += (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
                 if (scrollPos >= ((pages.length - hiddenLines + 1) * scrollStep))
                     scrollPos = ((pages.length - hiddenLines + 1) * scrollStep);
             }
         }// noninteractive mode also
 
-        canvas.updateScreen();
+        canvas.clearKeys();
     }
 
     private void loop() {

@@ -119,9 +119,9 @@ public final class MainMenu {
         message = text;
         scrollOffset = 0;
         if (message != null) {
-            wrappedLines = GameMIDlet.standardFont.wrapText(message.toCharArray(), panelWidth - (borderWidth << 1));
+            wrappedLines = GameMIDlet.standardFont.wrap(message.toCharArray(), panelWidth - (borderWidth << 1));
             visibleLines = (panelHeight - (textOffset << 1)) /
-                    (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
+                    (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
         }
     }
 
@@ -208,7 +208,7 @@ public final class MainMenu {
     }
 
     public final void setState(byte state) {
-        GameMIDlet.gameCanvas.resetKeys();
+        GameMIDlet.gameCanvas.clearKeys();
         resetItems();
         screenState = state;
         switch (screenState) {
@@ -365,11 +365,11 @@ public final class MainMenu {
                 }
                 soundItem = itemCount++;
 
-                if (DeviceInfo.hasMusic) {
+                if (DeviceInfo.isSupported) {
                     addItem(GameMIDlet.langStrings[23]);
                     levelsItem = itemCount++;
                 }
-                if (DeviceInfo.hasVibration) {
+                if (DeviceInfo.isColor) {
                     addItem(GameMIDlet.langStrings[24]);
                     optionsItem = itemCount++;
                 }
@@ -533,7 +533,7 @@ public final class MainMenu {
                             }
                             GameMIDlet.lives = 3;
                             GameMIDlet.progress = 0;
-                            GameMIDlet.playTime = 0L;
+                            GameMIDlet.score = 0L;
                             GameMIDlet.difficulty = 1;
                             finished = true;
                             nextState = (byte) 0;
@@ -798,7 +798,7 @@ public final class MainMenu {
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
-        int lineHeight = GameMIDlet.standardFont.height;
+        int lineHeight = GameMIDlet.standardFont.charWidth;
         int gap = 6;
         g.setColor(16777215);
         g.fillRect(0, titleY, Screen2.screenWidth, lineHeight + 4);
@@ -832,7 +832,7 @@ public final class MainMenu {
     private final void paintSelectionArrows(Graphics g) {
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         String item = items.elementAt(selected).toString();
-        int textWidth = GameMIDlet.standardFont.measureWidth(item.toCharArray());
+        int textWidth = GameMIDlet.standardFont.stringWidth(item.toCharArray());
         int startX = (Screen2.screenWidth - textWidth) >> 1;
         int leftArrow = startX - padding - GameMIDlet.tickSprite.getWidth(3);
         int rightArrow = startX + textWidth + padding;
@@ -870,7 +870,7 @@ public final class MainMenu {
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         GameMIDlet.standardFont.drawTextAt(g, leftText, padding, textY, anchor);
         String rightText = GameMIDlet.langStrings[31];
-        int rightWidth = GameMIDlet.standardFont.measureWidth(rightText.toCharArray());
+        int rightWidth = GameMIDlet.standardFont.stringWidth(rightText.toCharArray());
         int rightX = Screen2.screenWidth - (rightWidth + 3);
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         GameMIDlet.standardFont.drawTextAt(g, rightText, rightX, barY, 20);
@@ -896,8 +896,8 @@ public final class MainMenu {
         g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         g.drawImage(GameMIDlet.licenseImage, GameMIDlet.licenseX,
                 GameMIDlet.licenseY, 20);
-        g.drawImage(GameMIDlet.nbaLogo, GameMIDlet.nbaLogoX,
-                GameMIDlet.nbaLogoY, 20);
+        g.drawImage(GameMIDlet.partnerLogo, GameMIDlet.partnerLogoX,
+                GameMIDlet.partnerLogoY, 20);
     }
 
     private final void paintByState(Graphics g) {
@@ -931,16 +931,16 @@ public final class MainMenu {
         int innerX = panelX + (panelWidth - 2 >> 1);
         int innerY = panelY + (panelHeight - 3 >> 1);
         if (needsRepaint) {
-            Screen2.fillBackground(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            Screen2.drawCheckerboard(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight);
             needsRepaint = false;
         }
         paintPanel(g, panelX, panelY, panelWidth, panelHeight, textOffset - 6);
-        GameMIDlet.itemSprite.drawItem(g, selected, System.currentTimeMillis(),
+        GameMIDlet.wheelEffects.drawItem(g, selected, System.currentTimeMillis(),
                 innerX, innerY, (byte) 0, true);
         Screen2.resetGraphics(g);
         GameMIDlet.standardFont.drawTextAt(g,
                 items.elementAt(selected).toString(), panelX + (panelWidth >> 1),
-                innerY + GameMIDlet.itemSprite.itemHeight(selected) + 5, 3);
+                innerY + GameMIDlet.wheelEffects.itemHeight(selected) + 5, 3);
         int arrowY = 0;
         int leftArrowX = panelX + 45 - (GameMIDlet.tickSprite.getWidth(3) >> 1);
         int rightArrowX = Screen2.screenWidth - panelX - 45 -
@@ -957,7 +957,7 @@ public final class MainMenu {
 
     private final void paintOptionsPanel(Graphics g) {
         if (needsRepaint) {
-            Screen2.fillBackground(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            Screen2.drawCheckerboard(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight);
             needsRepaint = false;
         }
         paintPanel(g, panelX, panelY, panelWidth, panelHeight, textOffset - 6);
@@ -982,7 +982,7 @@ public final class MainMenu {
 
     private final void paintNavigationPanel(Graphics g) {
         if (needsRepaint) {
-            Screen2.fillBackground(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            Screen2.drawCheckerboard(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight);
             needsRepaint = false;
         }
         paintPanel(g, panelX, panelY, panelWidth, panelHeight, textOffset - 6);
@@ -1006,7 +1006,7 @@ public final class MainMenu {
 
     private final void paintLoading(Graphics g) {
         Screen2.resetGraphics(g);
-        Screen2.fillArea(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight, -16777216);
+        Screen2.fillRectColor(g, 0, 0, Screen2.screenWidth, Screen2.screenHeight, -16777216);
         g.drawImage(GameMIDlet.stageImages[frameIndex], splashX, splashY, 20);
         paintTextBlock(g, panelX + borderWidth, panelY + textOffset - 10,
                 panelWidth - (borderWidth << 1), 0);
@@ -1084,7 +1084,7 @@ public final class MainMenu {
     }
 
     private final void updateMusic() {
-        if (SoundManager.getInstance().enabled && !SoundManager.getInstance().isBusy()) {
+        if (SoundManager.getInstance().enabled && !SoundManager.getInstance().isPlaying()) {
             if (musicStarted) {
                 musicTimer = totalTime;
                 musicStarted = false;
@@ -1156,8 +1156,8 @@ public final class MainMenu {
 
     private void openScoreUrl() throws Exception {
         try {
-            int prefix = Integer.parseInt(GameMIDlet.productCode.substring(0, 3));
-            String hex = GameMIDlet.productCode.substring(3);
+            int prefix = Integer.parseInt(GameMIDlet.distributionId.substring(0, 3));
+            String hex = GameMIDlet.distributionId.substring(3);
             int magic = 1001;
             byte[] payload = hexToBytes(hex);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1171,7 +1171,7 @@ public final class MainMenu {
             byte[] raw = baos.toByteArray();
             byte[] encrypted = encryptData(raw);
             String encryptedHex = bytesToHex(encrypted, false);
-            String url = DeviceInfo.getUrl(1) + "?dat=" + encryptedHex;
+            String url = DeviceInfo.loadIcon(1) + "?dat=" + encryptedHex;
             midlet.platformRequest(url);
         } catch (Exception e) {
             setState((byte) 2);
@@ -1256,11 +1256,11 @@ public final class MainMenu {
     }
 
     private final void layoutScoreboard() {
-        lineGap = GameMIDlet.titleFont.spacing - 4;
-        int line2 = (GameMIDlet.titleFont.height << 1) + lineGap + 10;
-        int line3 = GameMIDlet.titleFont.height + GameMIDlet.infoFont.height + lineGap + 10 +
-                GameMIDlet.infoFont.height;
-        rankWidth = GameMIDlet.titleFont.measureWidth("00000".toCharArray()) +
+        lineGap = GameMIDlet.titleFont.lineHeight - 4;
+        int line2 = (GameMIDlet.titleFont.charWidth << 1) + lineGap + 10;
+        int line3 = GameMIDlet.titleFont.charWidth + GameMIDlet.infoFont.charWidth + lineGap + 10 +
+                GameMIDlet.infoFont.charWidth;
+        rankWidth = GameMIDlet.titleFont.stringWidth("00000".toCharArray()) +
                 4 + 3;
         rowSize = line3 > line2 ? line3 : line2;
         visibleRows = (Screen2.screenHeight - (topBarHeight << 1)) / rowSize;
@@ -1268,8 +1268,8 @@ public final class MainMenu {
         leftPad = 5;
         innerPad = 5;
         nameX = rankWidth + 6;
-        scoreY = innerPad + GameMIDlet.titleFont.height + lineGap;
-        timeY = innerPad + (GameMIDlet.infoFont.height + lineGap << 1);
+        scoreY = innerPad + GameMIDlet.titleFont.charWidth + lineGap;
+        timeY = innerPad + (GameMIDlet.infoFont.charWidth + lineGap << 1);
         scrollY = 0;
     }
 
@@ -1391,7 +1391,7 @@ public final class MainMenu {
         out.writeByte(1);
         out.writeByte(1);
         out.writeByte(3);
-        out.writeLong(GameMIDlet.playTime);
+        out.writeLong(GameMIDlet.score);
         out.writeLong(GameMIDlet.progress + 1);
         out.writeByte(10);
     }

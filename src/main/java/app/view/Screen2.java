@@ -13,6 +13,8 @@ package app.view;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
+import app.elvanix.Clock;
+import app.elvanix.MovingBlock;
 import z.playw.hyperblocks.GameMIDlet;
 
 public final class Screen2 extends Canvas {
@@ -25,15 +27,15 @@ public final class Screen2 extends Canvas {
 	 * Fixed-point ratio in thousandths of the screen height to a 208-pixel reference; a 320-pixel
 	 * screen gives 320*1000/208 = 1538, so topBarHeight below is 26*1538/1000 = 39.
 	 */
-	public static final int yScale = screenHeight * 1000 / 208;
+	public static final int scaleY = screenHeight * 1000 / 208;
 
 	/**
 	 * Same thousandths ratio for width against 176 pixels; a 240-pixel screen gives 1363, making
 	 * marginX and hudPadding 5*1363/1000 = 6.
 	 */
-	public static final int xScale = screenWidth * 1000 / 176;
+	public static final int scaleX = screenWidth * 1000 / 176;
 
-	public static final int topBarHeight = 26 * yScale / 1000;
+	public static final int topBarHeight = 26 * scaleY / 1000;
 
 	/**
 	 * topLineY and topBarBottom bracket a 6-pixel band around topBarHeight; drawTopBand and
@@ -81,7 +83,7 @@ public final class Screen2 extends Canvas {
 
 	public static final int iconY = iconCenterY - 4;
 
-	public static final int marginX = 5 * xScale / 1000;
+	public static final int marginX = 5 * scaleX / 1000;
 
 	/**
 	 * Left edge of a 39-pixel-wide score field kept marginX from the right screen edge; coinIconX
@@ -89,7 +91,7 @@ public final class Screen2 extends Canvas {
 	 */
 	public static final int rightHudX = screenWidth - marginX - 39;
 
-	public static final int hudPadding = 5 * xScale / 1000;
+	public static final int hudPadding = 5 * scaleX / 1000;
 
 	/**
 	 * Slot indices into keyHeld, not key codes: slots 7, 10, 9, 10 come from the '1', '9', '7',
@@ -116,7 +118,7 @@ public final class Screen2 extends Canvas {
 	/**
 	 * When set while running, paint draws only this dialog and skips the mode screens.
 	 */
-	public DialogBox overlay;
+	public DialogBox dialog;
 
 	/**
 	 * Position within comboKeys; it advances only on a matching slot and returns to 0 once the
@@ -177,7 +179,7 @@ public final class Screen2 extends Canvas {
 	 * as from hideNotify and then the slot 6 key, does nothing.
 	 */
 	public final void pauseGame() {
-		if (this.midlet.introScreen.lineY != 16) {
+		if (this.midlet.introScreen.state != 16) {
 			this.midlet.introScreen.handleInput();
 			this.midlet.introScreen.setState((byte) 16, Clock.now());
 			this.midlet.introScreen.loop();
@@ -334,11 +336,11 @@ public final class Screen2 extends Canvas {
 	private void confirmAction() {
 		switch (this.screenState) {
 		case 1:
-			this.midlet.levelScreen.confirm();
+			this.midlet.mainMenu.moveUp();
 			this.releaseKey((byte) 2);
 			break;
 		case 2: {
-			switch (this.midlet.introScreen.lineY) {
+			switch (this.midlet.introScreen.state) {
 			case 16: {
 				this.midlet.introScreen.confirm();
 				this.releaseKey((byte) 2);
@@ -357,11 +359,11 @@ public final class Screen2 extends Canvas {
 	private void cancelAction() {
 		switch (this.screenState) {
 		case 1:
-			this.midlet.levelScreen.cancel();
+			this.midlet.mainMenu.moveDown();
 			this.releaseKey((byte) 3);
 			break;
 		case 2:
-			switch (this.midlet.introScreen.lineY) {
+			switch (this.midlet.introScreen.state) {
 			case 16:
 				this.midlet.introScreen.cancel();
 				this.releaseKey((byte) 3);
@@ -382,7 +384,7 @@ public final class Screen2 extends Canvas {
 	private void moveLeft() {
 		switch (this.screenState) {
 		case 1:
-			this.midlet.levelScreen.moveLeft();
+			this.midlet.mainMenu.selectPrevious();
 			this.releaseKey((byte) 0);
 			break;
 		case 2:
@@ -399,7 +401,7 @@ public final class Screen2 extends Canvas {
 	private void moveRight() {
 		switch (this.screenState) {
 		case 1:
-			this.midlet.levelScreen.moveRight();
+			this.midlet.mainMenu.selectNext();
 			this.releaseKey((byte) 1);
 			break;
 		case 2:
@@ -427,19 +429,19 @@ public final class Screen2 extends Canvas {
 			this.running = false;
 			break;
 		case 1:
-			this.midlet.levelScreen.fire();
+			this.midlet.mainMenu.onFire();
 			this.releaseKey((byte) 4);
 			this.releaseKey((byte) 5);
 			return;
 		case 2: {
-			switch (this.midlet.introScreen.lineY) {
+			switch (this.midlet.introScreen.state) {
 			case 0: {
-				if (this.midlet.introScreen.pendingAction) {
+				if (this.midlet.introScreen.returningFromBonus) {
 					this.midlet.introScreen
 							.setState((byte) 2, Clock.now());
 					this.midlet.introScreen
-							.setPhase((byte) 1);
-					this.midlet.introScreen.pendingAction = false;
+							.freezeBalls((byte) 1);
+					this.midlet.introScreen.returningFromBonus = false;
 				} else
 					this.midlet.introScreen.setState(
 							(byte) 1, Clock.now());
@@ -452,9 +454,9 @@ public final class Screen2 extends Canvas {
 			default:
 				if (this.midlet.introScreen.isActive()) {
 					if (this.midlet.introScreen.hasOption((byte) 10)) {
-						this.midlet.introScreen.pending = true;
+						this.midlet.introScreen.detonate = true;
 					} else {
-						this.midlet.introScreen.sendKey((byte) 1);
+						this.midlet.introScreen.launchBalls((byte) 1);
 					}
 				}
 				break;
@@ -478,11 +480,11 @@ public final class Screen2 extends Canvas {
 		Screen2 canvas;
 		switch (this.screenState) {
 		case 1:
-			this.midlet.levelScreen.softKey();
+			this.midlet.mainMenu.onBack();
 			canvas = this;
 			break;
 		case 2:
-			switch (this.midlet.introScreen.lineY) {
+			switch (this.midlet.introScreen.state) {
 			case 16:
 				this.midlet.introScreen.softKey();
 				break;
@@ -593,8 +595,8 @@ public final class Screen2 extends Canvas {
 			}
 			return;
 		}
-		if (this.overlay != null) {
-			this.overlay.paint(g);
+		if (this.dialog != null) {
+			this.dialog.paint(g);
 			return;
 		}
 		switch (this.screenState) {
@@ -649,11 +651,11 @@ public final class Screen2 extends Canvas {
 		g.setColor(0xff000000);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		GameMIDlet.standardFont.draw(g, GameMIDlet.langStrings[34], 0, 0,
+		GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0,
 				screenWidth, screenHeight, 3);
 		g.setColor(0xffffff);
 		g.drawRect(barX, barY, 242, 14);
-		int filled = GameMIDlet.lerp(0, 12, this.midlet.frameCount,
+		int filled = GameMIDlet.interpolate(0, 12, this.midlet.frameCount,
 				this.midlet.frameLimit);
 		int x = barX + 1;
 		int y = barY + 1;
@@ -670,10 +672,10 @@ public final class Screen2 extends Canvas {
 	 * The combo notice appears only for 2000 ms after comboTime and only once soundMuted is set.
 	 */
 	private final void drawIntro(Graphics g) {
-		this.midlet.levelScreen.paint(g);
+		this.midlet.mainMenu.paint(g);
 		if (System.currentTimeMillis() - this.comboTime < 2000L
 				&& GameMIDlet.soundMuted) {
-			GameMIDlet.standardFont.draw(g, GameMIDlet.langStrings[39], 3,
+			GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.langStrings[39], 3,
 					3, 20);
 		}
 	}
@@ -694,14 +696,14 @@ public final class Screen2 extends Canvas {
 	 * again.
 	 */
 	private final void drawGame(Graphics g) {
-		switch (this.midlet.introScreen.lineY) {
+		switch (this.midlet.introScreen.state) {
 		case 16:
 			this.midlet.introScreen.paint(g);
 			break;
 		default:
 			Screen2.drawBoardFrame(g);
 			this.midlet.introScreen.paint(g);
-			if (this.midlet.introScreen.redrawBar) {
+			if (this.midlet.introScreen.hudDirty) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xCC022A);
 				g.fillRect(0, 0, screenWidth, boardY);
@@ -723,55 +725,55 @@ public final class Screen2 extends Canvas {
 						this.coinIconX,
 						topBarHeight - GameMIDlet.lifeIcon.getHeight() >> 1,
 						20);
-				this.midlet.introScreen.redrawBar = false;
+				this.midlet.introScreen.hudDirty = false;
 			}
-			if (this.midlet.introScreen.redrawText) {
+			if (this.midlet.introScreen.powerUpsReset) {
 				Screen2.drawTopBand(g);
-				this.midlet.introScreen.redrawText = false;
+				this.midlet.introScreen.powerUpsReset = false;
 			}
-			if (this.midlet.introScreen.redrawTop) {
+			if (this.midlet.introScreen.livesDirty) {
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				this.drawScoreBar(g);
-				this.midlet.introScreen.redrawTop = false;
+				this.midlet.introScreen.livesDirty = false;
 			}
-			if (this.midlet.introScreen.redrawIcons) {
+			if (this.midlet.introScreen.scoreDirty) {
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				this.drawStatusText(g);
-				this.midlet.introScreen.redrawIcons = false;
+				this.midlet.introScreen.scoreDirty = false;
 			}
-			if (this.midlet.introScreen.redrawLines && boardWidth <= screenWidth) {
+			if (this.midlet.introScreen.frameDirty && boardWidth <= screenWidth) {
 				this.drawBoardEdges(g);
 				drawBottomBar(g);
-				this.midlet.introScreen.redrawLines = false;
+				this.midlet.introScreen.frameDirty = false;
 			}
-			if (this.midlet.introScreen.subtitle != null) {
+			if (this.midlet.introScreen.statusText != null) {
 				drawBottomBar(g);
-				Screen2.drawBoardText(g, this.midlet.introScreen.subtitle);
+				Screen2.drawBoardText(g, this.midlet.introScreen.statusText);
 				// This is a reference comparison: the centred line is drawn only when lineIcons is
 				// the very String object stored at langStrings[8].
-				if (this.midlet.introScreen.lineIcons == GameMIDlet.langStrings[8]) {
+				if (this.midlet.introScreen.message == GameMIDlet.langStrings[8]) {
 					Screen2.drawCenteredText(g,
-							this.midlet.introScreen.lineIcons);
+							this.midlet.introScreen.message);
 				}
 			} else {
 				drawBottomBar(g);
-				if (this.midlet.introScreen.lineIcons != null) {
+				if (this.midlet.introScreen.message != null) {
 					Screen2.drawCenteredText(g,
-							this.midlet.introScreen.lineIcons);
+							this.midlet.introScreen.message);
 				}
 			}
 			if (this.midlet.introScreen.redrawIcon) {
 				drawBottomBar(g);
 				this.midlet.introScreen.redrawIcon = false;
 			}
-			if (this.midlet.introScreen.showIcons) {
+			if (this.midlet.introScreen.bossActive) {
 				this.drawNextPreview(g);
 			}
-			if (this.midlet.introScreen.progressWidth != 0) {
+			if (this.midlet.introScreen.powerUpBarWidth != 0) {
 				this.drawProgressBar(g,
-						this.midlet.introScreen.progressWidth);
+						this.midlet.introScreen.powerUpBarWidth);
 			}
-			Clock.draw(g);
+			Clock.drawScrollIndicator(g);
 			break;
 		}
 	}
@@ -807,7 +809,7 @@ public final class Screen2 extends Canvas {
 
 	private static void drawCenteredText(Graphics g, String text) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		GameMIDlet.standardFont.draw(g, text, centerX, textY, 3);
+		GameMIDlet.standardFont.drawTextAt(g, text, centerX, textY, 3);
 	}
 
 	/**
@@ -816,7 +818,7 @@ public final class Screen2 extends Canvas {
 	 */
 	private static void drawBoardText(Graphics g, String text) {
 		g.setClip(0, boardY, boardX + boardWidth, boardY + 228);
-		GameMIDlet.standardFont.draw(g, text, boardX + 2, boardY + 2,
+		GameMIDlet.standardFont.drawText(g, text, boardX + 2, boardY + 2,
 				boardWidth - 10, 218, 3);
 	}
 
@@ -826,13 +828,13 @@ public final class Screen2 extends Canvas {
 	 * vertically in the bar.
 	 */
 	private final void drawStatusText(Graphics g) {
-		g.setClip(marginX, (topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1,
-				72, GameMIDlet.gameFont.lineHeight);
+		g.setClip(marginX, (topBarHeight - GameMIDlet.gameFont.charWidth) >> 1,
+				72, GameMIDlet.gameFont.charWidth);
 		g.setColor(0xFF093A);
-		g.fillRect(marginX, (topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1,
-				72, GameMIDlet.gameFont.lineHeight);
-		GameMIDlet.gameFont.draw(g, Clock.statusText(), marginX,
-				(topBarHeight - GameMIDlet.gameFont.lineHeight) >> 1, 20);
+		g.fillRect(marginX, (topBarHeight - GameMIDlet.gameFont.charWidth) >> 1,
+				72, GameMIDlet.gameFont.charWidth);
+		GameMIDlet.gameFont.drawTextAt(g, Clock.statusText(), marginX,
+				(topBarHeight - GameMIDlet.gameFont.charWidth) >> 1, 20);
 	}
 
 	/**
@@ -849,10 +851,10 @@ public final class Screen2 extends Canvas {
 		g.drawImage(GameMIDlet.lifeIcon, this.coinIconX,
 				(topBarHeight - GameMIDlet.lifeIcon.getHeight() >> 1), 20);
 		g.setClip(rightHudX,
-				(topBarHeight - GameMIDlet.numericFont.lineHeight) >> 1, 39,
-				GameMIDlet.numericFont.lineHeight);
-		GameMIDlet.numericFont.draw(g, Clock.scoreText(), rightHudX,
-				(topBarHeight - GameMIDlet.numericFont.lineHeight) >> 1, 20);
+				(topBarHeight - GameMIDlet.numericFont.charWidth) >> 1, 39,
+				GameMIDlet.numericFont.charWidth);
+		GameMIDlet.numericFont.drawTextAt(g, Clock.scoreText(), rightHudX,
+				(topBarHeight - GameMIDlet.numericFont.charWidth) >> 1, 20);
 	}
 
 	private static void drawBottomBar(Graphics g) {
@@ -869,7 +871,7 @@ public final class Screen2 extends Canvas {
 	private final void drawNextPreview(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(GameMIDlet.bossIcon, iconX
-				- Layout.bossSlots[GameMIDlet.bossIndex] * 8
+				- MovingBlock.startLives[GameMIDlet.bossIndex] * 8
 				- GameMIDlet.bossIcon.getWidth(), iconCenterY
 				- (GameMIDlet.bossIcon.getHeight() >> 1), 20);
 		this.drawQueueIcons(g);
@@ -882,7 +884,7 @@ public final class Screen2 extends Canvas {
 	 * iconRightX. With 3 slots and iconRightX 235, the cells start at 211, 219 and 227.
 	 */
 	private final void drawQueueIcons(Graphics g) {
-		byte maxBosses = Layout.bossSlots[GameMIDlet.bossIndex];
+		byte maxBosses = MovingBlock.startLives[GameMIDlet.bossIndex];
 		int baseX = iconRightX + 1 - maxBosses * 8;
 		int leftX = iconRightX + 4 - 1 - maxBosses * 8;
 		int rightX = iconRightX + 4 + 1 - maxBosses * 8;
@@ -900,7 +902,7 @@ public final class Screen2 extends Canvas {
 			g.fillRect(leftX + ox, centerY, 2, 2);
 			g.fillRect(rightX + ox, botY, 2, 2);
 		}
-		for (int i = 0; i < this.midlet.introScreen.labels.count; i++) {
+		for (int i = 0; i < this.midlet.introScreen.player.lives; i++) {
 			g.setColor(0xff0000);
 			if (i + 1 == maxBosses) {
 				g.fillRect(iconRightX + 8 * i + 1 - maxBosses * 8, iconY + 1, 6, 6);
@@ -956,7 +958,7 @@ public final class Screen2 extends Canvas {
 	 */
 	private static void drawTopBand(Graphics g) {
 		g.setClip(0, topLineY, screenWidth, 3);
-		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.cycleSize][1]);
+		g.setColor(GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][1]);
 		g.fillRect(0, 0, screenWidth, boardY);
 	}
 
@@ -967,7 +969,7 @@ public final class Screen2 extends Canvas {
 	 */
 	private final void drawProgressBar(Graphics g, int width) {
 		g.setClip(0, topLineY, screenWidth, 3);
-		g.setColor(GameMIDlet.colorPalettes[GameMIDlet.getProgress() / GameMIDlet.cycleSize][1]);
+		g.setColor(GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][1]);
 		g.fillRect(0, 0, screenWidth, boardY);
 		if (width > 2) {
 			g.setColor(0xff000000);
@@ -1010,9 +1012,9 @@ public final class Screen2 extends Canvas {
 		case 1:
 			// When the level screen finishes, direction 0 sets gameState 1 and direction 1 sets
 			// -1; the loop then stops so the midlet can switch screens.
-			if (this.midlet.levelScreen.levelDone) {
+			if (this.midlet.mainMenu.finished) {
 				this.running = false;
-				switch (this.midlet.levelScreen.direction) {
+				switch (this.midlet.mainMenu.nextState) {
 				case 0:
 					this.midlet.gameState = (byte) 1;
 					break;
@@ -1022,14 +1024,14 @@ public final class Screen2 extends Canvas {
 				}
 				return;
 			}
-			if (this.midlet.levelScreen.phase == 2) {
+			if (this.midlet.mainMenu.screenState == 2) {
 				if (this.keyHeld[9] || this.keyHeld[7] || this.keyHeld[10]
 						|| this.keyHeld[8])
 					this.checkCombo();
 			}
 			System.currentTimeMillis();
 			this.processKeys();
-			this.midlet.levelScreen.update(ms);
+			this.midlet.mainMenu.tick(ms);
 			this.clearKeys();
 			break;
 		case 2:
@@ -1037,21 +1039,21 @@ public final class Screen2 extends Canvas {
 			// one; 1 erases the save record and, if records can be saved, asks through a modal
 			// dialog whether to go to screen 17 or 2; 2 goes to screen 16; 3 advances progress.
 			// Every branch sets screenState -1 and stops the loop.
-			if (this.midlet.introScreen.closing) {
-				switch (this.midlet.introScreen.exitMode) {
+			if (this.midlet.introScreen.actionPending) {
+				switch (this.midlet.introScreen.pendingAction) {
 				case 0:
 					GameMIDlet.saveProgress();
 					SoundManager.getInstance().stop(GameMIDlet.gameMelodyId);
-					SoundManager.getInstance().play(GameMIDlet.menuMelodyId);
-					this.midlet.levelScreen.settled = false;
+					SoundManager.getInstance().play(GameMIDlet.menuMusic);
+					this.midlet.mainMenu.musicStarted = false;
 					this.midlet.gameState = (byte) 0;
 					this.midlet.nextScreen = (byte) 2;
 					this.screenState = (byte) -1;
 					this.running = false;
 					break;
 				case 1:
-					GameMIDlet.eraseRecord("savedhyperblocks");
-					if (DeviceInfo.canSaveRecords) {
+					GameMIDlet.clearRecord("savedhyperblocks");
+					if (DeviceInfo.isSupported) {
 						byte[] dialogOpts = { 0, 2 };
 						switch (DialogBox.runDialog(
 								GameMIDlet.highscoreStrings[3],
@@ -1088,12 +1090,12 @@ public final class Screen2 extends Canvas {
 					if (GameMIDlet.forceBossReload) {
 						do {
 							GameMIDlet.advanceCycle();
-						} while (!GameMIDlet.isBossFrame(GameMIDlet.getProgress()));
+						} while (!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
 					} else if (GameMIDlet.gameOver) {
 						GameMIDlet.advanceCycle();
 						GameMIDlet.gameOver = false;
 					} else
-						switch (GameMIDlet.getProgress()) {
+						switch (GameMIDlet.getLevel()) {
 						case 6:
 						case 12:
 						case 24:
@@ -1104,7 +1106,7 @@ public final class Screen2 extends Canvas {
 							}
 							break;
 						default:
-							if (GameMIDlet.getProgress() == 39) {
+							if (GameMIDlet.getLevel() == 39) {
 								this.midlet.gameState = (byte) 0;
 								this.midlet.nextScreen = (byte) 16;
 								this.screenState = (byte) -1;
@@ -1149,7 +1151,7 @@ public final class Screen2 extends Canvas {
 	 * so no step runs after an exit. With 45 ms elapsed the pass runs two steps and keeps 5 ms;
 	 * exactly 20 ms waits for the next pass because the test is strictly greater.
 	 */
-	public final void runLoop() {
+	public final void flush() {
 		this.running = true;
 		this.startTimer();
 		while (this.running) {
@@ -1184,7 +1186,7 @@ public final class Screen2 extends Canvas {
 		g.fillRect(x, y, w, h);
 	}
 
-	public static final void resetClip(Graphics g) {
+	public static final void resetGraphics(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 

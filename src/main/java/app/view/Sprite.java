@@ -7,28 +7,28 @@ public class Sprite {
 
 	// +++++ hot ++++++
 
-	public byte animState;
+	public byte kind;
 
-	public byte direction;
+	public byte type;
 
 	/** birth time, used for generating continuous frame sequences */
-	public long startTime;
+	public long stateTime;
 
-	public int centerX;
+	public int x;
 
-	public int centerY;
+	public int y;
 
 	// +++++ cold ++++++
 
 	public int width, height;
 
 	/** number of cells */
-	public int cellCount;
+	public int segmentCount;
 
 	/** four values per cell: x offset, y offset, width, height */
-	public int[] cellBounds;
+	public int[] segments;
 
-	public boolean visible;
+	public boolean active;
 
 	// +++++ links
 	public Sprite parent;
@@ -36,34 +36,34 @@ public class Sprite {
 	public Sprite next;
 
 	/** @return number of animation frames; none for the base sprite */
-	public int frameCount() {
+	public int getDirectionX() {
 		return 0;
 	}
 
 	/** @return length of the animation; none for the base sprite */
-	public int animLength() {
+	public int getDirectionY() {
 		return 0;
 	}
 
 	/** Value of one component (0-3) of the given cell. */
-	public final int getCellValue(int pos, byte component) {
-		return cellBounds[(pos << 2) + component];
+	public final int getPartCoordinate(int pos, byte component) {
+		return segments[(pos << 2) + component];
 	}
 
 	public final int getLeft() {
-		return centerX - (width >> 1);
+		return x - (width >> 1);
 	}
 
 	public final int getRight() {
-		return centerX + (width >> 1);
+		return x + (width >> 1);
 	}
 
 	public final int getTop() {
-		return centerY - (height >> 1);
+		return y - (height >> 1);
 	}
 
 	public final int getBottom() {
-		return centerY + (height >> 1);
+		return y + (height >> 1);
 	}
 
 	/**
@@ -72,31 +72,31 @@ public class Sprite {
 	 * @param numCells
 	 *            - number of cells
 	 */
-	public final void allocateCells(int numCells) {
+	public final void setAnimation(int numCells) {
 		if (numCells > 0) {
-			cellCount = numCells;
-			cellBounds = new int[(cellCount << 2)];
+			segmentCount = numCells;
+			segments = new int[(segmentCount << 2)];
 		}
 
 	}
 
 	/** Splits the sprite horizontally into cells of equal width. */
-	public final void layoutCells() {
+	public final void refreshShape() {
 		int hh = (-height >> 1), dx = (-width >> 1);
-		for (int c = 0; c < cellBounds.length; c++) {
+		for (int c = 0; c < segments.length; c++) {
 			switch (c % 4) {
 			case 0:
-				cellBounds[c] = (dx);
-				dx += (width / cellCount);
+				segments[c] = (dx);
+				dx += (width / segmentCount);
 				break;
 			case 1:
-				cellBounds[c] = (hh);
+				segments[c] = (hh);
 				break;
 			case 2:
-				cellBounds[c] = (width / cellCount);
+				segments[c] = (width / segmentCount);
 				break;
 			case 3:
-				cellBounds[c] = (height);
+				segments[c] = (height);
 				break;
 			}
 		}
@@ -112,7 +112,7 @@ public class Sprite {
 	 *            - position relative to given viewport
 	 * @param offsety
 	 */
-	public void paint(Graphics g, long time, int offsetx, int offsety) {
+	public void draw(Graphics g, long time, int offsetx, int offsety) {
 	}
 
 }

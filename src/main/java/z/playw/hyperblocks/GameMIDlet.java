@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 import app.view.AnimatedSprite;
 import app.view.AssetLoader;
 import app.view.BitmapFont;
-import app.view.Clock;
+import app.elvanix.Clock;
 import app.view.DeviceInfo;
 import app.view.ImageSet;
 import app.view.MainMenu;
@@ -41,7 +41,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	/** background image names */
 	public static final String[] backgroundNames = { "back03.png" };
 	/** the palettes used in the game, as sets of three colour values.*/ 
-	public static final int[][] colorPalettes = {
+	public static final int[][] levelColors = {
 					{ -15450357, -12868828, -4856150 },
 	};
 	/** stage images names*/
@@ -54,16 +54,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static final String[] brickExplodeNames = { "explodebrick01.aej", "explodebrick02.aej", "explodebrick03.aej", "explodebrick04.aej","explodebrick05.aej", "explodebrick06.aej", "explodebrick07.aej", "explodebrick08.aej","explodebrick09.aej", "explodebrick10.aej" };
 	/** boss animation delays for each stage*/
 	public static final int[] bossDelays = { 3200,3200,3200,3200,3200 };
-	public static final String[] levelFileNames = { "level0.bin","level19.bin","level2.bin","level3.bin","level4.bin","level5.bin","level6.bin", "enemylevel.bin", "level8.bin","level9.bin","level10.bin","level11.bin","level12.bin","level13.bin","level14.bin","enemylevel.bin","level16.bin","level17.bin","level18.bin","level1.bin","level20.bin","level21.bin","level22.bin", "enemylevel.bin", "level24.bin","level25.bin","level26.bin","level27.bin","level28.bin","level29.bin","level30.bin", "enemylevel.bin", "level32.bin","level33.bin","level34.bin","level35.bin","level36.bin","level37.bin","level38.bin", "enemylevel.bin" };	
+	public static final String[] levelFiles = { "level0.bin","level19.bin","level2.bin","level3.bin","level4.bin","level5.bin","level6.bin", "enemylevel.bin", "level8.bin","level9.bin","level10.bin","level11.bin","level12.bin","level13.bin","level14.bin","enemylevel.bin","level16.bin","level17.bin","level18.bin","level1.bin","level20.bin","level21.bin","level22.bin", "enemylevel.bin", "level24.bin","level25.bin","level26.bin","level27.bin","level28.bin","level29.bin","level30.bin", "enemylevel.bin", "level32.bin","level33.bin","level34.bin","level35.bin","level36.bin","level37.bin","level38.bin", "enemylevel.bin" };	
 	/** sublevels */
-	public static final String[] subLevelFileNames = { "sublevel6.bin", "sublevel12.bin", "sublevel24.bin", "sublevel35.bin" };
+	public static final String[] bonusLevelFiles = { "sublevel6.bin", "sublevel12.bin", "sublevel24.bin", "sublevel35.bin" };
 	/** the chars that corresponds to each digit on a mobile phone keypad.*/
 	public static final char[][] keypadChars = { /* 0 */{'0'}, /* 1 */ { '1' }, /* 2 */ {'A', 'B', 'C', '2'},
 			/* 3 */ { 'D', 'E', 'F', '3' }, /* 4 */ { 'G', 'H', 'I', '4' }, /* 5 */ { 'J', 'K', 'L', '5' }, /* 6 */ { 'M', 'N', 'O', '6' }, /* 7 */ { 'P', 'Q', 'R', 'S', '7' }, /* 8 */ { 'T', 'U', 'V', '8' },
 			/* 9 */ { 'W', 'X', 'Y', 'Z', '9' }, /* * */ new char[0], /* # */ new char[0] };
 
 	/** true if the given progress value is a boss stage (last step of each block of 8) */
-    public static final boolean isBossFrame(int cycleIndex) {
+    public static final boolean isBossLevel(int cycleIndex) {
     	switch (cycleIndex % 40) {
     	case 7:
     	case 15:
@@ -77,8 +77,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
 	private static void loadMelodies() {
-		menuMelodyId = SoundManager.instance().load("menumelody.mid");
-		gameMelodyId = SoundManager.instance().load("gamemelody.mid");
+		menuMusic = SoundManager.getInstance().loadSound("menumelody.mid");
+		gameMelodyId = SoundManager.getInstance().loadSound("gamemelody.mid");
 	}
 
 	/** picks the boss for the current progress; leaves it unchanged on non-boss stages */
@@ -190,7 +190,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static final void resetProgress() {
 		GameMIDlet.lives = 3;
 		GameMIDlet.progress = 0;
-		GameMIDlet.playTime = 0;
+		GameMIDlet.score = 0;
 		GameMIDlet.difficulty = 1;
 	}	
 
@@ -209,7 +209,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			DataOutputStream dos = new DataOutputStream(bas);
 			dos.writeByte(lives);
 			dos.writeInt(progress);
-			dos.writeLong(playTime);
+			dos.writeLong(score);
 			dos.writeByte(difficulty);
 			dos.writeByte(GameMIDlet.languageIndex);
 
@@ -246,7 +246,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	/** load language strings and, if supported, the high score strings */
 	public static final boolean loadLanguage() {
 		try {
-			langStrings = readLines("lang.dat");
+			langStrings = readLines(langFileNames[languageIndex]);
 			if ( DeviceInfo.isSupported ) {
 				highscoreStrings = readLines(highscoreFileNames[languageIndex]);
 			}
@@ -265,9 +265,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
 			lives = dis.readByte();
 			progress = dis.readInt();
-			playTime = dis.readLong();
+			score = dis.readLong();
 			difficulty = dis.readByte();
-			if (progress == 0 && playTime == 0 && lives == 3) {
+			if (progress == 0 && score == 0 && lives == 3) {
 				hasSave = false;
 			} else {
 				hasSave = true;
@@ -367,7 +367,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		tickSprite = new ImageSet( AssetLoader.instance().loadImage( "ticks.png" ) );
 		tickSprite.loadMapper( "ticks.gmapper" );
 		
-		itemSprite = new AnimatedSprite(AssetLoader.instance().readBytes("items.aej"), resetFrame, false, 1000);
+		wheelEffects = new AnimatedSprite(AssetLoader.instance().readBytes("items.aej"), resetFrame, false, 1000);
         loadMelodies();
 	}
 
@@ -496,7 +496,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			advanceFrame();
 			paddleSprite = new AnimatedSprite( AssetLoader.instance().readBytes("paddle.aej"), resetFrame, false, 4000 );
 			advanceFrame();			
-			ballSprite = new AnimatedSprite( AssetLoader.instance().readBytes("balls.aej"), resetFrame, false, 2200 );
+			moverEffects = new AnimatedSprite( AssetLoader.instance().readBytes("balls.aej"), resetFrame, false, 2200 );
 			advanceFrame();			
 			gameFont = BitmapFont.load(AssetLoader.instance().readBytes("gameFont.nfont"));
 			advanceFrame();
@@ -526,8 +526,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	/** standard MIDlet method: pauseApp() */
 	public void pauseApp() {
-		if (gameCanvas != null && gameCanvas.mode != 1) {
-            gameCanvas.pause();
+		if (gameCanvas != null && gameCanvas.screenState != 1) {
+            gameCanvas.pauseGame();
         }
 	}
 
@@ -554,11 +554,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			gameCanvas = new Screen2(this);
 			showCanvas(gameCanvas);
 		} else {
-			gameCanvas.refresh();
+			gameCanvas.reset();
         }
     
         frameCount = 0;
-		gameCanvas.mode = 0;
+		gameCanvas.screenState = 0;
         loadBackground();
         
 		switch (progress % 40) {
@@ -582,10 +582,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			}
 		}		
 				
-		gameCanvas.mode = 2;
-		SoundManager.instance().stop(menuMelodyId);
-		SoundManager.instance().play(gameMelodyId);
-		introScreen.running = true;
+		gameCanvas.screenState = 2;
+		SoundManager.getInstance().stop(menuMusic);
+		SoundManager.getInstance().play(gameMelodyId);
+		introScreen.musicJustStarted = true;
 		gameCanvas.flush();
 		introScreen.tick();
 		introScreen = null;
@@ -597,7 +597,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		if (gameCanvas == null) {
 			gameCanvas = new Screen2(this);
 		} else {
-			gameCanvas.refresh();
+			gameCanvas.reset();
 		}
 		byte mode;
 		if (nextScreen != 1) {
@@ -605,10 +605,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		} else {
 			mode = -1;
 		}
-		gameCanvas.mode = mode;
+		gameCanvas.screenState = mode;
 		showCanvas(gameCanvas);
-		SoundManager.instance().stop(gameMelodyId);
-        SoundManager.instance().play(menuMelodyId);
+		SoundManager.getInstance().stop(gameMelodyId);
+        SoundManager.getInstance().play(menuMusic);
         switch (nextScreen) {
             case 16:
                 loadStageImages();
@@ -633,8 +633,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			}
 		}
 		
-        GameMIDlet.getGameCanvas().mode = 1;
-        GameMIDlet.getGameCanvas().finished = true;
+        GameMIDlet.getGameCanvas().screenState = 1;
+        GameMIDlet.getGameCanvas().running = true;
         mainMenu.setState( nextScreen );
         GameMIDlet.getGameCanvas().flush();
         gameCanvas = null;
@@ -700,7 +700,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 	
     /** get progress. */
-    public static final int getProgress() {
+    public static final int getLevel() {
 		return progress;
 	}
     /** advances progress by one step (wrapping at 40) and saves it.*/
@@ -823,29 +823,29 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 
-	public static final boolean reachesLeft(Sprite sprite, int left) {
-		return (sprite.centerY - (sprite.height >> 1) <= left);
+	public static final boolean isLeftOf(Sprite sprite, int left) {
+		return (sprite.x - (sprite.width >> 1) <= left);
 	}
 
-	public static final boolean reachesRight(Sprite sprite, int right, int stageWidth) {
-		return (sprite.centerY + (sprite.height >> 1) >= right + stageWidth);
+	public static final boolean isRightOf(Sprite sprite, int right, int stageWidth) {
+		return (sprite.x + (sprite.width >> 1) >= right + stageWidth);
 	}
 
-	public static final boolean reachesTop(Sprite sprite, int top) {
-		return (sprite.centerX - (sprite.width >> 1) <= top);
+	public static final boolean isAbove(Sprite sprite, int top) {
+		return (sprite.y - (sprite.height >> 1) <= top);
 	}
 
-	public static final boolean reachesBottom(Sprite sprite, int bottom, int stageHeight) {
-		return (sprite.centerX + (sprite.width >> 1) >= bottom + stageHeight);
+	public static final boolean isBelow(Sprite sprite, int bottom, int stageHeight) {
+		return (sprite.y + (sprite.height >> 1) >= bottom + stageHeight);
 	}
 
     /** random min-max value, abs values */
-    public static final int randomInt(int min, int max){
+    public static final int random(int min, int max){
 		int rand = Math.abs(random.nextInt());
 		return (rand % (max - min + 1)) + min;
 	}
     /** Interpolates from 'from' to 'to' as x goes from 0 to duration */
-    public static int lerp(int from, int to, long x, long duration){
+    public static int interpolate(int from, int to, long x, long duration){
         if (x <= 0)
 		{
 			return from;
@@ -880,7 +880,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			maxWeight += weights[i];
 		}
 
-		int weithChoisea = randomInt(0, maxWeight);
+		int weithChoisea = random(0, maxWeight);
 		int accWeight = 0;
 		for (int i = 0; i < elementsLenght; i++) {
 			if (weights[i] > 0 /* ignore neg and 0 values */) {
@@ -1045,7 +1045,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static byte difficulty = 1;
     /** RMS: number of lives */
     public static byte lives = 3;
-    public static long playTime = 0;
+    public static long score = 0;
     
 	/** requested frames before waiting, and frames counted so far */
 	public int frameLimit, frameCount;
@@ -1068,18 +1068,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
  	public static Image bossIcon;
 	public static ImageSet tickSprite;
 	public static ImageSet brickSprite;
-	public static AnimatedSprite ballSprite, paddleSprite, bossSprite, itemSprite, brickExplodeSprites[];
+	public static AnimatedSprite moverEffects, paddleSprite, bossSprite, wheelEffects, brickExplodeSprites[];
 	public static boolean soundMuted = false, pauseRequested = false, gameOver = false,	forceBossReload = false;
 	public static boolean hasHighScore = false, hasSave = false;
 	
 	public static int lastKeyCode, keyCycleIndex, maxInputLength;
     public static long lastKeyTime;
     public static boolean textInputEnabled;
-    public static StringBuffer inputText;
+    public static StringBuffer inputText = new StringBuffer();
     /** number of progress steps per palette */
-    public static int cycleSize = 40/colorPalettes.length; 
+    public static int levelsPerTheme = 40/levelColors.length; 
     public static boolean initialized;
-    public static int menuMelodyId, gameMelodyId;
+    public static int menuMusic, gameMelodyId;
 	public static BitmapFont titleFont, infoFont;
 	public static StringBuffer playerName = new StringBuffer("");
 	private static Random random = new Random(System.currentTimeMillis());
@@ -1095,4 +1095,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static int partnerLogoX, partnerLogoY, partnerLogoWidth, partnerLogoHeight;
 	public static int logoMargin;
 		
+	/** off-screen copy of the 120x114 play field that the game round draws its bricks into */
+	public static Image levelBackground;
+	public static javax.microedition.lcdui.Graphics bufferGraphics;
+
+	/** repaints the clean background into the brick buffer, making the buffer on first use */
+	public static final void prepareLoad() {
+		if (levelBackground == null) {
+			levelBackground = Image.createImage(120, 114);
+			bufferGraphics = levelBackground.getGraphics();
+		}
+		bufferGraphics.setClip(0, 0, 120, 114);
+		bufferGraphics.drawImage(backgroundImage, 0, 0, 20);
+	}
 }

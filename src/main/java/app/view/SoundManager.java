@@ -5,7 +5,7 @@
  * player through realize, prefetch and start, but only while enabled is true. currentIndex
  * remembers the slot last played so that isPlaying can report on it.
  */
-package app.game;
+package app.view;
 
 import java.io.ByteArrayInputStream;
 
@@ -13,7 +13,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class Audio implements PlayerListener {
+public final class SoundManager implements PlayerListener {
     private static final int MAX_PLAYERS = 24;
     
     /**
@@ -34,14 +34,14 @@ public final class Audio implements PlayerListener {
     private Player[] players;
     private String[] contentTypes;
     
-    private static Audio instance;
+    private static SoundManager instance;
     
     /**
      * The instance is created on first call; the constructor is also public.
      */
-    public static final Audio getInstance() {
+    public static final SoundManager getInstance() {
         if (instance == null) {
-            instance = new Audio();
+            instance = new SoundManager();
         }
         return instance;
     }
@@ -88,7 +88,7 @@ public final class Audio implements PlayerListener {
         return found;
     }
     
-    public Audio() {
+    public SoundManager() {
         playerCount = -1;
         currentIndex = -1;
         players = new Player[MAX_PLAYERS];
@@ -207,7 +207,7 @@ public final class Audio implements PlayerListener {
         Player p = null;
         try {
             ByteArrayInputStream bais = null;
-            byte[] data = ResourceLoader.getInstance().loadBytes(filename);
+            byte[] data = AssetLoader.instance().readBytes(filename);
             bais = new ByteArrayInputStream(data);
             // The player is realized here, so play normally only has to prefetch and start it.
             p = Manager.createPlayer(bais, type);
