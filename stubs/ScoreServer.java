@@ -8,8 +8,9 @@
  * Request: POST, header X-Request (0 submit a score, 1 fetch a table, 2 register a name, 3 ask to
  * register), header X-Player (the player's name), body as the menu writes it.
  * Reply: a status byte (0 success, 7 name refused), then for 0 and 1 a table: a count byte, an
- * int (the player's rank + 1: the menu shows it less one) and per row a UTF name, 3 code bytes,
- * the long score and the long level. A GET (the web link) gets a plain page.
+ * int (the player's rank + 1: the menu shows it less one) and per row a UTF name, 3 code bytes
+ * (blank: no request carries a code), the long score and the long level. A GET (the web link)
+ * gets a plain page.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -89,6 +90,7 @@ public class ScoreServer {
                 default:
                     code = 400;
             }
+            System.out.println("request " + type + " from '" + player + "': " + (code == 200 ? "status " + reply.toByteArray()[0] : "HTTP " + code));
         }
         exchange.sendResponseHeaders(code, reply.size() == 0 ? -1 : reply.size());
         try (OutputStream os = exchange.getResponseBody()) {

@@ -61,9 +61,9 @@ public final class GameCanvas extends Canvas {
     public final void pauseGame() {
         if (midlet.introScreen.state == 16)
             return;
-        midlet.introScreen.saveState();
-        midlet.introScreen.setState((byte) 16, Clock.getTime());
-        midlet.introScreen.invalidateMenu();
+        midlet.introScreen.handleInput();
+        midlet.introScreen.setState((byte) 16, Clock.now());
+        midlet.introScreen.loop();
     }
 
     /**
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas {
         if (key == KEY_NUM4 || gameAction == LEFT) {
             switch (screenState) {
                 case 2:
-                    midlet.introScreen.restartBoardAnimation();
+                    midlet.introScreen.releaseScroll();
                     break;
             }
             releaseKey((byte) 0);
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas {
         if (key == KEY_NUM6 || gameAction == RIGHT) {
             switch (screenState) {
                 case 2:
-                    midlet.introScreen.restartBoardAnimation();
+                    midlet.introScreen.releaseScroll();
                     break;
             }
             releaseKey((byte) 1);
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas {
             case 2:
                 switch (midlet.introScreen.state) {
                     case 16:
-                        midlet.introScreen.menuUp();
+                        midlet.introScreen.confirm();
                         releaseKey((byte) 2);
                         break;
                 }
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas {
             case 2:
                 switch (midlet.introScreen.state) {
                     case 16:
-                        midlet.introScreen.menuDown();
+                        midlet.introScreen.cancel();
                         releaseKey((byte) 3);
                         break;
                 }
@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas {
                 break;
             // In the game the slot is not released, so the move repeats every step while held.
             case 2:
-                if (midlet.introScreen.isActiveState())
-                    midlet.introScreen.moveLeft();
+                if (midlet.introScreen.isActive())
+                    midlet.introScreen.moveCursorLeft();
         }
     }
 
@@ -242,8 +242,8 @@ public final class GameCanvas extends Canvas {
                 releaseKey((byte) 1);
                 break;
             case 2:
-                if (midlet.introScreen.isActiveState())
-                    midlet.introScreen.moveRight();
+                if (midlet.introScreen.isActive())
+                    midlet.introScreen.moveCursorRight();
         }
     }
 
@@ -267,20 +267,20 @@ public final class GameCanvas extends Canvas {
                     case 0:
                         // A pending save starts at state 2 on level 1 and clears the flag so it is
                         // used once. Otherwise play starts at state 1.
-                        if (midlet.introScreen.bonusStage) {
-                            midlet.introScreen.setState((byte) 2, Clock.getTime());
+                        if (midlet.introScreen.returningFromBonus) {
+                            midlet.introScreen.setState((byte) 2, Clock.now());
                             midlet.introScreen.freezeBalls((byte) 1);
-                            midlet.introScreen.bonusStage = false;
+                            midlet.introScreen.returningFromBonus = false;
                         } else
-                            midlet.introScreen.setState((byte) 1, Clock.getTime());
+                            midlet.introScreen.setState((byte) 1, Clock.now());
                         break;
                     case 16:
-                        midlet.introScreen.selectMenuItem();
+                        midlet.introScreen.fire();
                         break;
                     default:
-                        if (midlet.introScreen.isActiveState()) {
+                        if (midlet.introScreen.isActive()) {
                             // Holding item 10 only raises fireRequested. The break skips useItem.
-                            if (midlet.introScreen.hasPowerUp((byte) 10)) {
+                            if (midlet.introScreen.hasOption((byte) 10)) {
                                 midlet.introScreen.detonate = true;
                                 break;
                             }
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas {
             case 2:
                 switch (midlet.introScreen.state) {
                     case 16:
-                        midlet.introScreen.resume();
+                        midlet.introScreen.softKey();
                         break;
                     default:
                         pauseGame();
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas {
         // Left and right held together only trigger confirmAction, and only while isPausing. The
         // early return skips every other key that step.
         if (keyStates[0] && keyStates[1]) {
-            if (midlet.introScreen.isActiveState())
-                midlet.introScreen.restartBoardAnimation();
+            if (midlet.introScreen.isActive())
+                midlet.introScreen.releaseScroll();
             return;
         }
         // Right wins over left and up wins over down when both are set.
@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas {
                         drawFooter(g, midlet.introScreen.message);
                     }
                 }
-                if (midlet.introScreen.messageExpired) {
+                if (midlet.introScreen.redrawIcon) {
                     drawBottomBar(g);
-                    midlet.introScreen.messageExpired = false;
+                    midlet.introScreen.redrawIcon = false;
                 }
                 if (midlet.introScreen.bossActive) {
                     drawLives(g);
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas {
         g.setClip(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
         g.setColor(0xFF093A);
         g.fillRect(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
-        GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(), 3, 21 - GameMIDlet.gameFont.charWidth >> 1, 20);
+        GameMIDlet.gameFont.drawTextAt(g, Clock.statusText(), 3, 21 - GameMIDlet.gameFont.charWidth >> 1, 20);
     }
 
     private final void drawTopBar(Graphics g) {
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas {
         g.setClip(titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, GameMIDlet.lifeIcon.getWidth(), GameMIDlet.lifeIcon.getHeight());
         g.drawImage(GameMIDlet.lifeIcon, titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
         g.setClip(107, 21 - GameMIDlet.numericFont.charWidth >> 1, 22, GameMIDlet.numericFont.charWidth);
-        GameMIDlet.numericFont.drawTextAt(g, Clock.formatLives(), 107, 21 - GameMIDlet.numericFont.charWidth >> 1, 20);
+        GameMIDlet.numericFont.drawTextAt(g, Clock.scoreText(), 107, 21 - GameMIDlet.numericFont.charWidth >> 1, 20);
     }
 
     private static void drawBottomBar(Graphics g) {
@@ -694,15 +694,15 @@ public final class GameCanvas extends Canvas {
      */
     private static void drawTopStripe(Graphics g) {
         g.setClip(0, 18, 132, 3);
-        int cycle = GameMIDlet.getProgress() / GameMIDlet.cycleSize;
-        g.setColor(GameMIDlet.colorPalettes[cycle][1]);
+        int cycle = GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme;
+        g.setColor(GameMIDlet.levelColors[cycle][1]);
         g.fillRect(0, 0, 132, 24);
     }
 
     private final void drawMessageBar(Graphics g, int w) {
         g.setClip(0, 18, 132, 3);
-        int cycle = GameMIDlet.getProgress() / GameMIDlet.cycleSize;
-        g.setColor(GameMIDlet.colorPalettes[cycle][1]);
+        int cycle = GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme;
+        g.setColor(GameMIDlet.levelColors[cycle][1]);
         g.fillRect(0, 0, 132, 24);
         // Widths above 2 draw a black bar w px wide with a green line from x 1 to w - 2. Smaller
         // widths repaint the whole header instead.
@@ -822,12 +822,12 @@ public final class GameCanvas extends Canvas {
                             if (GameMIDlet.forceBossReload) {
                                 do {
                                     GameMIDlet.advanceCycle();
-                                } while (!GameMIDlet.isBossFrame(GameMIDlet.getProgress()));
+                                } while (!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
                             } else if (GameMIDlet.gameOver) {
                                 GameMIDlet.advanceCycle();
                                 GameMIDlet.gameOver = false;
                             } else {
-                                switch (GameMIDlet.getProgress()) {
+                                switch (GameMIDlet.getLevel()) {
                                     // At ticks 6, 12, 24 and 35 a frame advances only when
                                     // pendingFlag is set, and the flag is then cleared. Tick 39
                                     // leaves for screen 16 instead of advancing.
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas {
                                         }
                                         break;
                                     default:
-                                        if (GameMIDlet.getProgress() == 39) {
+                                        if (GameMIDlet.getLevel() == 39) {
                                             midlet.gameState = 0;
                                             midlet.nextScreen = 16;
                                             screenState = -1;

@@ -1068,7 +1068,7 @@ public final class GameScreen extends Canvas
 					switch(midlet.introScreen.pendingAction){
 						case 0:{
                             GameMIDlet.saveProgress();
-                            SoundManager.getInstance().play(GameMIDlet.gameMelodyId);
+                            SoundManager.getInstance().stop(GameMIDlet.gameMelodyId);
                             SoundManager.getInstance().play(GameMIDlet.menuMusic);
                             
                             midlet.mainMenu.musicStarted = false;

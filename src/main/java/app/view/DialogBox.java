@@ -355,7 +355,7 @@ public final class DialogBox {
     private void handleInput() {
         if (mode != 2) {
             // +++accept/yes
-            if (canvas.keyHeld[4] || canvas.keyHeld[5]) {
+            if ((canvas.keyHeld[4] && mode != 3) || canvas.keyHeld[5]) {
                 if (mode == 1) {// yesno
                     result = 1;// yes
                     looping = false;

@@ -643,7 +643,7 @@ public final class Screen2 extends Canvas {
 
 	/**
 	 * Draws the caption, a 242 by 14 outline and filled tiles, with filled taken from
-	 * GameMIDlet.lerp between 0 and 12 over the midlet's frame counters. Tiles are 21 wide but
+	 * GameMIDlet.interpolate between 0 and 12 over the midlet's frame counters. Tiles are 21 wide but
 	 * step 20, so neighbours share a column; 12 tiles span barX+1 to barX+242, with hue rising by
 	 * 30 each from 0 to 330.
 	 */
@@ -1151,7 +1151,7 @@ public final class Screen2 extends Canvas {
 	 * so no step runs after an exit. With 45 ms elapsed the pass runs two steps and keeps 5 ms;
 	 * exactly 20 ms waits for the next pass because the test is strictly greater.
 	 */
-	public final void flush() {
+	public final void runLoop() {
 		this.running = true;
 		this.startTimer();
 		while (this.running) {

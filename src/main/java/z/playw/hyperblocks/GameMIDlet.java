@@ -586,7 +586,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		SoundManager.getInstance().stop(menuMusic);
 		SoundManager.getInstance().play(gameMelodyId);
 		introScreen.musicJustStarted = true;
-		gameCanvas.flush();
+		gameCanvas.runLoop();
 		introScreen.tick();
 		introScreen = null;
 		yieldBriefly();
@@ -636,7 +636,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameMIDlet.getGameCanvas().screenState = 1;
         GameMIDlet.getGameCanvas().running = true;
         mainMenu.setState( nextScreen );
-        GameMIDlet.getGameCanvas().flush();
+        GameMIDlet.getGameCanvas().runLoop();
         gameCanvas = null;
 		unloadSplash();
 		unloadStageImages();

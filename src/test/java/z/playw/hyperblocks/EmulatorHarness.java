@@ -232,7 +232,7 @@ public abstract class EmulatorHarness {
 		}
 
 		public InputStream getResourceAsStream(String name) {
-			return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			return GameMIDlet.class.getResourceAsStream(name); // no current MIDlet while one restarts
 		}
 
 		public boolean platformRequest(String url) {

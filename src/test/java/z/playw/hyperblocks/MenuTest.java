@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,8 +46,7 @@ public class MenuTest extends EmulatorHarness {
 	}
 
 	static void waitMenu(String what, int state) {
-		System.out.println("DBG " + what + " menu=" + (menu() == null ? "-" : "" + menu().screenState) + " gs=" + midlet.gameState + " cv=" + (canvas() == null ? "-" : canvas().screenState + " run=" + canvas().running));
-		waitFor(what, 15000, () -> menu() != null && menu().screenState == state);
+		try { waitFor(what, 15000, () -> menu() != null && menu().screenState == state); } catch (AssertionError x) { for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey()); for (StackTraceElement s : e.getValue()) System.out.println("DBGT    " + s); } throw x; }
 	}
 
 	/** from the sound question to the main menu, its intro skipped */
@@ -65,7 +65,8 @@ public class MenuTest extends EmulatorHarness {
 		press(FIRE);
 		waitFor("the exit question", 3000, () -> canvas().dialog != null);
 		hold(SOFT_LEFT); // yes: the MIDlet ends before the key would be released
-		waitFor("the game to end", 3000, () -> midlet.gameState == -1);
+		waitFor("the game to end", 3000, () -> MIDletBridge.getMIDletContext(midlet) == null);
+		sleep(1000); // the emulator ends the MIDlet's threads after its context
 	}
 
 	/** moves right from Start to the menu item at the given place (Start 0, Sound 1, ...) */
@@ -251,9 +252,9 @@ public class MenuTest extends EmulatorHarness {
 		press(FIRE);
 		waitFor("register? (yes/no)", 3000, () -> canvas().dialog != null);
 		press(SOFT_LEFT); // yes
-		waitFor("the wait dialog", 3000, () -> bodies.containsKey("3") || canvas().dialog != null);
+		waitFor("the request", 3000, () -> bodies.containsKey("3"));
 		sleep(300);
-		assertNotNull("waiting for the server", canvas().dialog);
+		assertNotNull("the wait dialog while the server answers", canvas().dialog);
 		assertFalse(GameMIDlet.textInputEnabled);
 		release.countDown();
 		waitFor("the name entry", 3000, () -> GameMIDlet.textInputEnabled);
@@ -270,11 +271,13 @@ public class MenuTest extends EmulatorHarness {
 		press('9');
 		press(CLEAR);
 		assertEquals("BAD5", GameMIDlet.inputText.toString());
+		press('2', '3', '2', '3', '2');
+		assertEquals("eight characters at most", "BAD5ADAD", GameMIDlet.inputText.toString());
 		press(SOFT_LEFT);
 		waitFor("the name sent", 5000, () -> bodies.containsKey("2"));
-		assertEquals("BAD5", bodies.get("2"));
+		assertEquals("BAD5ADAD", bodies.get("2"));
 		waitFor("the error (OK) dialog", 5000, () -> bodies.containsKey("1") && canvas().dialog != null);
-		assertEquals("BAD5", GameMIDlet.playerName.toString());
+		assertEquals("BAD5ADAD", GameMIDlet.playerName.toString());
 		press(FIRE);
 		waitFor("the menu", 5000, () -> canvas().dialog == null && menu().screenState == 2);
 		server.stop(0);
