@@ -769,7 +769,7 @@ public final class Clock {
                 if (GameMIDlet.getLevel() < 40) {
                     message = null;
                     levelClearTime = gameTime;
-                    statusText = GameMIDlet.langStrings[16];
+                    statusText = GameMIDlet.texts[16];
                     setState((byte) 3, gameTime);
                     return;
                 }
@@ -986,17 +986,17 @@ public final class Clock {
         // starts its 1 s wait; the abort also puts the boss, when present, into state 24. Neither
         // flag is cleared here.
         if (GameMIDlet.gameOver) {
-            showStatus(GameMIDlet.langStrings[16]);
+            showStatus(GameMIDlet.texts[16]);
             deactivateBalls();
             deactivateBullets();
             deactivateEffects();
             setState((byte) 4, gameTime);
             levelEndTime = gameTime;
-            statusText = GameMIDlet.langStrings[16];
+            statusText = GameMIDlet.texts[16];
             return true;
         }
         if (GameMIDlet.forceBossReload) {
-            showStatus(GameMIDlet.langStrings[16]);
+            showStatus(GameMIDlet.texts[16]);
             deactivateBalls();
             deactivateBullets();
             deactivateEffects();
@@ -1005,7 +1005,7 @@ public final class Clock {
                 player.setState((byte) 24, gameTime);
             }
             levelEndTime = gameTime;
-            statusText = GameMIDlet.langStrings[16];
+            statusText = GameMIDlet.texts[16];
             return true;
         }
         return false;
@@ -1305,7 +1305,7 @@ public final class Clock {
                 // end, so later life pickups add nothing until the flags are cleared.
                 if (!powerUps[0]) {
                     addLives(1);
-                    showMessage(GameMIDlet.langStrings[2]);
+                    showMessage(GameMIDlet.texts[2]);
                 }
                 break;
             case 1:
@@ -1313,7 +1313,7 @@ public final class Clock {
                     powerUps[2] = false;
                     board.mode = 3;
                     board.setState((byte) 3, now());
-                    showMessage(GameMIDlet.langStrings[10]);
+                    showMessage(GameMIDlet.texts[10]);
                 }
                 break;
             case 2:
@@ -1321,30 +1321,30 @@ public final class Clock {
                     powerUps[1] = false;
                     board.mode = 4;
                     board.setState((byte) 4, now());
-                    showMessage(GameMIDlet.langStrings[11]);
+                    showMessage(GameMIDlet.texts[11]);
                 }
                 break;
             case 3:
                 // Types 3 and 12 restart their 15 s timer on every pickup, refilling the bar.
                 startReverseControls();
-                showMessage(GameMIDlet.langStrings[14]);
+                showMessage(GameMIDlet.texts[14]);
                 break;
             case 4:
                 if (!powerUps[4]) {
                     applyToBalls((byte) 4);
-                    showMessage(GameMIDlet.langStrings[5]);
+                    showMessage(GameMIDlet.texts[5]);
                 }
                 break;
             case 5:
                 if (!powerUps[5]) {
                     applyToBalls((byte) 5);
-                    showMessage(GameMIDlet.langStrings[6]);
+                    showMessage(GameMIDlet.texts[6]);
                 }
                 break;
             case 6:
                 if (!powerUps[6]) {
                     applyToBalls((byte) 6);
-                    showMessage(GameMIDlet.langStrings[12]);
+                    showMessage(GameMIDlet.texts[12]);
                 }
                 break;
             case 7:
@@ -1352,7 +1352,7 @@ public final class Clock {
                 // to the first.
                 applyToBalls((byte) 7);
                 if (!powerUps[7]) {
-                    showMessage(GameMIDlet.langStrings[4]);
+                    showMessage(GameMIDlet.texts[4]);
                 }
                 break;
             case 8:
@@ -1362,19 +1362,19 @@ public final class Clock {
                         board.setState((byte) 5, now());
                         board.setType((byte) 33);
                     }
-                    showMessage(GameMIDlet.langStrings[9]);
+                    showMessage(GameMIDlet.texts[9]);
                 }
                 break;
             case 9:
                 if (!powerUps[9]) {
                     board.sticky = true;
-                    showMessage(GameMIDlet.langStrings[3]);
+                    showMessage(GameMIDlet.texts[3]);
                 }
                 break;
             case 10:
                 if (!powerUps[10]) {
                     applyToBalls((byte) 10);
-                    showMessage(GameMIDlet.langStrings[7] + ": " + GameMIDlet.langStrings[36]);
+                    showMessage(GameMIDlet.texts[7] + ": " + GameMIDlet.texts[36]);
                     break;
                 }
                 applyToBalls((byte) 10);
@@ -1390,15 +1390,15 @@ public final class Clock {
                     scoreDirty = true;
                     powerUpsReset = true;
                     GameMIDlet.saveProgress();
-                    showMessage(GameMIDlet.langStrings[8]);
-                    showStatus(GameMIDlet.langStrings[16]);
+                    showMessage(GameMIDlet.texts[8]);
+                    showStatus(GameMIDlet.texts[16]);
                     setState((byte) 13, gameTime);
                 }
                 break;
             case 12:
                 board.moveStep = 1500;
                 startBoardBoost();
-                showMessage(GameMIDlet.langStrings[13]);
+                showMessage(GameMIDlet.texts[13]);
                 break;
             default:
                 break;
@@ -1846,7 +1846,7 @@ public final class Clock {
                     ballOnPaddle = true;
                     lifeLostTime = gameTime;
                     message = null;
-                    statusText = GameMIDlet.langStrings[17];
+                    statusText = GameMIDlet.texts[17];
                 }
                 return;
             }
@@ -1942,7 +1942,7 @@ public final class Clock {
                                         bossActive = false;
                                         addScoreBonus();
                                         levelEndTime = gameTime;
-                                        statusText = GameMIDlet.langStrings[16];
+                                        statusText = GameMIDlet.texts[16];
                                         setState((byte) 4, gameTime);
                                     }
                                 }
@@ -1966,7 +1966,7 @@ public final class Clock {
                                         bossActive = false;
                                         addScoreBonus();
                                         levelEndTime = gameTime;
-                                        statusText = GameMIDlet.langStrings[16];
+                                        statusText = GameMIDlet.texts[16];
                                         setState((byte) 4, gameTime);
                                     }
                                 }
@@ -1989,7 +1989,7 @@ public final class Clock {
                             bossActive = false;
                             addScoreBonus();
                             levelEndTime = gameTime;
-                            statusText = GameMIDlet.langStrings[16];
+                            statusText = GameMIDlet.texts[16];
                             setState((byte) 4, gameTime);
                         }
                     }
@@ -2242,7 +2242,7 @@ public final class Clock {
                 {
                     // The game-over text is refreshed on every paint; after 3 s action 1 is
                     // posted, again on each later paint.
-                    showStatus(GameMIDlet.langStrings[15]);
+                    showStatus(GameMIDlet.texts[15]);
                     long stateElapsed;
                     if ((stateElapsed = gameTime - stateTime) > 3000L) {
                         actionPending = true;
@@ -2274,13 +2274,13 @@ public final class Clock {
                 {
                     if (GameMIDlet.isBossLevel(GameMIDlet.getLevel())) {
                         GameMIDlet.standardFont.drawText(graphics,
-                                GameMIDlet.langStrings[38] + " " + (GameMIDlet.bossIndex + 1), 0, 0, 132, 176, 3);
+                                GameMIDlet.texts[38] + " " + (GameMIDlet.bossIndex + 1), 0, 0, 132, 176, 3);
                         return;
                     }
                     // Shows the level number across all difficulties: difficulty 2 at level index
                     // 0 shows 41; boss levels show GameMIDlet.bossIndex + 1 instead.
                     GameMIDlet.standardFont.drawText(graphics,
-                            GameMIDlet.langStrings[35] + " " + ((GameMIDlet.difficulty - 1) * 40 + GameMIDlet.getLevel() + 1),
+                            GameMIDlet.texts[35] + " " + ((GameMIDlet.difficulty - 1) * 40 + GameMIDlet.getLevel() + 1),
                             0, 0, 132, 176, 3);
                     return;
                 }
@@ -2325,7 +2325,7 @@ public final class Clock {
         graphics.drawLine(menuX + 3, menuY + 3 + menuTitleHeight, menuX + 3 + (menuWidth - 6), menuY + 3 + menuTitleHeight);
         graphics.drawLine(menuX + 3, menuY + 3 + menuTitleHeight + menuHeight - 6 - (menuTitleHeight << 1),
                 menuX + 3 + (menuWidth - 6), menuY + 3 + menuTitleHeight + menuHeight - 6 - (menuTitleHeight << 1));
-        GameMIDlet.standardFont.drawText(graphics, GameMIDlet.langStrings[40], menuX + 3, menuY + 1, menuWidth - 6,
+        GameMIDlet.standardFont.drawText(graphics, GameMIDlet.texts[40], menuX + 3, menuY + 1, menuWidth - 6,
                 menuTitleHeight + 3, 3);
         int itemY = menuItemsY;
         // menuItemCount is set to 3 in initMenu, so the three-item layout with the music label is
@@ -2336,26 +2336,26 @@ public final class Clock {
                     switch (item) {
                         case 0:
                             {
-                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[0].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.texts[0].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[0], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.texts[0], textX, itemY, 20);
                                 break;
                             }
                         case 1:
                             {
-                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[1].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.texts[1].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[1], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.texts[1], textX, itemY, 20);
                                 break;
                             }
                         default:
@@ -2369,14 +2369,14 @@ public final class Clock {
                     switch (item) {
                         case 0:
                             {
-                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[0].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.texts[0].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[0], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.texts[0], textX, itemY, 20);
                                 break;
                             }
                         case 1:
@@ -2386,13 +2386,13 @@ public final class Clock {
                                 // The label reads texts[29] followed by texts[30] or texts[31]
                                 // according to the current music setting.
                                 if (SoundManager.getInstance().enabled) {
-                                    buffer = new StringBuffer().append(GameMIDlet.langStrings[29]).append(" ");
+                                    buffer = new StringBuffer().append(GameMIDlet.texts[29]).append(" ");
                                     textIndex = 30;
                                 } else {
-                                    buffer = new StringBuffer().append(GameMIDlet.langStrings[29]).append(" ");
+                                    buffer = new StringBuffer().append(GameMIDlet.texts[29]).append(" ");
                                     textIndex = 31;
                                 }
-                                String label = buffer.append(GameMIDlet.langStrings[textIndex]).toString();
+                                String label = buffer.append(GameMIDlet.texts[textIndex]).toString();
                                 int textWidth = GameMIDlet.standardFont.stringWidth(label.toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
@@ -2405,14 +2405,14 @@ public final class Clock {
                             }
                         case 2:
                             {
-                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.langStrings[1].toCharArray());
+                                int textWidth = GameMIDlet.standardFont.stringWidth(GameMIDlet.texts[1].toCharArray());
                                 int textX = menuX + (menuWidth - textWidth >> 1);
                                 if (item == menuSelection) {
                                     graphics.setColor(
                                             GameMIDlet.levelColors[GameMIDlet.getLevel() / GameMIDlet.levelsPerTheme][2]);
                                     graphics.fillRect(menuX + 3, itemY - 1, menuWidth - 6, menuItemHeight + 2);
                                 }
-                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.langStrings[1], textX, itemY, 20);
+                                GameMIDlet.standardFont.drawTextAt(graphics, GameMIDlet.texts[1], textX, itemY, 20);
                                 break;
                             }
                         default:

@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas {
         g.setColor(0xFF000000);
         g.setClip(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
         g.fillRect(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
-        GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y, 3);
+        GameMIDlet.standardFont.drawText(g, GameMIDlet.texts[34], 0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y, 3);
         g.setColor(0xFFFFFFFF);
         g.drawRect(5, 160, 122, 8);
         int hue = 0;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas {
     private final void drawSplash(Graphics g) {
         midlet.mainMenu.paint(g);
         if (System.currentTimeMillis() - cheatUnlockTime < 2000 && GameMIDlet.soundMuted)
-            GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.langStrings[39], 3, 3, 0x14);
+            GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[39], 3, 3, 0x14);
     }
 
     private static void drawBackdrop(Graphics g) {
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas {
                 if (midlet.introScreen.statusText != null) {
                     drawBottomBar(g);
                     drawBody(g, midlet.introScreen.statusText);
-                    if (midlet.introScreen.message == GameMIDlet.langStrings[8]) {
+                    if (midlet.introScreen.message == GameMIDlet.texts[8]) {
                         drawFooter(g, midlet.introScreen.message);
                     }
                 } else {

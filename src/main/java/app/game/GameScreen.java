@@ -614,7 +614,7 @@ public final class GameScreen extends Canvas
 		g.setColor(0xFF000000);
 		g.setClip(0, 0, 130, 130);
 		g.fillRect(0, 0, 130, 130);
-		GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0, 130, 130, 3);
+		GameMIDlet.standardFont.drawText(g, GameMIDlet.texts[34], 0, 0, 130, 130, 3);
 
 		// Progress bar //
 		g.setColor(0xFFFFFFFF);
@@ -644,7 +644,7 @@ public final class GameScreen extends Canvas
 		< 2000 
 		&& GameMIDlet.soundMuted) {
 		    GameMIDlet.standardFont.drawTextAt
-		        (g, GameMIDlet.langStrings[39], 3, 3, 20);
+		        (g, GameMIDlet.texts[39], 3, 3, 20);
 		}
 	}
 	
@@ -733,7 +733,7 @@ public final class GameScreen extends Canvas
 		    
 			// This is a reference comparison, so the message is drawn over the text box only when
 			// it is that exact String instance from texts.
-			if(midlet.introScreen.message == GameMIDlet.langStrings[8])
+			if(midlet.introScreen.message == GameMIDlet.texts[8])
 			{
 				drawMessage(g, midlet.introScreen.message);
 			}

@@ -11,6 +11,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import z.playw.hyperblocks.GameMIDlet;
+import app.view.BitmapFont;
+import app.view.DeviceInfo;
+import app.view.DialogBox;
+import app.view.ImageSet;
+import app.view.SoundManager;
 
 public final class MenuScreen {
 
@@ -23,8 +28,8 @@ public final class MenuScreen {
    * Computed once when the class is initialised, so GameMIDlet.logoImage must already be loaded by
    * then. The image is centred on 65,65 of the 130x130 screen.
    */
-  private static final int logoX = 65 - (GameMIDlet.logoImage.getWidth() >> 1);
-  private static final int logoY = 65 - (GameMIDlet.logoImage.getHeight() >> 1);
+  private static final int logoX = 65 - (GameMIDlet.publisherLogo.getWidth() >> 1);
+  private static final int logoY = 65 - (GameMIDlet.publisherLogo.getHeight() >> 1);
 
   private int       barY;
   private int       arrowY;
@@ -123,11 +128,11 @@ public final class MenuScreen {
     // A null text leaves panelLines and visibleLines as the previous panel set them.
     if (text != null)
     {
-      panelLines = GameMIDlet.menuFont.wrap(panelText.toCharArray(),
+      panelLines = GameMIDlet.standardFont.wrap(panelText.toCharArray(),
           panelWidth - (panelPadX << 1));
       // Example: padY 26 with a font height of 8 and a gap of 2 gives (115 - 52) / 10 = 6 lines.
       visibleLines = (panelHeight - (panelPadY << 1))
-          / (GameMIDlet.menuFont.height + GameMIDlet.menuFont.lineGap);
+          / (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
     }
   }
 
@@ -149,7 +154,7 @@ public final class MenuScreen {
   {
     long idle = clock - stateStart;
     if (idle > 3000L)
-      setState((byte) (GameMIDlet.hasLanguage() ? 0 : 8));
+      setState((byte) (GameMIDlet.loadLanguage() ? 0 : 8));
   }
 
   /**
@@ -183,7 +188,7 @@ public final class MenuScreen {
       break;
 
     case 16:
-      GameMIDlet.introShown = true;
+      GameMIDlet.initialized = true;
       break;
 
     default:
@@ -196,8 +201,8 @@ public final class MenuScreen {
     introPhase = (byte) 16;
     barY = 116;
     // (14 - h) >> 1 centres an icon in the 14 px bar at y 116, e.g. an 8 px icon gets offset 3.
-    leftIconOffset = (14 - GameMIDlet.softkeyIcons.iconHeight(0) >> 1);
-    arrowOffset = (14 - GameMIDlet.softkeyIcons.iconHeight(3) >> 1) + 1;
+    leftIconOffset = (14 - GameMIDlet.tickSprite.getHeight(0) >> 1);
+    arrowOffset = (14 - GameMIDlet.tickSprite.getHeight(3) >> 1) + 1;
     arrowY = barY + arrowOffset;
     leftIconY = barY + leftIconOffset;
   }
@@ -205,7 +210,7 @@ public final class MenuScreen {
   private final void layoutSplash()
   {
     // Once the intro has played, the menu opens directly in its final layout.
-    if (GameMIDlet.introShown)
+    if (GameMIDlet.initialized)
     {
       layoutLogo();
       return;
@@ -214,16 +219,16 @@ public final class MenuScreen {
     barY = 116;
     leftIconY = barY;
     arrowY = barY;
-    leftIconOffset = (14 - GameMIDlet.softkeyIcons.iconHeight(0) >> 1);
-    arrowOffset = ((14 - GameMIDlet.softkeyIcons.iconHeight(3)) >> 1);
+    leftIconOffset = (14 - GameMIDlet.tickSprite.getHeight(0) >> 1);
+    arrowOffset = ((14 - GameMIDlet.tickSprite.getHeight(3)) >> 1);
   }
 
   private final void layoutList()
   {
     barY = 116;
-    leftIconOffset = (14 - GameMIDlet.softkeyIcons.iconHeight(0) >> 1);
-    arrowOffset = (14 - GameMIDlet.softkeyIcons.iconHeight(3) >> 1);
-    rightIconOffset = (14 - GameMIDlet.softkeyIcons.iconHeight(1) >> 1);
+    leftIconOffset = (14 - GameMIDlet.tickSprite.getHeight(0) >> 1);
+    arrowOffset = (14 - GameMIDlet.tickSprite.getHeight(3) >> 1);
+    rightIconOffset = (14 - GameMIDlet.tickSprite.getHeight(1) >> 1);
     leftIconY = barY + leftIconOffset;
     rightIconY = barY + rightIconOffset;
     arrowY = barY + arrowOffset;
@@ -243,7 +248,7 @@ public final class MenuScreen {
   {
     // Every transition clears held keys and rebuilds the item lists, so selected restarts at 0.
     // Callers that want another selection set it after setState returns.
-    GameMIDlet.keyState.reset();
+    GameMIDlet.gameCanvas.clearKeys();
     resetLists();
     this.state = state;
     switch (this.state)
@@ -262,28 +267,28 @@ public final class MenuScreen {
       itemCount++;
       // The sound item's label and the music follow the current audio setting each time the main
       // menu is built.
-      if (Audio.getInstance().enabled)
+      if (SoundManager.getInstance().enabled)
       {
         addItem(GameMIDlet.texts[29] + " "
             + GameMIDlet.texts[30]);
-        Audio.getInstance().play(GameMIDlet.menuMusic);
+        SoundManager.getInstance().play(GameMIDlet.menuMusic);
         musicStarted = true;
       }
       else
       {
-        Audio.getInstance().stop(GameMIDlet.menuMusic);
+        SoundManager.getInstance().stop(GameMIDlet.menuMusic);
         addItem(GameMIDlet.texts[29] + " "
             + GameMIDlet.texts[31]);
       }
       soundIndex = itemCount;
       itemCount++;
-      if (NetRequest.scoresEnabled)
+      if (DeviceInfo.isSupported)
       {
         addItem(GameMIDlet.texts[23]);
         scoresIndex = itemCount;
         itemCount++;
       }
-      if (NetRequest.registerEnabled)
+      if (DeviceInfo.isColor)
       {
         addItem(GameMIDlet.texts[24]);
         registerIndex = itemCount;
@@ -301,7 +306,7 @@ public final class MenuScreen {
       break;
 
     case 3:
-      showTextPanel("NBA BLOCKS \n V. " + GameMIDlet.version + "\n\n"
+      showTextPanel("NBA BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n"
           + GameMIDlet.texts[33], 118, 4, 26);
       clearBackground = true;
       break;
@@ -327,7 +332,7 @@ public final class MenuScreen {
       addItem("ITALIANO");
       addItem("ESPA\u00d1OL");
       // Centres the icon in the 14 px softkey bar that starts at y 116. An 8 px icon sits at 119.
-      leftIconY = (14 - GameMIDlet.softkeyIcons.iconHeight(0) >> 1) + 116;
+      leftIconY = (14 - GameMIDlet.tickSprite.getHeight(0) >> 1) + 116;
       itemCount = 5;
       break;
 
@@ -353,7 +358,7 @@ public final class MenuScreen {
       break;
 
     case 11:
-      if (Audio.getInstance().enabled)
+      if (SoundManager.getInstance().enabled)
         addItem(GameMIDlet.texts[29] + " "
             + GameMIDlet.texts[30]);
       else
@@ -396,17 +401,17 @@ public final class MenuScreen {
     case 16:
     {
       loadingFrame = 0;
-      loadingX = (130 - GameMIDlet.loadingFrames[0].getWidth()) >> 1;
-      loadingY = (130 - GameMIDlet.loadingFrames[0].getHeight()) >> 1;
+      loadingX = (130 - GameMIDlet.stageImages[0].getWidth()) >> 1;
+      loadingY = (130 - GameMIDlet.stageImages[0].getHeight()) >> 1;
       // Uses wall-clock time, not clock. The state-16 branch of tick measures against the same
       // source, so the two must change together.
       stateStart = System.currentTimeMillis();
       // Example: 10 frames over the 20 s load give 2000 ms per frame.
-      frameDuration = 20000 / GameMIDlet.loadingFrames.length;
-      String text = "NBA BLOCKS \n V. " + GameMIDlet.version
+      frameDuration = 20000 / GameMIDlet.stageImages.length;
+      String text = "NBA BLOCKS \n V. " + GameMIDlet.appVersion
           + "\n\n" + GameMIDlet.texts[33];
-      int width = GameMIDlet.loadingFrames[0].getWidth();
-      GameMIDlet.loadingFrames[0].getHeight();
+      int width = GameMIDlet.stageImages[0].getWidth();
+      GameMIDlet.stageImages[0].getHeight();
       showTextPanel(text, width, 10, 10);
       break;
     }
@@ -416,11 +421,11 @@ public final class MenuScreen {
       byte[] tabs = { 0, 2 };
       // The nested calls can themselves fall back with setState(2). this.state is therefore
       // rechecked after each step before going on.
-      downloadLanguage(GameMIDlet.playerName, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, tabs,
-          GameMIDlet.softkeyIcons);
+      downloadLanguage(GameMIDlet.playerName, GameMIDlet.highscoreStrings, GameMIDlet.standardFont, -15781286, tabs,
+          GameMIDlet.tickSprite);
       if (this.state != 2)
-        runFetchLoop(GameMIDlet.playerName, GameMIDlet.menuFont, -15781286, tabs,
-            GameMIDlet.softkeyIcons);
+        runFetchLoop(GameMIDlet.playerName, GameMIDlet.standardFont, -15781286, tabs,
+            GameMIDlet.tickSprite);
       if (this.state != 2)
       {
         layoutList();
@@ -435,15 +440,15 @@ public final class MenuScreen {
     {
       byte[] tabs = { 0, 2 };
       tableTitle = GameMIDlet.texts[41];
-      leftIconY = (14 - GameMIDlet.softkeyIcons.iconHeight(0) >> 1) + 116;
-      downloadLanguage(GameMIDlet.playerName, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, tabs,
-          GameMIDlet.softkeyIcons);
+      leftIconY = (14 - GameMIDlet.tickSprite.getHeight(0) >> 1) + 116;
+      downloadLanguage(GameMIDlet.playerName, GameMIDlet.highscoreStrings, GameMIDlet.standardFont, -15781286, tabs,
+          GameMIDlet.tickSprite);
       if (this.state != 2)
       {
-        GameMIDlet.prepareOnline();
+        GameMIDlet.loadMenuFonts();
         tableType = 1;
-        runStatusLoop(GameMIDlet.playerName, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, tabs,
-            GameMIDlet.softkeyIcons);
+        runStatusLoop(GameMIDlet.playerName, GameMIDlet.highscoreStrings, GameMIDlet.standardFont, -15781286, tabs,
+            GameMIDlet.tickSprite);
         if (entries != null)
         {
           listExtent = rowSpacing
@@ -462,15 +467,15 @@ public final class MenuScreen {
     {
       byte[] tabs = { 0, 2 };
       tableTitle = GameMIDlet.texts[42];
-      leftIconY = (14 - GameMIDlet.softkeyIcons.iconHeight(0) >> 1) + 116;
-      downloadLanguage(GameMIDlet.playerName, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, tabs,
-          GameMIDlet.softkeyIcons);
-      GameMIDlet.prepareOnline();
+      leftIconY = (14 - GameMIDlet.tickSprite.getHeight(0) >> 1) + 116;
+      downloadLanguage(GameMIDlet.playerName, GameMIDlet.highscoreStrings, GameMIDlet.standardFont, -15781286, tabs,
+          GameMIDlet.tickSprite);
+      GameMIDlet.loadMenuFonts();
       if (this.state != 2)
       {
         tableType = 2;
-        runStatusLoop(GameMIDlet.playerName, GameMIDlet.netTexts, GameMIDlet.menuFont, -15781286, tabs,
-            GameMIDlet.softkeyIcons);
+        runStatusLoop(GameMIDlet.playerName, GameMIDlet.highscoreStrings, GameMIDlet.standardFont, -15781286, tabs,
+            GameMIDlet.tickSprite);
         if (entries != null)
         {
           listExtent = rowSpacing
@@ -616,8 +621,8 @@ public final class MenuScreen {
     switch (state)
     {
     case 0:
-      Audio.getInstance().enabled = true;
-      Audio.getInstance().play(GameMIDlet.menuMusic);
+      SoundManager.getInstance().enabled = true;
+      SoundManager.getInstance().play(GameMIDlet.menuMusic);
       musicStarted = true;
       setState((byte) 2);
       break;
@@ -633,9 +638,9 @@ public final class MenuScreen {
       {
         if (introPhase == 16)
         {
-          GameMIDlet.checkSavedGame();
+          GameMIDlet.loadProgress();
           // With a saved game the player first chooses between continue and new (state 15).
-          if (GameMIDlet.hasSavedGame)
+          if (GameMIDlet.hasSave)
           {
             setState((byte) 15);
             layoutList();
@@ -643,9 +648,9 @@ public final class MenuScreen {
           }
           // Fresh game values. exitCode 0 tells the caller to start play.
           GameMIDlet.lives = 3;
-          GameMIDlet.level = 0;
+          GameMIDlet.progress = 0;
           GameMIDlet.score = 0L;
-          GameMIDlet.phase = 1;
+          GameMIDlet.difficulty = 1;
           finished = true;
           exitCode = 0;
           break;
@@ -670,19 +675,19 @@ public final class MenuScreen {
         final byte[] tabs = new byte[2];
         tabs[0] = 0;
         tabs[1] = 2;
-        GameMIDlet.getInput().releaseKey((byte) 4);
-        GameMIDlet.getInput().releaseKey((byte) 5);
+        GameMIDlet.getGameCanvas().releaseKey((byte) 4);
+        GameMIDlet.getGameCanvas().releaseKey((byte) 5);
 
-        switch (NameInput.showMenu(
+        switch (DialogBox.runDialog(
                                    GameMIDlet.texts[43],
-                                   GameMIDlet.menuFont,
+                                   GameMIDlet.standardFont,
                                    -15781286,
                                    1,
                                    (byte) 3,
-                                   GameMIDlet.softkeyIcons,
+                                   GameMIDlet.tickSprite,
                                    tabs,
                                    null,
-                                   GameMIDlet.getInput()))
+                                   GameMIDlet.getGameCanvas()))
         {
         case 1:
           setState((byte) 10);
@@ -708,18 +713,18 @@ public final class MenuScreen {
       {
         // The label is replaced in place at soundIndex, so the list and the selection stay as they
         // are.
-        Audio.getInstance().enabled = !Audio.getInstance().enabled;
-        if (Audio.getInstance().enabled)
+        SoundManager.getInstance().enabled = !SoundManager.getInstance().enabled;
+        if (SoundManager.getInstance().enabled)
         {
           items.setElementAt(
                            GameMIDlet.texts[29] + " "
                                + GameMIDlet.texts[30], soundIndex);
-          Audio.getInstance().play(GameMIDlet.menuMusic);
+          SoundManager.getInstance().play(GameMIDlet.menuMusic);
           musicStarted = true;
         }
         else
         {
-          Audio.getInstance().stop(GameMIDlet.menuMusic);
+          SoundManager.getInstance().stop(GameMIDlet.menuMusic);
           items.setElementAt(
                            GameMIDlet.texts[29] + " "
                                + GameMIDlet.texts[31], soundIndex);
@@ -736,16 +741,16 @@ public final class MenuScreen {
       final byte[] tabs = new byte[2];
       tabs[0] = 0;
       tabs[1] = 2;
-      switch (NameInput.showMenu(
+      switch (DialogBox.runDialog(
                                  GameMIDlet.texts[45],
-                                 GameMIDlet.menuFont,
+                                 GameMIDlet.standardFont,
                                  -15781286,
                                  1,
                                  (byte) 3,
-                                 GameMIDlet.softkeyIcons,
+                                 GameMIDlet.tickSprite,
                                  tabs,
                                  null,
-                                 GameMIDlet.getInput()))
+                                 GameMIDlet.getGameCanvas()))
       {
       case 1:
         finished = true;
@@ -780,17 +785,17 @@ public final class MenuScreen {
       break;
     case 8:
       // selected doubles as the language id and as the index into the text file tables.
-      GameMIDlet.language = (byte) selected;
-      GameMIDlet.texts = GameMIDlet.loadTexts(GameMIDlet.textFiles[selected]);
-      GameMIDlet.netTexts = GameMIDlet.loadTexts(GameMIDlet.netTextFiles[selected]);
-      GameMIDlet.reloadResources();
+      GameMIDlet.languageIndex = (byte) selected;
+      GameMIDlet.texts = GameMIDlet.readLines(GameMIDlet.langFileNames[selected]);
+      GameMIDlet.highscoreStrings = GameMIDlet.readLines(GameMIDlet.highscoreFileNames[selected]);
+      GameMIDlet.saveLanguageIndex();
       setState((byte) 0);
       break;
     case 9:
-      GameMIDlet.language = (byte) selected;
-      GameMIDlet.texts = GameMIDlet.loadTexts(GameMIDlet.textFiles[selected]);
-      GameMIDlet.netTexts = GameMIDlet.loadTexts(GameMIDlet.netTextFiles[selected]);
-      GameMIDlet.reloadResources();
+      GameMIDlet.languageIndex = (byte) selected;
+      GameMIDlet.texts = GameMIDlet.readLines(GameMIDlet.langFileNames[selected]);
+      GameMIDlet.highscoreStrings = GameMIDlet.readLines(GameMIDlet.highscoreFileNames[selected]);
+      GameMIDlet.saveLanguageIndex();
       setState((byte) 11);
       selected = 0;
       break;
@@ -798,18 +803,18 @@ public final class MenuScreen {
       switch (selected)
       {
       case 0:
-        Audio.getInstance().enabled = !Audio.getInstance().enabled;
-        if (Audio.getInstance().enabled)
+        SoundManager.getInstance().enabled = !SoundManager.getInstance().enabled;
+        if (SoundManager.getInstance().enabled)
         {
           items.setElementAt(
                            GameMIDlet.texts[29] + " "
                                + GameMIDlet.texts[30], 0);
-          Audio.getInstance().play(GameMIDlet.menuMusic);
+          SoundManager.getInstance().play(GameMIDlet.menuMusic);
           musicStarted = true;
         }
         else
         {
-          Audio.getInstance().stop(GameMIDlet.menuMusic);
+          SoundManager.getInstance().stop(GameMIDlet.menuMusic);
           items.setElementAt(
                            GameMIDlet.texts[29] + " "
                                + GameMIDlet.texts[31], 0);
@@ -840,13 +845,13 @@ public final class MenuScreen {
     case 16:
       finished = true;
       exitCode = 0;
-      GameMIDlet.setScreen(0);
-      GameMIDlet.phase++;
-      GameMIDlet.initLevel();
+      GameMIDlet.setProgress(0);
+      GameMIDlet.difficulty++;
+      GameMIDlet.saveProgress();
       break;
     case 20:
       // Starting over removes the saved store before the progress is reset.
-      GameMIDlet.deleteStore("savedhyperblocks");
+      GameMIDlet.clearRecord("savedhyperblocks");
       GameMIDlet.resetProgress();
       finished = true;
       exitCode = 0;
@@ -909,7 +914,7 @@ public final class MenuScreen {
       break;
     case 0:
       // Declining the sound question turns audio off.
-      Audio.getInstance().enabled = false;
+      SoundManager.getInstance().enabled = false;
       setState((byte) 2);
       selected = playIndex;
       break;
@@ -932,22 +937,22 @@ public final class MenuScreen {
   private final void drawCursorIcon(Graphics g)
   {
     g.setClip(0, 0, 130, 130);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 0, 3, leftIconY, 130, 130, 20);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 0, 3, leftIconY, 130, 130, 20);
   }
 
   private final void drawCenterIcons(Graphics g)
   {
-    int left = 65 - GameMIDlet.softkeyIcons.iconWidth(5);
-    int top = barY + (14 - GameMIDlet.softkeyIcons.iconHeight(5) >> 1);
+    int left = 65 - GameMIDlet.tickSprite.getWidth(5);
+    int top = barY + (14 - GameMIDlet.tickSprite.getHeight(5) >> 1);
     GameScreen.resetClip(g);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 6, left, top, 130, 130, 20);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 5, 65, top, 130, 130, 20);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 6, left, top, 130, 130, 20);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 5, 65, top, 130, 130, 20);
   }
 
   private final void drawRightIcon(Graphics g)
   {
-    int left = 127 - GameMIDlet.softkeyIcons.iconWidth(1);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 1, left, rightIconY, 130, 130, 20);
+    int left = 127 - GameMIDlet.tickSprite.getWidth(1);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 1, left, rightIconY, 130, 130, 20);
   }
 
   private final void drawLangList(Graphics g)
@@ -955,12 +960,12 @@ public final class MenuScreen {
     g.setClip(0, 0, 130, 130);
     g.setColor(0);
     g.fillRect(0, 0, 130, 130);
-    byte hItem = GameMIDlet.menuFont.height;
+    int hItem = GameMIDlet.standardFont.charWidth;
     g.setColor(16777215);
     g.fillRect(0, 10, 130, hItem + 4);
     g.setColor(-15781286);
     g.fillRect(0, 11, 130, hItem + 2);
-    GameMIDlet.menuFont.drawInBox(g, languageTitles[selected], 0, 10, 130,
+    GameMIDlet.standardFont.drawText(g, languageTitles[selected], 0, 10, 130,
         hItem + 2, 3);
     int space = 6;
     // Example: 5 items with a font height of 10 take 5 * 10 + 4 * 6 = 74 px, so the first row
@@ -979,7 +984,7 @@ public final class MenuScreen {
         g.setColor(16777215);
         g.fillRect(0, y - 1, 130, hItem + 2);
       }
-      GameMIDlet.menuFont.drawInBox(g, items.elementAt(
+      GameMIDlet.standardFont.drawText(g, items.elementAt(
                                           i).toString(), 0, y - 2, 130,
           hItem + 2, 3);
       y += hItem + space;
@@ -995,13 +1000,13 @@ public final class MenuScreen {
   {
     g.setClip(0, 0, 130, 130);
     String note = items.elementAt(selected).toString();
-    int w = GameMIDlet.menuFont.stringWidth(note.toCharArray());
+    int w = GameMIDlet.standardFont.stringWidth(note.toCharArray());
     int tx = 130 - w >> 1;
     // The arrows sit 3 px outside each side of the centred label.
     int left = tx - 3
-        - GameMIDlet.softkeyIcons.iconWidth(3);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 3, left, arrowY, 130, 130, 20);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 4, tx + w + 3, arrowY, 130,
+        - GameMIDlet.tickSprite.getWidth(3);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 3, left, arrowY, 130, 130, 20);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 4, tx + w + 3, arrowY, 130,
         130, 20);
   }
 
@@ -1012,14 +1017,14 @@ public final class MenuScreen {
     g.fillRect(0, barY, 130, 14);
     g.setColor(11651);
     g.fillRect(0, barY + 1, 130, 12);
-    GameMIDlet.menuFont.drawInBox(g, items.elementAt(
+    GameMIDlet.standardFont.drawText(g, items.elementAt(
                                         selected).toString(), 0, barY, 130, 14, 3);
   }
 
   private static void drawBackground(Graphics g)
   {
     g.setClip(0, 0, 130, 130);
-    g.drawImage(GameMIDlet.menuBackground, 0, 0, 20);
+    g.drawImage(GameMIDlet.splashImage, 0, 0, 20);
   }
 
   private static void drawIntro(Graphics g)
@@ -1027,17 +1032,17 @@ public final class MenuScreen {
     g.setColor(0);
     g.fillRect(0, 0, 130, 130);
     g.setClip(0, 0, 130, 130);
-    GameMIDlet.menuFont.drawInBox(g,
+    GameMIDlet.standardFont.drawText(g,
         GameMIDlet.texts[18], 0, 0, 130,
         130, 3);
     int top = 0;
     g.setClip(0, 0, 130, 130);
-    GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[30], 3,
+    GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[30], 3,
         116, 20);
     int left = 130
-        - (GameMIDlet.menuFont.stringWidth(GameMIDlet.texts[31].toCharArray()) + 3);
+        - (GameMIDlet.standardFont.stringWidth(GameMIDlet.texts[31].toCharArray()) + 3);
     g.setClip(0, 0, 130, 130);
-    GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[31],
+    GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[31],
         left, 116, 20);
   }
 
@@ -1056,7 +1061,7 @@ public final class MenuScreen {
   {
     g.setColor(0);
     g.fillRect(0, 0, 130, 130);
-    g.drawImage(GameMIDlet.logoImage, logoX, logoY, 20);
+    g.drawImage(GameMIDlet.publisherLogo, logoX, logoY, 20);
     g.setColor(0);
   }
 
@@ -1064,8 +1069,8 @@ public final class MenuScreen {
   {
     g.setColor(0);
     g.fillRect(0, 0, 130, 130);
-    g.drawImage(GameMIDlet.splashImage1, GameMIDlet.splashX1, GameMIDlet.splashY1, 20);
-    g.drawImage(GameMIDlet.splashImage2, GameMIDlet.splashX2, GameMIDlet.splashY2, 20);
+    g.drawImage(GameMIDlet.licenseImage, GameMIDlet.licenseX, GameMIDlet.licenseY, 20);
+    g.drawImage(GameMIDlet.partnerLogo, GameMIDlet.partnerLogoX, GameMIDlet.partnerLogoY, 20);
   }
 
   private final void drawByState(Graphics g)
@@ -1110,26 +1115,26 @@ public final class MenuScreen {
     }
     // pad is panelPadY - 6, e.g. padY 26 gives a 20 px band top and bottom.
     drawFrame(g, panelX, panelY, panelWidth, panelHeight, panelPadY - 6);
-    GameMIDlet.helpAnimations.draw(g, selected, System.currentTimeMillis(), cx,
+    GameMIDlet.wheelEffects.drawItem(g, selected, System.currentTimeMillis(), cx,
         cy, (byte) 0, true);
     GameScreen.resetClip(g);
-    GameMIDlet.menuFont.drawString(g, items.elementAt(
+    GameMIDlet.standardFont.drawTextAt(g, items.elementAt(
                                         selected).toString(), panelX + (panelWidth >> 1), cy
-        + GameMIDlet.helpAnimations.height(selected) + 5,
+        + GameMIDlet.wheelEffects.itemHeight(selected) + 5,
         3);
 
     int left = panelX + 45
-        - (GameMIDlet.softkeyIcons.iconWidth(3) >> 1);
+        - (GameMIDlet.tickSprite.getWidth(3) >> 1);
     int right = 130 - panelX - 45
-        - (GameMIDlet.softkeyIcons.iconWidth(4) >> 1);
+        - (GameMIDlet.tickSprite.getWidth(4) >> 1);
     int top = 130 - panelY - 12
-        - (GameMIDlet.softkeyIcons.iconHeight(3) >> 1);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 3, left, top,
-        GameMIDlet.softkeyIcons.iconWidth(3),
-        GameMIDlet.softkeyIcons.iconHeight(3), 20);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 4, right, top,
-        GameMIDlet.softkeyIcons.iconWidth(4),
-        GameMIDlet.softkeyIcons.iconHeight(4), 20);
+        - (GameMIDlet.tickSprite.getHeight(3) >> 1);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 3, left, top,
+        GameMIDlet.tickSprite.getWidth(3),
+        GameMIDlet.tickSprite.getHeight(3), 20);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 4, right, top,
+        GameMIDlet.tickSprite.getWidth(4),
+        GameMIDlet.tickSprite.getHeight(4), 20);
   }
 
   private final void drawOptionsScreen(Graphics g)
@@ -1143,21 +1148,21 @@ public final class MenuScreen {
     drawWrappedText(g, panelX + panelPadX,
         panelY + panelPadY, panelWidth - (panelPadX << 1), 0);
     int rightBtnX = panelX + panelWidth
-        - GameMIDlet.softkeyIcons.iconWidth(1) - 4;
+        - GameMIDlet.tickSprite.getWidth(1) - 4;
     int rightBtnY = 130 - panelY - 12
-        - (GameMIDlet.softkeyIcons.iconHeight(1) >> 1);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 1, rightBtnX, rightBtnY, 130,
+        - (GameMIDlet.tickSprite.getHeight(1) >> 1);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 1, rightBtnX, rightBtnY, 130,
         130, 20);
     int upArrowX = panelX + (panelWidth >> 1)
-        - (GameMIDlet.softkeyIcons.iconWidth(5) >> 1);
+        - (GameMIDlet.tickSprite.getWidth(5) >> 1);
     int upArrowY = panelY + 12
-        - (GameMIDlet.softkeyIcons.iconHeight(6) >> 1);
+        - (GameMIDlet.tickSprite.getHeight(6) >> 1);
     int downArrowY = 130 - panelY
-        - 12 - (GameMIDlet.softkeyIcons.iconHeight(5) >> 1);
+        - 12 - (GameMIDlet.tickSprite.getHeight(5) >> 1);
     GameScreen.resetClip(g);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 6, upArrowX, upArrowY, 130,
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 6, upArrowX, upArrowY, 130,
         130, 20);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 5, upArrowX, downArrowY, 130,
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 5, upArrowX, downArrowY, 130,
         130, 20);
   }
 
@@ -1171,16 +1176,16 @@ public final class MenuScreen {
     drawFrame(g, panelX, panelY, panelWidth, panelHeight, panelPadY - 6);
     drawWrappedText(g, panelX + panelPadX,
         panelY + panelPadY, panelWidth - (panelPadX << 1), 0);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 0, panelX + 4, panelY
-        + (panelHeight - 4 - GameMIDlet.softkeyIcons.iconHeight(0)), 130, 130, 20);
-    GameMIDlet.softkeyIcons.drawIcon(g, (byte) 1, panelX + panelWidth
-        - (4 + GameMIDlet.softkeyIcons.iconWidth(1)),
-        panelY + (panelHeight - 4 - GameMIDlet.softkeyIcons.iconHeight(1)), 130, 130, 20);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 0, panelX + 4, panelY
+        + (panelHeight - 4 - GameMIDlet.tickSprite.getHeight(0)), 130, 130, 20);
+    GameMIDlet.tickSprite.drawFrame(g, (byte) 1, panelX + panelWidth
+        - (4 + GameMIDlet.tickSprite.getWidth(1)),
+        panelY + (panelHeight - 4 - GameMIDlet.tickSprite.getHeight(1)), 130, 130, 20);
   }
 
   private final void drawWrappedText(Graphics g, int l, int t, int w, int inset)
   {
-    GameMIDlet.menuFont.drawWrapped(g, panelText.toCharArray(), panelLines,
+    GameMIDlet.standardFont.drawWrapped(g, panelText.toCharArray(), panelLines,
         l, t, w, 17, scrollLine,
         visibleLines + inset);
     GameScreen.resetClip(g);
@@ -1190,7 +1195,7 @@ public final class MenuScreen {
   {
     GameScreen.resetClip(g);
     GameScreen.fillRectColor(g, 0, 0, 130, 130, -16777216);
-    g.drawImage(GameMIDlet.loadingFrames[loadingFrame], loadingX, loadingY, 20);
+    g.drawImage(GameMIDlet.stageImages[loadingFrame], loadingX, loadingY, 20);
     drawWrappedText(g, panelX + panelPadX,
         (panelY + panelPadY) - 10, panelWidth - (panelPadX << 1), 0);
     String label;
@@ -1200,7 +1205,7 @@ public final class MenuScreen {
     {
     case 0:
       label = GameMIDlet.texts[36];
-      GameMIDlet.menuFont.drawInBox(g, label, 0, loadingY + 120, 130,
+      GameMIDlet.standardFont.drawText(g, label, 0, loadingY + 120, 130,
           130 - (loadingY + 120), 3);
       break;
     }
@@ -1277,7 +1282,7 @@ public final class MenuScreen {
   // Restarts the menu music when it has stopped for more than 3 seconds.
   private final void pollOnline()
   {
-    if (!Audio.getInstance().enabled || Audio.getInstance().isPlaying())
+    if (!SoundManager.getInstance().enabled || SoundManager.getInstance().isPlaying())
       return;
     if (musicStarted)
     {
@@ -1286,7 +1291,7 @@ public final class MenuScreen {
     }
     else if (clock - musicCheckTime > 3000L)
     {
-      Audio.getInstance().play(GameMIDlet.menuMusic);
+      SoundManager.getInstance().play(GameMIDlet.menuMusic);
       musicStarted = true;
     }
   }
@@ -1319,9 +1324,9 @@ public final class MenuScreen {
       {
         finished = true;
         exitCode = 0;
-        GameMIDlet.setScreen(0);
-        GameMIDlet.phase++;
-        GameMIDlet.initLevel();
+        GameMIDlet.setProgress(0);
+        GameMIDlet.difficulty++;
+        GameMIDlet.saveProgress();
         break;
       }
       scrollLine = GameMIDlet.interpolate(0, panelLines.length + 1 - visibleLines, loadElapsed,
@@ -1370,8 +1375,8 @@ public final class MenuScreen {
       // The code is three decimal characters followed by hex pairs. A code shorter than three
       // characters or with a non-numeric prefix throws, and the catch below returns to the main
       // menu.
-      codePrefix = Integer.parseInt(GameMIDlet.registrationCode.substring(0, 3));
-      codeHex = GameMIDlet.registrationCode.substring(3);
+      codePrefix = Integer.parseInt(GameMIDlet.distributionId.substring(0, 3));
+      codeHex = GameMIDlet.distributionId.substring(3);
       raw = parseHex(codeHex);
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       DataOutputStream dOut = new DataOutputStream(bout);
@@ -1385,7 +1390,7 @@ public final class MenuScreen {
       dOut.writeInt(1001);
       enc = encryptBlocks(bout.toByteArray());
       String parms = toHex(enc, false);
-      ((MIDlet) midlet).platformRequest(NetRequest.getUrl(1) + "?dat=" + parms);
+      ((MIDlet) midlet).platformRequest(DeviceInfo.loadIcon(1) + "?dat=" + parms);
     }
     catch (Exception e)
     {
@@ -1513,10 +1518,10 @@ public final class MenuScreen {
 
   private final void computeLayout()
   {
-    lineSpacing = (GameMIDlet.titleFont.lineGap - 4);
-    int base_row_height = (GameMIDlet.titleFont.height << 1) + lineSpacing + 10;
-    int temp_secondary_tag_height = GameMIDlet.titleFont.height + GameMIDlet.smallFont.height + lineSpacing + 10
-        + GameMIDlet.smallFont.height;
+    lineSpacing = (GameMIDlet.titleFont.lineHeight - 4);
+    int base_row_height = (GameMIDlet.titleFont.charWidth << 1) + lineSpacing + 10;
+    int temp_secondary_tag_height = GameMIDlet.titleFont.charWidth + GameMIDlet.infoFont.charWidth + lineSpacing + 10
+        + GameMIDlet.infoFont.charWidth;
     // The rank column is wide enough for five digits plus 7 px.
     rankWidth = GameMIDlet.titleFont.stringWidth("00000".toCharArray()) + 4 + 3;
     // A row is the taller of the two stacked text layouts. visibleRows counts whole rows in the 94
@@ -1528,9 +1533,9 @@ public final class MenuScreen {
     columnMargin = 5;
     nameY = 5;
     nameX = rankWidth + 6;
-    levelY = nameY + GameMIDlet.titleFont.height + lineSpacing;
+    levelY = nameY + GameMIDlet.titleFont.charWidth + lineSpacing;
     // + binds before <<, so this is nameY + 2 * (smallFont.height + lineSpacing).
-    scoreY = nameY + (GameMIDlet.smallFont.height + lineSpacing << 1);
+    scoreY = nameY + (GameMIDlet.infoFont.charWidth + lineSpacing << 1);
     scrollOffset = 0;
   }
 
@@ -1563,11 +1568,11 @@ public final class MenuScreen {
     int y = 18 + scrollOffset;
     g.setColor(10321);
     g.fillRect(0, 0, 130, 18);
-    GameMIDlet.titleFont.drawInBox(g, tableTitle, 0, 0, 130,
+    GameMIDlet.titleFont.drawText(g, tableTitle, 0, 0, 130,
         18, 3);
     if (entries == null)
     {
-      GameMIDlet.titleFont.drawInBox(g, GameMIDlet.texts[44], 0, 0, 130, 130,
+      GameMIDlet.titleFont.drawText(g, GameMIDlet.texts[44], 0, 0, 130, 130,
           3);
     }
     else
@@ -1579,7 +1584,7 @@ public final class MenuScreen {
         // A gap in ranks inserts a ". . ." row that takes a full rowHeight.
         if (rank > prev_rank + 1)
         {
-          GameMIDlet.titleFont.drawInBox(g, ". . .", 0, y, 130,
+          GameMIDlet.titleFont.drawText(g, ". . .", 0, y, 130,
               rowHeight, 3);
           y += rowHeight;
         }
@@ -1623,7 +1628,7 @@ public final class MenuScreen {
         // Each line of text is skipped once its top passes y 112, the bottom of the list area.
         if (y <= 112)
         {
-          GameMIDlet.titleFont.drawInBox(
+          GameMIDlet.titleFont.drawText(
                                g,
                                rank_buffer.toString(),
                                0,
@@ -1634,11 +1639,11 @@ public final class MenuScreen {
         }
         if (y + nameY <= 112)
         {
-          GameMIDlet.titleFont.drawString(g, team, nameX, y + nameY, 20);
+          GameMIDlet.titleFont.drawTextAt(g, team, nameX, y + nameY, 20);
         }
         if (y + levelY <= 112)
         {
-          GameMIDlet.smallFont.drawString(
+          GameMIDlet.infoFont.drawTextAt(
                                g,
                                GameMIDlet.texts[35] + " "
                                    + Integer.toString(total_score),
@@ -1647,7 +1652,7 @@ public final class MenuScreen {
         }
         if (y + scoreY <= 112)
         {
-          GameMIDlet.smallFont.drawString(g, Long.toString(score),
+          GameMIDlet.infoFont.drawTextAt(g, Long.toString(score),
               scoreX, y + scoreY, 24);
         }
         prev_rank = rank;
@@ -1668,14 +1673,14 @@ public final class MenuScreen {
 
   private void saveGame()
   {
-    GameMIDlet.saveSettings();
+    GameMIDlet.saveHighScore();
   }
 
   private void requestScore(StringBuffer tmpbuf, String[] tmpxt,
-                            Font font, int color, byte[] softkeys, TextRenderer icons)
+                            BitmapFont font, int color, byte[] softkeys, ImageSet icons)
   {
-    enteredName = NameInput.prompt(GameMIDlet.netTexts[5], font, color, (byte) 3, icons,
-        softkeys, null, GameMIDlet.getInput(), 3, 8);
+    enteredName = DialogBox.inputText(GameMIDlet.highscoreStrings[5], font, color, (byte) 3, icons,
+        softkeys, null, GameMIDlet.getGameCanvas(), 3, 8);
     // An empty name means the prompt was cancelled.
     if (!enteredName.equals(""))
       runSubmitLoop(tmpbuf, tmpxt, font, color, softkeys, icons);
@@ -1691,11 +1696,11 @@ public final class MenuScreen {
     dos.writeByte(1);
     dos.writeByte(3);
     dos.writeLong(GameMIDlet.score);
-    dos.writeLong(GameMIDlet.level + 1);
+    dos.writeLong(GameMIDlet.progress + 1);
     dos.writeByte(10);
   }
 
-  private void readEntries(DataInputStream dis, NetRequest otm) throws IOException
+  private void readEntries(DataInputStream dis, DeviceInfo otm) throws IOException
   {
     int count = 0;
     int rank = 1;
@@ -1721,7 +1726,7 @@ public final class MenuScreen {
       // The id is read straight from otm.input while the other fields go through dis. The two
       // reads interleave correctly only while dis wraps that same stream, since DataInputStream
       // keeps no buffer of its own.
-      entries[i].id = NetRequest.readString(otm.input);
+      entries[i].id = DeviceInfo.readString(otm.inputStream);
       byte[] bset = new byte[3];
       dis.read(bset);
       entries[i].tag = new String(bset);
@@ -1745,13 +1750,13 @@ public final class MenuScreen {
   }
 
   private void downloadLanguage(StringBuffer tmpbuf, String[] tmpxt,
-                                Font font, int color, byte[] softkeys, TextRenderer icons)
+                                BitmapFont font, int color, byte[] softkeys, ImageSet icons)
   {
     // Does nothing when a player name is already stored, so callers go straight on to their own
     // request.
     if (GameMIDlet.playerName.toString().equals(""))
     {
-      String mtitle = GameMIDlet.netTexts[2];
+      String mtitle = GameMIDlet.highscoreStrings[2];
       int mi;
       byte mt;
       switch (softkeys.length)
@@ -1770,9 +1775,9 @@ public final class MenuScreen {
       }
       // Answer 2 declines registration and returns to the main menu. Callers detect this by
       // checking this.state != 2 afterwards.
-      if (NameInput.showMenu(
-                                 mtitle, GameMIDlet.menuFont, -15781286, mi, mt, icons,
-                                 softkeys, null, GameMIDlet.getInput()) == 2)
+      if (DialogBox.runDialog(
+                                 mtitle, GameMIDlet.standardFont, -15781286, mi, mt, icons,
+                                 softkeys, null, GameMIDlet.getGameCanvas()) == 2)
       {
         returnToMenu();
         return;
@@ -1782,32 +1787,32 @@ public final class MenuScreen {
         boolean sret = false;
         while (!sret)
         {
-          NetRequest otm = new NetRequest(3,
+          DeviceInfo otm = new DeviceInfo(3,
               new ByteArrayOutputStream());
           Thread ntt = new Thread(otm);
           ntt.start();
-          NameInput.showWait(GameMIDlet.netTexts[8], font, color, ntt,
-              GameMIDlet.getInput());
+          DialogBox.showAndWait(GameMIDlet.highscoreStrings[8], font, color, ntt,
+              GameMIDlet.getGameCanvas());
           if (otm.status == 0)
           {
             // After the registration request succeeds, the old name is cleared and the player is
             // asked for a new one, which requestScore submits.
             sret = true;
             tmpbuf.delete(0, tmpbuf.length());
-            if (otm.input != null)
-              otm.input.close();
+            if (otm.inputStream != null)
+              otm.inputStream.close();
             if (otm.connection != null)
               ((Connection) otm.connection).close();
             System.gc();
-            requestScore(GameMIDlet.playerName, GameMIDlet.netTexts,
-                GameMIDlet.menuFont, -15781286, softkeys, GameMIDlet.softkeyIcons);
+            requestScore(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
+                GameMIDlet.standardFont, -15781286, softkeys, GameMIDlet.tickSprite);
           }
           else
           {
             sret = handleResponse(tmpbuf, otm, tmpxt, font,
                 color, softkeys, icons);
-            if (otm.input != null)
-              otm.input.close();
+            if (otm.inputStream != null)
+              otm.inputStream.close();
             if (otm.connection != null)
               ((Connection) otm.connection).close();
             System.gc();
@@ -1816,16 +1821,16 @@ public final class MenuScreen {
       }
       catch (Exception e)
       {
-        String err = GameMIDlet.netTexts[7];
-        NameInput.showMenu(
+        String err = GameMIDlet.highscoreStrings[7];
+        DialogBox.runDialog(
                                    ("-6: " + err), font, color, 0, (byte) 1, icons,
-                                   softkeys, null, GameMIDlet.getInput());
+                                   softkeys, null, GameMIDlet.getGameCanvas());
       }
     }
   }
 
   private void runSubmitLoop(StringBuffer tmpbuf, String[] tmpxt,
-                             Font font, int color, byte[] softkeys, TextRenderer icons)
+                             BitmapFont font, int color, byte[] softkeys, ImageSet icons)
   {
     try
     {
@@ -1835,15 +1840,15 @@ public final class MenuScreen {
         // Each pass builds a fresh request. Status 0 is success; any other status goes to
         // handleResponse, whose false result means send again. Input and connection are closed on
         // every pass whatever the outcome.
-        NetRequest otm = new NetRequest(2,
+        DeviceInfo otm = new DeviceInfo(2,
             new ByteArrayOutputStream());
         Thread ntt = new Thread(otm);
         // The body is written before ntt.start(), so it is complete whenever the request thread
         // runs. On a retry, enteredName may have been replaced by a name the server suggested.
-        otm.output.write(enteredName.getBytes());
+        otm.outputStream.write(enteredName.getBytes());
         ntt.start();
-        NameInput.showWait(GameMIDlet.netTexts[6], font, color, ntt,
-            GameMIDlet.getInput());
+        DialogBox.showAndWait(GameMIDlet.highscoreStrings[6], font, color, ntt,
+            GameMIDlet.getGameCanvas());
         if (otm.status == 0)
         {
           sret = true;
@@ -1855,8 +1860,8 @@ public final class MenuScreen {
         else
           sret = handleResponse(tmpbuf, otm, tmpxt, font, color,
               softkeys, icons);
-        if (otm.input != null)
-          otm.input.close();
+        if (otm.inputStream != null)
+          otm.inputStream.close();
         if (otm.connection != null)
           ((Connection) otm.connection).close();
         System.gc();
@@ -1864,33 +1869,33 @@ public final class MenuScreen {
     }
     catch (Exception e)
     {
-      String err = GameMIDlet.netTexts[7];
-      NameInput.showMenu(("-6: " + err),
-          font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getInput());
+      String err = GameMIDlet.highscoreStrings[7];
+      DialogBox.runDialog(("-6: " + err),
+          font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getGameCanvas());
     }
   }
 
   private void runStatusLoop(StringBuffer tmpbuf, String[] tmpxt,
-                             Font font, int color, byte[] softkeys, TextRenderer icons)
+                             BitmapFont font, int color, byte[] softkeys, ImageSet icons)
   {
     try
     {
       boolean sret = false;
       while (!sret)
       {
-        NetRequest otm = new NetRequest(1,
+        DeviceInfo otm = new DeviceInfo(1,
             new ByteArrayOutputStream());
         Thread ntt = new Thread(otm);
-        DataOutputStream dos = new DataOutputStream(otm.output);
+        DataOutputStream dos = new DataOutputStream(otm.outputStream);
         writeSubmit(dos);
         ntt.start();
-        NameInput.showWait(GameMIDlet.netTexts[6], font, color, ntt,
-            GameMIDlet.getInput());
+        DialogBox.showAndWait(GameMIDlet.highscoreStrings[6], font, color, ntt,
+            GameMIDlet.getGameCanvas());
         dos.close();
         if (otm.status == 0)
         {
           DataInputStream dis = new DataInputStream(
-              otm.input);
+              otm.inputStream);
           if (otm.status == 0)
             readEntries(dis, otm);
           else
@@ -1903,8 +1908,8 @@ public final class MenuScreen {
         else
           sret = handleResponse(tmpbuf, otm, tmpxt, font, color,
               softkeys, icons);
-        if (otm.input != null)
-          otm.input.close();
+        if (otm.inputStream != null)
+          otm.inputStream.close();
         if (otm.connection != null)
           ((Connection) otm.connection).close();
         System.gc();
@@ -1912,61 +1917,61 @@ public final class MenuScreen {
     }
     catch (Exception e)
     {
-      String err = GameMIDlet.netTexts[7];
+      String err = GameMIDlet.highscoreStrings[7];
       switch (softkeys.length)
       {
       case 1:
         if (softkeys[0] == 0)
         {
-          NameInput.showMenu(
+          DialogBox.runDialog(
                                      ("-6: " + err), font, color, 0, (byte) 1, icons,
-                                     softkeys, null, GameMIDlet.getInput());
+                                     softkeys, null, GameMIDlet.getGameCanvas());
         }
         else
         {
-          NameInput.showMenu(
+          DialogBox.runDialog(
                                      ("-6: " + err), font, color, 0, (byte) 2, icons,
-                                     softkeys, null, GameMIDlet.getInput());
+                                     softkeys, null, GameMIDlet.getGameCanvas());
         }
         break;
       default:
-        NameInput.showMenu(("-6: " + err),
-            font, color, 0, (byte) 3, icons, softkeys, null, GameMIDlet.getInput());
+        DialogBox.runDialog(("-6: " + err),
+            font, color, 0, (byte) 3, icons, softkeys, null, GameMIDlet.getGameCanvas());
         break;
       }
       setState((byte) 2);
     }
   }
 
-  private void runFetchLoop(StringBuffer tmpbuf, Font font, int color, byte[] softkeys,
-                            TextRenderer icons)
+  private void runFetchLoop(StringBuffer tmpbuf, BitmapFont font, int color, byte[] softkeys,
+                            ImageSet icons)
   {
     try
     {
       boolean sret = false;
       while (!sret)
       {
-        NetRequest otm = new NetRequest(0,
+        DeviceInfo otm = new DeviceInfo(0,
             new ByteArrayOutputStream());
         Thread ntt = new Thread(otm);
-        DataOutputStream dos = new DataOutputStream(otm.output);
+        DataOutputStream dos = new DataOutputStream(otm.outputStream);
         writeHandshake(dos);
         ntt.start();
-        NameInput.showWait(GameMIDlet.netTexts[6], font, color, ntt,
-            GameMIDlet.getInput());
+        DialogBox.showAndWait(GameMIDlet.highscoreStrings[6], font, color, ntt,
+            GameMIDlet.getGameCanvas());
         dos.close();
         if (otm.status == 0)
         {
           DataInputStream dis = new DataInputStream(
-              otm.input);
+              otm.inputStream);
           readEntries(dis, otm);
           sret = true;
         }
         else
-          sret = handleResponse(tmpbuf, otm, GameMIDlet.netTexts, font, color,
+          sret = handleResponse(tmpbuf, otm, GameMIDlet.highscoreStrings, font, color,
               softkeys, icons);
-        if (otm.input != null)
-          otm.input.close();
+        if (otm.inputStream != null)
+          otm.inputStream.close();
         if (otm.connection != null)
           ((Connection) otm.connection).close();
         System.gc();
@@ -1974,16 +1979,16 @@ public final class MenuScreen {
     }
     catch (Exception e)
     {
-      String err = GameMIDlet.netTexts[7];
-      NameInput.showMenu(("-6: " + err),
-          font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getInput());
+      String err = GameMIDlet.highscoreStrings[7];
+      DialogBox.runDialog(("-6: " + err),
+          font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getGameCanvas());
       setState((byte) 2);
     }
   }
 
   // Handles a failed request status; returns true when the retry loop should stop.
-  private boolean handleResponse(StringBuffer tmpbuf, NetRequest otm,
-                                 String[] tmpxt, Font font, int color, byte[] softkeys, TextRenderer icons)
+  private boolean handleResponse(StringBuffer tmpbuf, DeviceInfo otm,
+                                 String[] tmpxt, BitmapFont font, int color, byte[] softkeys, ImageSet icons)
       throws Exception
   {
     String s = "";
@@ -1993,14 +1998,14 @@ public final class MenuScreen {
     case 6:
     {
       String errormsg = tmpxt[14];
-      String err = GameMIDlet.netTexts[7];
+      String err = GameMIDlet.highscoreStrings[7];
       // Status 6 carries one extra byte, shown as a signed number before the message. Answer 2
       // abandons; any other answer falls through to return false and retries.
-      String f = String.valueOf((byte) otm.input.read());
-      if (NameInput.showMenu(
+      String f = String.valueOf((byte) otm.inputStream.read());
+      if (DialogBox.runDialog(
                                      (f + ": " + err + ". " + errormsg),
                                      font, color, 1, (byte) 3, icons, softkeys, null,
-                                     GameMIDlet.getInput()) == 2)
+                                     GameMIDlet.getGameCanvas()) == 2)
       {
         enteredName = "";
         setState((byte) 2);
@@ -2011,12 +2016,12 @@ public final class MenuScreen {
     case 7:
       // The stored name is cleared and saved on both paths. Answer 1 asks for a new name; any
       // other answer goes back to the menu.
-      if (NameInput.showMenu(GameMIDlet.netTexts[1], font, color, 1, (byte) 3, icons, softkeys, null,
-          GameMIDlet.getInput()) == 1)
+      if (DialogBox.runDialog(GameMIDlet.highscoreStrings[1], font, color, 1, (byte) 3, icons, softkeys, null,
+          GameMIDlet.getGameCanvas()) == 1)
       {
         tmpbuf.delete(0, tmpbuf.length());
         saveGame();
-        requestScore(tmpbuf, GameMIDlet.netTexts, font, color, softkeys, icons);
+        requestScore(tmpbuf, GameMIDlet.highscoreStrings, font, color, softkeys, icons);
       }
       else
       {
@@ -2027,37 +2032,37 @@ public final class MenuScreen {
       }
       return true;
     case 2:
-      NameInput.showMenu(
-                                 GameMIDlet.netTexts[10], font, color, 0, (byte) 3, icons, softkeys, null,
-                                 GameMIDlet.getInput());
+      DialogBox.runDialog(
+                                 GameMIDlet.highscoreStrings[10], font, color, 0, (byte) 3, icons, softkeys, null,
+                                 GameMIDlet.getGameCanvas());
       requestScore(tmpbuf, tmpxt, font, color, softkeys, icons);
       return true;
     case 1:
-      NameInput.showMenu(GameMIDlet.netTexts[9],
-          font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getInput());
+      DialogBox.runDialog(GameMIDlet.highscoreStrings[9],
+          font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getGameCanvas());
       returnToMenu();
       return true;
     case 5:
-      s = GameMIDlet.netTexts[12];
-      NameInput.showMenu(s, font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getInput());
+      s = GameMIDlet.highscoreStrings[12];
+      DialogBox.runDialog(s, font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getGameCanvas());
       enteredName = "";
       returnToMenu();
       return true;
     case 4:
       // The server supplies the name. It is stored upper-cased as the player name and saved, and
       // the loop stops.
-      s = NetRequest.readString(otm.input).toUpperCase();
-      NameInput.showMenu(GameMIDlet.netTexts[13] + " " + s, font, color, 0, (byte) 1, icons,
-          softkeys, null, GameMIDlet.getInput());
+      s = DeviceInfo.readString(otm.inputStream).toUpperCase();
+      DialogBox.runDialog(GameMIDlet.highscoreStrings[13] + " " + s, font, color, 0, (byte) 1, icons,
+          softkeys, null, GameMIDlet.getGameCanvas());
       tmpbuf.delete(0, tmpbuf.length());
       tmpbuf.insert(0, s);
       saveGame();
       return true;
     case 3:
     {
-      s = NetRequest.readString(otm.input);
+      s = DeviceInfo.readString(otm.inputStream);
       String us = s.toUpperCase();
-      s = GameMIDlet.netTexts[11] + " " + us;
+      s = GameMIDlet.highscoreStrings[11] + " " + us;
       int mi;
       byte mt;
       switch (softkeys.length)
@@ -2076,8 +2081,8 @@ public final class MenuScreen {
       }
       // The server suggests a name. Answer 2 asks the player again. Otherwise the suggestion
       // becomes enteredName, and the false return makes runSubmitLoop send it.
-      if (NameInput.showMenu(s, font, color, mi,
-                                     mt, icons, softkeys, null, GameMIDlet.getInput()) == 2)
+      if (DialogBox.runDialog(s, font, color, mi,
+                                     mt, icons, softkeys, null, GameMIDlet.getGameCanvas()) == 2)
       {
         requestScore(tmpbuf, tmpxt, font, color, softkeys, icons);
         return true;
@@ -2092,10 +2097,10 @@ public final class MenuScreen {
     {
       // Unknown status: answer 2 gives up and returns to the menu, any other answer retries.
       s = tmpxt[7];
-      String errormsg = GameMIDlet.netTexts[14];
-      if (NameInput.showMenu(s + ". " + errormsg,
+      String errormsg = GameMIDlet.highscoreStrings[14];
+      if (DialogBox.runDialog(s + ". " + errormsg,
                                      font, color, 1, (byte) 3, icons, softkeys, null,
-                                     GameMIDlet.getInput()) == 2)
+                                     GameMIDlet.getGameCanvas()) == 2)
       {
         enteredName = "";
         setState((byte) 2);

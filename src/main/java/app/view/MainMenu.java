@@ -223,7 +223,7 @@ public final class MainMenu {
                 frameDuration = 20000 / GameMIDlet.stageImages.length;
                 String text = "NBA BLOCKS " + '\n' + " V. " +
                         GameMIDlet.appVersion + '\n' + '\n' +
-                        GameMIDlet.langStrings[33];
+                        GameMIDlet.texts[33];
                 int w = GameMIDlet.stageImages[0].getWidth();
                 GameMIDlet.stageImages[0].getHeight();
                 setupTextPanel(text, w, 10, 10);
@@ -246,7 +246,7 @@ public final class MainMenu {
             }
             case 18: {
                 byte[] buttons = {0, 2};
-                title = GameMIDlet.langStrings[41];
+                title = GameMIDlet.texts[41];
                 buttonY = (barHeight - GameMIDlet.tickSprite.getHeight(0) >> 1) + barY;
                 downloadScores(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
                         GameMIDlet.standardFont, -15781286, buttons, GameMIDlet.tickSprite);
@@ -269,7 +269,7 @@ public final class MainMenu {
             }
             case 19: {
                 byte[] buttons2 = {0, 2};
-                title = GameMIDlet.langStrings[42];
+                title = GameMIDlet.texts[42];
                 buttonY = (barHeight - GameMIDlet.tickSprite.getHeight(0) >> 1) + barY;
                 downloadScores(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
                         GameMIDlet.standardFont, -15781286, buttons2, GameMIDlet.tickSprite);
@@ -291,27 +291,27 @@ public final class MainMenu {
                 break;
             }
             case 15:
-                addItem(GameMIDlet.langStrings[0]);
-                addItem(GameMIDlet.langStrings[20]);
+                addItem(GameMIDlet.texts[0]);
+                addItem(GameMIDlet.texts[20]);
                 itemCount = 2;
                 break;
             case 3:
                 setupTextPanel("NBA BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n" +
-                        GameMIDlet.langStrings[33], 160 * Screen2.scaleX / 1000, 4, 26);
+                        GameMIDlet.texts[33], 160 * Screen2.scaleX / 1000, 4, 26);
                 needsRepaint = true;
                 break;
             case 4:
-                addItem(GameMIDlet.langStrings[26]);
-                addItem(GameMIDlet.langStrings[27]);
+                addItem(GameMIDlet.texts[26]);
+                addItem(GameMIDlet.texts[27]);
                 itemCount = 2;
                 break;
             case 13:
-                setupTextPanel(GameMIDlet.langStrings[32],
+                setupTextPanel(GameMIDlet.texts[32],
                         160 * Screen2.scaleX / 1000, 4, 26);
                 needsRepaint = true;
                 break;
             case 20:
-                setupTextPanel(GameMIDlet.langStrings[21],
+                setupTextPanel(GameMIDlet.texts[21],
                         160 * Screen2.scaleX / 1000, 4, 26);
                 needsRepaint = true;
                 break;
@@ -319,26 +319,26 @@ public final class MainMenu {
                 resetStateTimer();
                 break;
             case 6:
-                addItem(GameMIDlet.langStrings[41]);
-                addItem(GameMIDlet.langStrings[42]);
+                addItem(GameMIDlet.texts[41]);
+                addItem(GameMIDlet.texts[42]);
                 itemCount = 2;
                 break;
             default:
                 break;
             case 14:
-                addItem(GameMIDlet.langStrings[10]);
-                addItem(GameMIDlet.langStrings[9]);
-                addItem(GameMIDlet.langStrings[14]);
-                addItem(GameMIDlet.langStrings[4]);
-                addItem(GameMIDlet.langStrings[3]);
-                addItem(GameMIDlet.langStrings[12]);
-                addItem(GameMIDlet.langStrings[13]);
-                addItem(GameMIDlet.langStrings[2]);
-                addItem(GameMIDlet.langStrings[5]);
-                addItem(GameMIDlet.langStrings[8]);
-                addItem(GameMIDlet.langStrings[6]);
-                addItem(GameMIDlet.langStrings[7]);
-                addItem(GameMIDlet.langStrings[11]);
+                addItem(GameMIDlet.texts[10]);
+                addItem(GameMIDlet.texts[9]);
+                addItem(GameMIDlet.texts[14]);
+                addItem(GameMIDlet.texts[4]);
+                addItem(GameMIDlet.texts[3]);
+                addItem(GameMIDlet.texts[12]);
+                addItem(GameMIDlet.texts[13]);
+                addItem(GameMIDlet.texts[2]);
+                addItem(GameMIDlet.texts[5]);
+                addItem(GameMIDlet.texts[8]);
+                addItem(GameMIDlet.texts[6]);
+                addItem(GameMIDlet.texts[7]);
+                addItem(GameMIDlet.texts[11]);
                 setupTextPanel(null,
                         160 * Screen2.scaleX / 1000, 4, 26);
                 needsRepaint = true;
@@ -347,37 +347,37 @@ public final class MainMenu {
             case 2:
                 itemCount = 0;
                 enterMenuState();
-                addItem(GameMIDlet.langStrings[19]);
+                addItem(GameMIDlet.texts[19]);
                 startItem = itemCount++;
 
                 String musicVal;
                 if (SoundManager.getInstance().enabled) {
-                    musicVal = GameMIDlet.langStrings[29] + " " +
-                            GameMIDlet.langStrings[30];
+                    musicVal = GameMIDlet.texts[29] + " " +
+                            GameMIDlet.texts[30];
                     addItem(musicVal);
                     SoundManager.getInstance().play(GameMIDlet.menuMusic);
                     musicStarted = true;
                 } else {
                     SoundManager.getInstance().stop(GameMIDlet.menuMusic);
-                    musicVal = GameMIDlet.langStrings[29] + " " +
-                            GameMIDlet.langStrings[31];
+                    musicVal = GameMIDlet.texts[29] + " " +
+                            GameMIDlet.texts[31];
                     addItem(musicVal);
                 }
                 soundItem = itemCount++;
 
                 if (DeviceInfo.isSupported) {
-                    addItem(GameMIDlet.langStrings[23]);
+                    addItem(GameMIDlet.texts[23]);
                     levelsItem = itemCount++;
                 }
                 if (DeviceInfo.isColor) {
-                    addItem(GameMIDlet.langStrings[24]);
+                    addItem(GameMIDlet.texts[24]);
                     optionsItem = itemCount++;
                 }
-                addItem(GameMIDlet.langStrings[25]);
+                addItem(GameMIDlet.texts[25]);
                 playItem = itemCount++;
-                addItem(GameMIDlet.langStrings[28]);
+                addItem(GameMIDlet.texts[28]);
                 helpItem = itemCount++;
-                addItem(GameMIDlet.langStrings[1]);
+                addItem(GameMIDlet.texts[1]);
                 exitItem = itemCount++;
                 break;
             case 8:
@@ -400,14 +400,14 @@ public final class MainMenu {
             case 11:
                 String musicText;
                 if (SoundManager.getInstance().enabled) {
-                    musicText = GameMIDlet.langStrings[29] + " " +
-                            GameMIDlet.langStrings[30];
+                    musicText = GameMIDlet.texts[29] + " " +
+                            GameMIDlet.texts[30];
                 } else {
-                    musicText = GameMIDlet.langStrings[29] + " " +
-                            GameMIDlet.langStrings[31];
+                    musicText = GameMIDlet.texts[29] + " " +
+                            GameMIDlet.texts[31];
                 }
                 addItem(musicText);
-                addItem(GameMIDlet.langStrings[37]);
+                addItem(GameMIDlet.texts[37]);
                 itemCount = 2;
                 break;
             case 10:
@@ -553,7 +553,7 @@ public final class MainMenu {
                         byte[] buttons = {0, 2};
                         GameMIDlet.getGameCanvas().releaseKey((byte) 4);
                         GameMIDlet.getGameCanvas().releaseKey((byte) 5);
-                        switch (DialogBox.runDialog(GameMIDlet.langStrings[43],
+                        switch (DialogBox.runDialog(GameMIDlet.texts[43],
                                 GameMIDlet.standardFont, -15781286, 1, (byte) 3,
                                 GameMIDlet.tickSprite, buttons, null, GameMIDlet.getGameCanvas())) {
                             default:
@@ -575,15 +575,15 @@ public final class MainMenu {
                         SoundManager.getInstance().enabled =
                                 !SoundManager.getInstance().enabled;
                         if (SoundManager.getInstance().enabled) {
-                            items.setElementAt(GameMIDlet.langStrings[29] + " " +
-                                    GameMIDlet.langStrings[30], soundItem);
+                            items.setElementAt(GameMIDlet.texts[29] + " " +
+                                    GameMIDlet.texts[30], soundItem);
                             SoundManager.getInstance().play(GameMIDlet.menuMusic);
                             musicStarted = true;
                             return;
                         }
                         SoundManager.getInstance().stop(GameMIDlet.menuMusic);
-                        items.setElementAt(GameMIDlet.langStrings[29] + " " +
-                                GameMIDlet.langStrings[31], soundItem);
+                        items.setElementAt(GameMIDlet.texts[29] + " " +
+                                GameMIDlet.texts[31], soundItem);
                         return;
                     } else if (selected == settingsItem) {
                         setState((byte) 9);
@@ -591,7 +591,7 @@ public final class MainMenu {
                         return;
                     } else {
                         byte[] buttons = {0, 2};
-                        switch (DialogBox.runDialog(GameMIDlet.langStrings[45],
+                        switch (DialogBox.runDialog(GameMIDlet.texts[45],
                                 GameMIDlet.standardFont, -15781286, 1, (byte) 3,
                                 GameMIDlet.tickSprite, buttons, null, GameMIDlet.getGameCanvas())) {
                             default:
@@ -645,14 +645,14 @@ public final class MainMenu {
                 return;
             case 8:
                 GameMIDlet.languageIndex = (byte) selected;
-                GameMIDlet.langStrings = GameMIDlet.readLines(GameMIDlet.langFileNames[selected]);
+                GameMIDlet.texts = GameMIDlet.readLines(GameMIDlet.langFileNames[selected]);
                 GameMIDlet.highscoreStrings = GameMIDlet.readLines(GameMIDlet.highscoreFileNames[selected]);
                 GameMIDlet.saveLanguageIndex();
                 setState((byte) 0);
                 return;
             case 9:
                 GameMIDlet.languageIndex = (byte) selected;
-                GameMIDlet.langStrings = GameMIDlet.readLines(GameMIDlet.langFileNames[selected]);
+                GameMIDlet.texts = GameMIDlet.readLines(GameMIDlet.langFileNames[selected]);
                 GameMIDlet.highscoreStrings = GameMIDlet.readLines(GameMIDlet.highscoreFileNames[selected]);
                 GameMIDlet.saveLanguageIndex();
                 setState((byte) 11);
@@ -664,15 +664,15 @@ public final class MainMenu {
                         SoundManager.getInstance().enabled =
                                 !SoundManager.getInstance().enabled;
                         if (SoundManager.getInstance().enabled) {
-                            items.setElementAt(GameMIDlet.langStrings[29] + " " +
-                                    GameMIDlet.langStrings[30], 0);
+                            items.setElementAt(GameMIDlet.texts[29] + " " +
+                                    GameMIDlet.texts[30], 0);
                             SoundManager.getInstance().play(GameMIDlet.menuMusic);
                             musicStarted = true;
                             return;
                         }
                         SoundManager.getInstance().stop(GameMIDlet.menuMusic);
-                        items.setElementAt(GameMIDlet.langStrings[29] + " " +
-                                GameMIDlet.langStrings[31], 0);
+                        items.setElementAt(GameMIDlet.texts[29] + " " +
+                                GameMIDlet.texts[31], 0);
                         return;
                     case 1:
                         setState((byte) 9);
@@ -861,15 +861,15 @@ public final class MainMenu {
         g.setColor(0);
         g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
-        GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[18], 0, 0,
+        GameMIDlet.standardFont.drawText(g, GameMIDlet.texts[18], 0, 0,
                 Screen2.screenWidth, Screen2.screenHeight, 3);
-        String leftText = GameMIDlet.langStrings[30];
+        String leftText = GameMIDlet.texts[30];
         int padding = 3;
         int textY = barY;
         int anchor = 20;
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         GameMIDlet.standardFont.drawTextAt(g, leftText, padding, textY, anchor);
-        String rightText = GameMIDlet.langStrings[31];
+        String rightText = GameMIDlet.texts[31];
         int rightWidth = GameMIDlet.standardFont.stringWidth(rightText.toCharArray());
         int rightX = Screen2.screenWidth - (rightWidth + 3);
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
@@ -1012,7 +1012,7 @@ public final class MainMenu {
                 panelWidth - (borderWidth << 1), 0);
         switch ((int) (System.currentTimeMillis() / 100L) % 4) {
             case 0:
-                GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[36],
+                GameMIDlet.standardFont.drawText(g, GameMIDlet.texts[36],
                         0, splashY + 120,
                         Screen2.screenWidth, Screen2.screenHeight - (splashY + 120), 3);
                 return;
@@ -1299,7 +1299,7 @@ public final class MainMenu {
         g.fillRect(0, 0, Screen2.screenWidth, topBarHeight);
         GameMIDlet.titleFont.drawText(g, title, 0, 0, Screen2.screenWidth, topBarHeight, 3);
         if (entries == null) {
-            GameMIDlet.titleFont.drawText(g, GameMIDlet.langStrings[44],
+            GameMIDlet.titleFont.drawText(g, GameMIDlet.texts[44],
                     0, 0, Screen2.screenWidth, Screen2.screenHeight, 3);
         } else {
             for (int i = 0; i < entries.length; i++) {
@@ -1345,7 +1345,7 @@ public final class MainMenu {
                             y + innerPad, 0x14);
                 }
                 if (y + scoreY <= Screen2.screenHeight - topBarHeight) {
-                    String scoreText = GameMIDlet.langStrings[35] + " " +
+                    String scoreText = GameMIDlet.texts[35] + " " +
                             Integer.toString(score);
                     GameMIDlet.infoFont.drawTextAt(g, scoreText, scoreX,
                             y + scoreY, 0x18);

@@ -651,7 +651,7 @@ public final class Screen2 extends Canvas {
 		g.setColor(0xff000000);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		GameMIDlet.standardFont.drawText(g, GameMIDlet.langStrings[34], 0, 0,
+		GameMIDlet.standardFont.drawText(g, GameMIDlet.texts[34], 0, 0,
 				screenWidth, screenHeight, 3);
 		g.setColor(0xffffff);
 		g.drawRect(barX, barY, 242, 14);
@@ -675,7 +675,7 @@ public final class Screen2 extends Canvas {
 		this.midlet.mainMenu.paint(g);
 		if (System.currentTimeMillis() - this.comboTime < 2000L
 				&& GameMIDlet.soundMuted) {
-			GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.langStrings[39], 3,
+			GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[39], 3,
 					3, 20);
 		}
 	}
@@ -750,8 +750,8 @@ public final class Screen2 extends Canvas {
 				drawBottomBar(g);
 				Screen2.drawBoardText(g, this.midlet.introScreen.statusText);
 				// This is a reference comparison: the centred line is drawn only when lineIcons is
-				// the very String object stored at langStrings[8].
-				if (this.midlet.introScreen.message == GameMIDlet.langStrings[8]) {
+				// the very String object stored at texts[8].
+				if (this.midlet.introScreen.message == GameMIDlet.texts[8]) {
 					Screen2.drawCenteredText(g,
 							this.midlet.introScreen.message);
 				}

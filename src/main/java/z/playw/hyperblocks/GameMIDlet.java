@@ -246,7 +246,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	/** load language strings and, if supported, the high score strings */
 	public static final boolean loadLanguage() {
 		try {
-			langStrings = readLines(langFileNames[languageIndex]);
+			texts = readLines(langFileNames[languageIndex]);
 			if ( DeviceInfo.isSupported ) {
 				highscoreStrings = readLines(highscoreFileNames[languageIndex]);
 			}
@@ -1063,7 +1063,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public MainMenu mainMenu;
     public static boolean soundOn = true;
 
-	public static String[] langStrings, highscoreStrings;
+	public static String[] texts, highscoreStrings;
 	public static Image backgroundImage, stageImages[], splashImage, lifeIcon, bulletImage, publisherLogo, bannerTopImage, bannerDownImage;
  	public static Image bossIcon;
 	public static ImageSet tickSprite;

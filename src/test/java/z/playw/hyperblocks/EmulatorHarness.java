@@ -212,7 +212,16 @@ public abstract class EmulatorHarness {
 	private static final class HeadlessContext implements EmulatorContext {
 		private final DisplayComponent component = new NoUiDisplayComponent();
 		private final InputMethod inputMethod = new J2SEInputMethod();
-		private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+		private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this) {
+			// the emulator finds images through the current MIDlet, which a restarted GameMIDlet's
+			// thread (started in its constructor) may not see yet: read them from the class path
+			public javax.microedition.lcdui.Image createImage(String name) throws java.io.IOException {
+				InputStream in = GameMIDlet.class.getResourceAsStream(name);
+				if (in == null)
+					throw new java.io.IOException(name + " could not be found.");
+				return createImage(in);
+			}
+		};
 		private final FontManager fontManager = new J2SEFontManager();
 
 		public DisplayComponent getDisplayComponent() {
@@ -232,7 +241,7 @@ public abstract class EmulatorHarness {
 		}
 
 		public InputStream getResourceAsStream(String name) {
-			return GameMIDlet.class.getResourceAsStream(name); // no current MIDlet while one restarts
+			return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
 		}
 
 		public boolean platformRequest(String url) {

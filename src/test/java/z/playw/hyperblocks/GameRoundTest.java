@@ -196,7 +196,7 @@ public class GameRoundTest extends EmulatorHarness {
 		release(LEFT);
 		assertEquals(lives - 1, GameMIDlet.lives);
 		assertEquals(lives - 1, saved()[0]);
-		assertEquals(GameMIDlet.langStrings[17], round().statusText);
+		assertEquals(GameMIDlet.texts[17], round().statusText);
 		waitFor("the paddle again", 15000, GameRoundTest::playing);
 		assertEquals(0, ball().speed);
 	}
@@ -211,9 +211,9 @@ public class GameRoundTest extends EmulatorHarness {
 			byte t = (byte) type;
 			drop(type);
 			waitFor("item " + type + " to apply", 5000, () -> round().hasOption(t));
-			String expected = GameMIDlet.langStrings[text[type]];
+			String expected = GameMIDlet.texts[text[type]];
 			if (type == 10)
-				expected += ": " + GameMIDlet.langStrings[36];
+				expected += ": " + GameMIDlet.texts[36];
 			assertEquals(expected, round().message);
 			if (type == 1 || type == 2 || type == 8)
 				waitFor("the paddle to change", 8000, () -> board().type == (t == 1 ? 32 : t == 2 ? 30 : 33));
@@ -243,7 +243,7 @@ public class GameRoundTest extends EmulatorHarness {
 			release(LEFT);
 		}
 		waitFor("game over", 15000, () -> round().state == 11
-				&& GameMIDlet.langStrings[15].equals(round().statusText));
+				&& GameMIDlet.texts[15].equals(round().statusText));
 		waitFor("the question to submit the score", 10000, () -> GameMIDlet.gameCanvas.dialog != null);
 		press(SOFT_RIGHT); // no
 		waitFor("the main menu", 15000, () -> midlet.gameState == 0 && midlet.mainMenu.screenState == 2);

@@ -45,24 +45,37 @@ public class MenuTest extends EmulatorHarness {
 		return GameMIDlet.gameCanvas;
 	}
 
+	/**
+	 * presses each key for 250 ms: the menus read a key only in a 20 ms step of the game's loop
+	 * and a key released before the next step is gone, as on the phone
+	 */
+	static void key(int... keys) {
+		for (int k : keys) {
+			hold(k);
+			sleep(250);
+			release(k);
+			sleep(100);
+		}
+	}
+
 	static void waitMenu(String what, int state) {
-		try { waitFor(what, 15000, () -> menu() != null && menu().screenState == state); } catch (AssertionError x) { for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBGT " + e.getKey()); for (StackTraceElement s : e.getValue()) System.out.println("DBGT    " + s); } throw x; }
+		waitFor(what, 15000, () -> menu() != null && menu().screenState == state);
 	}
 
 	/** from the sound question to the main menu, its intro skipped */
 	static void soundOnToMenu() {
 		waitMenu("the sound question", 0);
-		press(FIRE);
+		key(FIRE);
 		waitMenu("the main menu", 2);
 		if (!GameMIDlet.initialized)
-			press(FIRE); // skips the intro
+			key(FIRE); // skips the intro
 		waitFor("the menu's intro to end", 5000, () -> GameMIDlet.initialized);
 	}
 
 	/** from the main menu: Exit, and yes */
 	static void exitGame() {
-		press(LEFT); // from Start, left wraps to Exit
-		press(FIRE);
+		key(LEFT); // from Start, left wraps to Exit
+		key(FIRE);
 		waitFor("the exit question", 3000, () -> canvas().dialog != null);
 		hold(SOFT_LEFT); // yes: the MIDlet ends before the key would be released
 		waitFor("the game to end", 3000, () -> MIDletBridge.getMIDletContext(midlet) == null);
@@ -72,7 +85,7 @@ public class MenuTest extends EmulatorHarness {
 	/** moves right from Start to the menu item at the given place (Start 0, Sound 1, ...) */
 	static void selectItem(int place) {
 		for (int i = 0; i < place; i++)
-			press(RIGHT);
+			key(RIGHT);
 	}
 
 	/** Help and About follow Start, Sound and the online items that the JAD's URLs add */
@@ -94,13 +107,13 @@ public class MenuTest extends EmulatorHarness {
 		waitMenu("the publisher logo", 1);
 		waitMenu("the licence splash", 21);
 		waitMenu("the language list (first run)", 8);
-		press(DOWN);
-		press(FIRE);
+		key(DOWN);
+		key(FIRE);
 		waitMenu("the sound question", 0);
 		assertEquals(1, GameMIDlet.languageIndex);
 		assertArrayEquals(new byte[] { 1 }, record("hyperblockslang"));
-		assertEquals(GameMIDlet.readLines("lang_FR.dat")[18], GameMIDlet.langStrings[18]);
-		press(FIRE);
+		assertEquals(GameMIDlet.readLines("lang_FR.dat")[18], GameMIDlet.texts[18]);
+		key(FIRE);
 		assertTrue(SoundManager.getInstance().enabled);
 		waitMenu("the main menu", 2);
 		assertFalse("the intro runs first", GameMIDlet.initialized);
@@ -110,64 +123,64 @@ public class MenuTest extends EmulatorHarness {
 	@Test
 	public void b_exitAsksThenTheNextStartUsesTheSavedLanguage() {
 		waitFor("the main menu", 5000, () -> menu().screenState == 2 && GameMIDlet.initialized);
-		press(LEFT); // from Start, left wraps to Exit
-		press(FIRE);
+		key(LEFT); // from Start, left wraps to Exit
+		key(FIRE);
 		waitFor("the exit question", 3000, () -> canvas().dialog != null);
-		press(SOFT_RIGHT); // no
+		key(SOFT_RIGHT); // no
 		waitFor("the menu again", 3000, () -> canvas().dialog == null && menu().screenState == 2);
 		exitGame();
 
-		GameMIDlet.langStrings = null;
+		GameMIDlet.texts = null;
 		restart();
 		waitMenu("the licence splash", 21);
 		waitFor("the sound question, no language list", 8000,
 				() -> menu().screenState == 0 || menu().screenState == 8);
 		assertEquals(0, menu().screenState);
-		assertEquals(GameMIDlet.readLines("lang_FR.dat")[18], GameMIDlet.langStrings[18]);
+		assertEquals(GameMIDlet.readLines("lang_FR.dat")[18], GameMIDlet.texts[18]);
 		soundOnToMenu();
 	}
 
 	@Test
 	public void c_menuSoundHelpAbout() {
 		selectItem(1);
-		press(FIRE);
+		key(FIRE);
 		assertFalse("sound off", SoundManager.getInstance().enabled);
-		press(FIRE);
+		key(FIRE);
 		assertTrue("sound on", SoundManager.getInstance().enabled);
 
 		selectItem(helpPlace() - 1);
-		press(FIRE);
+		key(FIRE);
 		waitMenu("help's two pages", 4);
-		press(FIRE);
+		key(FIRE);
 		waitMenu("the instructions", 13);
-		press(SOFT_RIGHT);
+		key(SOFT_RIGHT);
 		waitMenu("help's two pages", 4);
-		press(RIGHT);
-		press(FIRE);
+		key(RIGHT);
+		key(FIRE);
 		waitMenu("the item gallery", 14);
 		sleep(300);
 		int before = panelSum();
-		press(RIGHT);
+		key(RIGHT);
 		sleep(300);
 		assertNotEquals("the next item shows", before, panelSum());
-		press(SOFT_RIGHT);
+		key(SOFT_RIGHT);
 		waitMenu("help's two pages", 4);
-		press(SOFT_RIGHT);
+		key(SOFT_RIGHT);
 		waitMenu("the main menu", 2);
 
-		press(RIGHT);
-		press(FIRE);
+		key(RIGHT);
+		key(FIRE);
 		waitMenu("about", 3);
 		assertNotNull("version from the JAD", GameMIDlet.appVersion);
-		press(SOFT_RIGHT);
+		key(SOFT_RIGHT);
 		waitMenu("the main menu", 2);
-		press(RIGHT, RIGHT); // About, Exit, Start
+		key(RIGHT, RIGHT); // About, Exit, Start
 	}
 
-	/** a checksum of the gallery's panel */
+	/** a checksum of the item's name in the gallery */
 	static int panelSum() {
 		int sum = 0;
-		for (int y = 120; y < 200; y += 2)
+		for (int y = 162; y < 178; y++)
 			for (int x = 40; x < 200; x += 2)
 				sum = sum * 31 + pixel(x, y);
 		return sum;
@@ -178,16 +191,16 @@ public class MenuTest extends EmulatorHarness {
 		GameMIDlet.progress = 5;
 		GameMIDlet.lives = 2;
 		GameMIDlet.saveProgress();
-		press(FIRE); // Start
+		key(FIRE); // Start
 		waitMenu("continue or new game", 15);
-		press(SOFT_RIGHT);
+		key(SOFT_RIGHT);
 		waitMenu("the main menu", 2);
-		press(FIRE);
+		key(FIRE);
 		waitMenu("continue or new game", 15);
-		press(RIGHT);
-		press(FIRE);
+		key(RIGHT);
+		key(FIRE);
 		waitMenu("the new-game confirmation", 20);
-		press(FIRE);
+		key(FIRE);
 		waitFor("the game", 5000, () -> midlet.gameState == 1);
 		byte[] save = record("savedhyperblocks");
 		assertTrue("the save is cleared", save == null || (save[1] | save[2] | save[3] | save[4]) == 0);
@@ -197,13 +210,13 @@ public class MenuTest extends EmulatorHarness {
 
 	@Test
 	public void e_loadingScreenLeadsToTheGameAndBackToTheMenu() {
-		waitFor("the loading screen", 5000, () -> canvas().screenState == 0);
+		waitFor("the loading screen", 5000, () -> canvas() != null && canvas().screenState == 0);
 		waitFor("the bar's first tile", 5000, () -> pixel(Screen2.barX + 5, Screen2.barY + 7) != 0);
 		waitFor("the round", 10000, () -> canvas().screenState == 2);
 		sleep(500);
-		press(SOFT_RIGHT); // pause
+		key(SOFT_RIGHT); // pause
 		waitFor("the pause menu", 3000, () -> midlet.introScreen.state == 16);
-		press(DOWN, DOWN, FIRE); // quit
+		key(DOWN, DOWN, FIRE); // quit
 		waitFor("back through the loading screen", 5000, () -> midlet.gameState == 0);
 		waitMenu("the main menu", 2);
 	}
@@ -245,13 +258,13 @@ public class MenuTest extends EmulatorHarness {
 		exitGame();
 		start(props);
 		waitMenu("the language list", 8);
-		press(FIRE);
+		key(FIRE);
 		soundOnToMenu();
-		press(RIGHT, RIGHT, FIRE); // online scores
+		key(RIGHT, RIGHT, FIRE); // online scores
 		waitMenu("the two tables", 6);
-		press(FIRE);
+		key(FIRE);
 		waitFor("register? (yes/no)", 3000, () -> canvas().dialog != null);
-		press(SOFT_LEFT); // yes
+		key(SOFT_LEFT); // yes
 		waitFor("the request", 3000, () -> bodies.containsKey("3"));
 		sleep(300);
 		assertNotNull("the wait dialog while the server answers", canvas().dialog);
@@ -263,22 +276,22 @@ public class MenuTest extends EmulatorHarness {
 		sleep(600);
 		press('2');
 		assertEquals("BA", GameMIDlet.inputText.toString());
-		press(SOFT_LEFT);
+		key(SOFT_LEFT);
 		sleep(300);
 		assertTrue("three characters at least", GameMIDlet.textInputEnabled);
 		press('3', '5', '5', '5', '5');
 		sleep(600);
 		press('9');
-		press(CLEAR);
+		key(CLEAR);
 		assertEquals("BAD5", GameMIDlet.inputText.toString());
 		press('2', '3', '2', '3', '2');
 		assertEquals("eight characters at most", "BAD5ADAD", GameMIDlet.inputText.toString());
-		press(SOFT_LEFT);
+		key(SOFT_LEFT);
 		waitFor("the name sent", 5000, () -> bodies.containsKey("2"));
 		assertEquals("BAD5ADAD", bodies.get("2"));
 		waitFor("the error (OK) dialog", 5000, () -> bodies.containsKey("1") && canvas().dialog != null);
 		assertEquals("BAD5ADAD", GameMIDlet.playerName.toString());
-		press(FIRE);
+		key(FIRE);
 		waitFor("the menu", 5000, () -> canvas().dialog == null && menu().screenState == 2);
 		server.stop(0);
 	}

@@ -153,7 +153,7 @@ public class OnlineScoresTest extends EmulatorHarness {
 	public void t6_webLinkOpensTheLink() throws Exception {
 		select("optionsItem");
 		press(FIRE);
-		waitForDialog(GameMIDlet.langStrings[43]);
+		waitForDialog(GameMIDlet.texts[43]);
 		hold(FIRE); // the MIDlet ends before a release would reach it
 		waitFor("the link requested", 5000, () -> platformRequest != null);
 		assertTrue(platformRequest, platformRequest.matches(
