@@ -11,6 +11,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 import z.playw.hyperblocks.GameMIDlet;
+import app.view.BitmapFont;
+import app.view.DialogBox;
+import app.view.DeviceInfo;
+import app.view.ImageSet;
+import app.view.SoundManager;
 
 public final class MenuScreen {
     // --- static fields ---
@@ -30,8 +35,8 @@ public final class MenuScreen {
      * Centres the logo on (66, 88), the middle of the 132 x 176 screen. These run at class load,
      * so GameMIDlet.logoImage must exist before MenuScreen is first used.
      */
-    private static final int logoX = 66 - (GameMIDlet.logoImage.getWidth() >> 1);
-    private static final int logoY = 88 - (GameMIDlet.logoImage.getHeight() >> 1);
+    private static final int logoX = 66 - (GameMIDlet.publisherLogo.getWidth() >> 1);
+    private static final int logoY = 88 - (GameMIDlet.publisherLogo.getHeight() >> 1);
 
     // --- layout / panel ---
     private int itemY;
@@ -146,10 +151,10 @@ public final class MenuScreen {
         this.text = text;
         scrollOffset = 0;
         if (text != null) {
-            textLines = GameMIDlet.menuFont.wrapLines(this.text.toCharArray(), panelWidth - (marginX << 1));
+            textLines = GameMIDlet.standardFont.wrap(this.text.toCharArray(), panelWidth - (marginX << 1));
             // Rows that fit inside the vertical margins. With padY 26 there are 63 pixels, so a
             // 7-pixel font with 2-pixel spacing shows 7 rows.
-            visibleRows = (panelHeight - (marginY << 1)) / (GameMIDlet.menuFont.height + GameMIDlet.menuFont.lineSpacing);
+            visibleRows = (panelHeight - (marginY << 1)) / (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
         }
     }
 
@@ -166,7 +171,7 @@ public final class MenuScreen {
         if (elapsed > 3000L) {
             // Without a chosen language the list comes first, and choosing one leads on to state
             // 0.
-            byte targetState = GameMIDlet.hasLanguage() ? (byte) 0 : (byte) 8;
+            byte targetState = GameMIDlet.loadLanguage() ? (byte) 0 : (byte) 8;
             setState(targetState);
         }
     }
@@ -198,7 +203,7 @@ public final class MenuScreen {
                 break;
             case 16:
                 // Once set, setupMenuStart skips the intro on later visits.
-                GameMIDlet.menuIntroDone = true;
+                GameMIDlet.initialized = true;
                 break;
         }
     }
@@ -208,20 +213,20 @@ public final class MenuScreen {
         itemY = 161;
         // (15 - h) >> 1 centres a sprite of height h in the 15-pixel bar. The extra pixel lowers
         // the arrow sprites by one.
-        bottomOffset = (15 - GameMIDlet.iconSprites.frameHeight(0)) >> 1;
-        topOffset = ((15 - GameMIDlet.iconSprites.frameHeight(3)) >> 1) + 1;
+        bottomOffset = (15 - GameMIDlet.tickSprite.getHeight(0)) >> 1;
+        topOffset = ((15 - GameMIDlet.tickSprite.getHeight(3)) >> 1) + 1;
         selectorTopY = itemY + topOffset;
         selectorBottomY = itemY + bottomOffset;
     }
 
     private final void setupMenuStart() {
-        if (!GameMIDlet.menuIntroDone) {
+        if (!GameMIDlet.initialized) {
             subState = 14;
             itemY = 161;
             selectorBottomY = itemY;
             selectorTopY = itemY;
-            bottomOffset = (15 - GameMIDlet.iconSprites.frameHeight(0)) >> 1;
-            topOffset = (15 - GameMIDlet.iconSprites.frameHeight(3)) >> 1;
+            bottomOffset = (15 - GameMIDlet.tickSprite.getHeight(0)) >> 1;
+            topOffset = (15 - GameMIDlet.tickSprite.getHeight(3)) >> 1;
         } else {
             enterSlideState();
         }
@@ -229,9 +234,9 @@ public final class MenuScreen {
 
     private final void layoutMenu() {
         itemY = 161;
-        bottomOffset = (15 - GameMIDlet.iconSprites.frameHeight(0)) >> 1;
-        topOffset = (15 - GameMIDlet.iconSprites.frameHeight(3)) >> 1;
-        middleOffset = (15 - GameMIDlet.iconSprites.frameHeight(1)) >> 1;
+        bottomOffset = (15 - GameMIDlet.tickSprite.getHeight(0)) >> 1;
+        topOffset = (15 - GameMIDlet.tickSprite.getHeight(3)) >> 1;
+        middleOffset = (15 - GameMIDlet.tickSprite.getHeight(1)) >> 1;
         selectorBottomY = itemY + bottomOffset;
         highlightY = itemY + middleOffset;
         selectorTopY = itemY + topOffset;
@@ -250,7 +255,7 @@ public final class MenuScreen {
     public final void setState(byte newState) {
         // Keys and menu lists are cleared first, so every state starts with empty labels and
         // selectedIndex 0. A caller wanting another selection sets it after this returns.
-        GameMIDlet.keys.reset();
+        GameMIDlet.gameCanvas.clearKeys();
         resetMenu();
         state = newState;
         switch (state) {
@@ -266,23 +271,23 @@ public final class MenuScreen {
                 // label's position in itemLabels.
                 saveItemIndex = itemCount++;
 
-                if (Preferences.getInstance().soundOn) {
+                if (SoundManager.getInstance().enabled) {
                     addLabel(GameMIDlet.texts[29] + " " + GameMIDlet.texts[30]);
-                    Preferences.getInstance().playMusic(GameMIDlet.menuMusic);
+                    SoundManager.getInstance().play(GameMIDlet.menuMusic);
                     syncPending = true;
                 } else {
-                    Preferences.getInstance().stopMusic(GameMIDlet.menuMusic);
+                    SoundManager.getInstance().stop(GameMIDlet.menuMusic);
                     addLabel(GameMIDlet.texts[29] + " " + GameMIDlet.texts[31]);
                 }
                 toggleItemIndex = itemCount++;
 
                 // Optional entries shift the index of every later item, so all indexes are
                 // recomputed on each entry to this state.
-                if (NetworkTransfer.scoresEnabled) {
+                if (DeviceInfo.isSupported) {
                     addLabel(GameMIDlet.texts[23]);
                     soundItemIndex = itemCount++;
                 }
-                if (NetworkTransfer.linkEnabled) {
+                if (DeviceInfo.isColor) {
                     addLabel(GameMIDlet.texts[24]);
                     musicItemIndex = itemCount++;
                 }
@@ -295,7 +300,7 @@ public final class MenuScreen {
                 break;
 
             case 3: // about screen
-                setPanelText("NBA BLOCKS \n V. " + GameMIDlet.version + "\n\n" + GameMIDlet.texts[33], 120, 4, 26);
+                setPanelText("NBA BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n" + GameMIDlet.texts[33], 120, 4, 26);
                 needsRedraw = true;
                 break;
 
@@ -321,7 +326,7 @@ public final class MenuScreen {
                 addLabel("ESPAÑOL");
                 // Centres the footer sprite in the 15-pixel bar at y 161. For example, a 9-pixel
                 // sprite gives an offset of 3.
-                selectorBottomY = ((15 - GameMIDlet.iconSprites.frameHeight(0)) >> 1) + 161;
+                selectorBottomY = ((15 - GameMIDlet.tickSprite.getHeight(0)) >> 1) + 161;
                 itemCount = 5;
                 break;
 
@@ -347,7 +352,7 @@ public final class MenuScreen {
                 }
 
             case 11: // options
-                if (Preferences.getInstance().soundOn) {
+                if (SoundManager.getInstance().enabled) {
                     addLabel(GameMIDlet.texts[29] + " " + GameMIDlet.texts[30]);
                 } else {
                     addLabel(GameMIDlet.texts[29] + " " + GameMIDlet.texts[31]);
@@ -390,17 +395,17 @@ public final class MenuScreen {
 
             case 16:
                 frameIndex = 0;
-                imageX = (132 - GameMIDlet.creditsFrames[0].getWidth()) >> 1;
-                imageY = (176 - GameMIDlet.creditsFrames[0].getHeight()) >> 1;
+                imageX = (132 - GameMIDlet.stageImages[0].getWidth()) >> 1;
+                imageY = (176 - GameMIDlet.stageImages[0].getHeight()) >> 1;
                 // This state is timed on the wall clock rather than the accumulated now, and
                 // update reads it the same way.
                 stateStartTime = System.currentTimeMillis();
                 // Spreads the frames evenly over 20 seconds. For example, 4 frames give 5000 ms
                 // each, so frameIndex stays below the frame count while elapsed < 20000.
-                frameDuration = 20000 / GameMIDlet.creditsFrames.length;
-                String creditsText = "NBA BLOCKS \n V. " + GameMIDlet.version + "\n\n" + GameMIDlet.texts[33];
-                int frameWidth = GameMIDlet.creditsFrames[0].getWidth();
-                GameMIDlet.creditsFrames[0].getHeight();
+                frameDuration = 20000 / GameMIDlet.stageImages.length;
+                String creditsText = "NBA BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n" + GameMIDlet.texts[33];
+                int frameWidth = GameMIDlet.stageImages[0].getWidth();
+                GameMIDlet.stageImages[0].getHeight();
                 setPanelText(creditsText, frameWidth, 10, 10);
                 break;
 
@@ -408,13 +413,13 @@ public final class MenuScreen {
                 byte[] onOffFilter = new byte[2];
                 onOffFilter[0] = 0;
                 onOffFilter[1] = 2;
-                fetchWithRetry(GameMIDlet.playerName, GameMIDlet.onlineTexts,
-                        GameMIDlet.menuFont, 0xFF0F325A, onOffFilter, GameMIDlet.iconSprites);
+                fetchWithRetry(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
+                        GameMIDlet.standardFont, 0xFF0F325A, onOffFilter, GameMIDlet.tickSprite);
                 // fetchWithRetry and the requests it starts call setState(2) on cancel or failure.
                 // If state still holds 17, the flow went on.
                 if (state != 2) {
                     fetchPlainRequest(GameMIDlet.playerName,
-                            GameMIDlet.menuFont, 0xFF0F325A, onOffFilter, GameMIDlet.iconSprites);
+                            GameMIDlet.standardFont, 0xFF0F325A, onOffFilter, GameMIDlet.tickSprite);
                 }
                 if (state != 2) {
                     layoutMenu();
@@ -429,16 +434,16 @@ public final class MenuScreen {
                 onFilter[0] = 0;
                 onFilter[1] = 2;
                 headerText = GameMIDlet.texts[41];
-                selectorBottomY = ((15 - GameMIDlet.iconSprites.frameHeight(0)) >> 1) + 161;
-                fetchWithRetry(GameMIDlet.playerName, GameMIDlet.onlineTexts,
-                        GameMIDlet.menuFont, 0xFF0F325A, onFilter, GameMIDlet.iconSprites);
+                selectorBottomY = ((15 - GameMIDlet.tickSprite.getHeight(0)) >> 1) + 161;
+                fetchWithRetry(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
+                        GameMIDlet.standardFont, 0xFF0F325A, onFilter, GameMIDlet.tickSprite);
                 // Same check as in state 17: a nested setState(2) during the name prompt means the
                 // table is not requested.
                 if (state != 2) {
-                    GameMIDlet.pauseGame();
+                    GameMIDlet.loadMenuFonts();
                     pendingAction = 1;
-                    fetchBinaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts,
-                            GameMIDlet.menuFont, 0xFF0F325A, onFilter, GameMIDlet.iconSprites);
+                    fetchBinaryRequest(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
+                            GameMIDlet.standardFont, 0xFF0F325A, onFilter, GameMIDlet.tickSprite);
                     if (entries != null) {
                         // extraEntryCount adds the gap row for a detached last entry. A negative
                         // result means everything fits, and it is clamped to 0.
@@ -458,14 +463,14 @@ public final class MenuScreen {
                 offFilter[0] = 0;
                 offFilter[1] = 2;
                 headerText = GameMIDlet.texts[42];
-                selectorBottomY = ((15 - GameMIDlet.iconSprites.frameHeight(0)) >> 1) + 161;
-                fetchWithRetry(GameMIDlet.playerName, GameMIDlet.onlineTexts,
-                        GameMIDlet.menuFont, 0xFF0F325A, offFilter, GameMIDlet.iconSprites);
-                GameMIDlet.pauseGame();
+                selectorBottomY = ((15 - GameMIDlet.tickSprite.getHeight(0)) >> 1) + 161;
+                fetchWithRetry(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
+                        GameMIDlet.standardFont, 0xFF0F325A, offFilter, GameMIDlet.tickSprite);
+                GameMIDlet.loadMenuFonts();
                 if (state != 2) {
                     pendingAction = 2;
-                    fetchBinaryRequest(GameMIDlet.playerName, GameMIDlet.onlineTexts,
-                            GameMIDlet.menuFont, 0xFF0F325A, offFilter, GameMIDlet.iconSprites);
+                    fetchBinaryRequest(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
+                            GameMIDlet.standardFont, 0xFF0F325A, offFilter, GameMIDlet.tickSprite);
                     if (entries != null) {
                         maxScroll = pageStep * (entries.length + extraEntryCount - visibleEntries);
                         if (maxScroll < 0) {
@@ -597,8 +602,8 @@ public final class MenuScreen {
                 break;
 
             case 0: // switch the sound on and open the menu
-                Preferences.getInstance().soundOn = true;
-                Preferences.getInstance().playMusic(GameMIDlet.menuMusic);
+                SoundManager.getInstance().enabled = true;
+                SoundManager.getInstance().play(GameMIDlet.menuMusic);
                 syncPending = true;
                 setState((byte) 2);
                 break;
@@ -613,8 +618,8 @@ public final class MenuScreen {
                 }
                 if (selectedIndex == saveItemIndex) {
                     if (subState == 16) {
-                        GameMIDlet.checkSavedGame();
-                        if (GameMIDlet.hasSavedGame) {
+                        GameMIDlet.loadProgress();
+                        if (GameMIDlet.hasSave) {
                             setState((byte) 15);
                             layoutMenu();
                             break;
@@ -622,9 +627,9 @@ public final class MenuScreen {
                             // With no saved game, a fresh run starts at 3 lives, level 0 and stage
                             // 1. The owner picks it up through actionPending and nextState 0.
                             GameMIDlet.lives = 3;
-                            GameMIDlet.level = 0;
+                            GameMIDlet.progress = 0;
                             GameMIDlet.score = 0L;
-                            GameMIDlet.stage = 1;
+                            GameMIDlet.difficulty = 1;
                             actionPending = true;
                             nextState = 0;
                             break;
@@ -646,11 +651,11 @@ public final class MenuScreen {
                         byte[] onlyOn = new byte[2];
                         onlyOn[0] = 0;
                         onlyOn[1] = 2;
-                        GameMIDlet.getCanvas().releaseKey((byte) 4);
-                        GameMIDlet.getCanvas().releaseKey((byte) 5);
-                        switch (ScrollMenu.showMenu(GameMIDlet.texts[43],
-                                GameMIDlet.menuFont, 0xFF0F325A, 1, (byte) 3,
-                                GameMIDlet.iconSprites, onlyOn, null, GameMIDlet.getCanvas())) {
+                        GameMIDlet.getGameCanvas().releaseKey((byte) 4);
+                        GameMIDlet.getGameCanvas().releaseKey((byte) 5);
+                        switch (DialogBox.runDialog(GameMIDlet.texts[43],
+                                GameMIDlet.standardFont, 0xFF0F325A, 1, (byte) 3,
+                                GameMIDlet.tickSprite, onlyOn, null, GameMIDlet.getGameCanvas())) {
                             case 1:
                                 setState((byte) 10);
                                 break;
@@ -671,15 +676,15 @@ public final class MenuScreen {
                             setState((byte) 3);
                             break;
                         } else if (selectedIndex == toggleItemIndex) {
-                            Preferences.getInstance().soundOn = !Preferences.getInstance().soundOn;
-                            if (Preferences.getInstance().soundOn) {
+                            SoundManager.getInstance().enabled = !SoundManager.getInstance().enabled;
+                            if (SoundManager.getInstance().enabled) {
                                 itemLabels.setElementAt(
                                         GameMIDlet.texts[29] + " " + GameMIDlet.texts[30], toggleItemIndex);
-                                Preferences.getInstance().playMusic(GameMIDlet.menuMusic);
+                                SoundManager.getInstance().play(GameMIDlet.menuMusic);
                                 syncPending = true;
                                 break;
                             } else {
-                                Preferences.getInstance().stopMusic(GameMIDlet.menuMusic);
+                                SoundManager.getInstance().stop(GameMIDlet.menuMusic);
                                 itemLabels.setElementAt(
                                         GameMIDlet.texts[29] + " " + GameMIDlet.texts[31], toggleItemIndex);
                                 break;
@@ -694,9 +699,9 @@ public final class MenuScreen {
                             byte[] onlyOn2 = new byte[2];
                             onlyOn2[0] = 0;
                             onlyOn2[1] = 2;
-                            switch (ScrollMenu.showMenu(GameMIDlet.texts[45],
-                                    GameMIDlet.menuFont, 0xFF0F325A, 1, (byte) 3,
-                                    GameMIDlet.iconSprites, onlyOn2, null, GameMIDlet.getCanvas())) {
+                            switch (DialogBox.runDialog(GameMIDlet.texts[45],
+                                    GameMIDlet.standardFont, 0xFF0F325A, 1, (byte) 3,
+                                    GameMIDlet.tickSprite, onlyOn2, null, GameMIDlet.getGameCanvas())) {
                                 case 1:
                                     actionPending = true;
                                     nextState = 1;
@@ -739,18 +744,18 @@ public final class MenuScreen {
             case 8: // language selection
                 // selectedIndex serves as the language number and indexes both text-file tables.
                 // Settings are saved only after both tables have loaded.
-                GameMIDlet.language = (byte) selectedIndex;
-                GameMIDlet.texts = GameMIDlet.loadStrings(GameMIDlet.textFiles[selectedIndex]);
-                GameMIDlet.onlineTexts = GameMIDlet.loadStrings(GameMIDlet.onlineTextFiles[selectedIndex]);
-                GameMIDlet.saveSettings();
+                GameMIDlet.languageIndex = (byte) selectedIndex;
+                GameMIDlet.texts = GameMIDlet.readLines(GameMIDlet.langFileNames[selectedIndex]);
+                GameMIDlet.highscoreStrings = GameMIDlet.readLines(GameMIDlet.highscoreFileNames[selectedIndex]);
+                GameMIDlet.saveLanguageIndex();
                 setState((byte) 0);
                 break;
 
             case 9: // language selection from the options
-                GameMIDlet.language = (byte) selectedIndex;
-                GameMIDlet.texts = GameMIDlet.loadStrings(GameMIDlet.textFiles[selectedIndex]);
-                GameMIDlet.onlineTexts = GameMIDlet.loadStrings(GameMIDlet.onlineTextFiles[selectedIndex]);
-                GameMIDlet.saveSettings();
+                GameMIDlet.languageIndex = (byte) selectedIndex;
+                GameMIDlet.texts = GameMIDlet.readLines(GameMIDlet.langFileNames[selectedIndex]);
+                GameMIDlet.highscoreStrings = GameMIDlet.readLines(GameMIDlet.highscoreFileNames[selectedIndex]);
+                GameMIDlet.saveLanguageIndex();
                 setState((byte) 11);
                 selectedIndex = 0;
                 break;
@@ -758,14 +763,14 @@ public final class MenuScreen {
             case 11: // options
                 switch (selectedIndex) {
                     case 0:
-                        Preferences.getInstance().soundOn = !Preferences.getInstance().soundOn;
-                        if (Preferences.getInstance().soundOn) {
+                        SoundManager.getInstance().enabled = !SoundManager.getInstance().enabled;
+                        if (SoundManager.getInstance().enabled) {
                             itemLabels.setElementAt(
                                     GameMIDlet.texts[29] + " " + GameMIDlet.texts[30], 0);
-                            Preferences.getInstance().playMusic(GameMIDlet.menuMusic);
+                            SoundManager.getInstance().play(GameMIDlet.menuMusic);
                             syncPending = true;
                         } else {
-                            Preferences.getInstance().stopMusic(GameMIDlet.menuMusic);
+                            SoundManager.getInstance().stop(GameMIDlet.menuMusic);
                             itemLabels.setElementAt(
                                     GameMIDlet.texts[29] + " " + GameMIDlet.texts[31], 0);
                         }
@@ -801,15 +806,15 @@ public final class MenuScreen {
                 nextState = 0;
                 // Skipping the credits starts the next stage exactly as the 20-second timeout
                 // does.
-                GameMIDlet.resetGame(0);
-                GameMIDlet.stage++;
-                GameMIDlet.startStage();
+                GameMIDlet.setProgress(0);
+                GameMIDlet.difficulty++;
+                GameMIDlet.saveProgress();
                 break;
 
             case 20: // drop the saved game and start a new one
                 // The saved-game record is removed before the new game is set up.
-                GameMIDlet.deleteRecordStore("savedhyperblocks");
-                GameMIDlet.startNewGame();
+                GameMIDlet.clearRecord("savedhyperblocks");
+                GameMIDlet.resetProgress();
                 actionPending = true;
                 nextState = 0;
                 break;
@@ -823,7 +828,7 @@ public final class MenuScreen {
     public final void goBack() {
         switch (state) {
             case 0:
-                Preferences.getInstance().soundOn = false;
+                SoundManager.getInstance().enabled = false;
                 setState((byte) 2);
                 selectedIndex = saveItemIndex;
                 break;
@@ -893,27 +898,27 @@ public final class MenuScreen {
 
     private final void drawFooter(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 0, 3, selectorBottomY, 132, 176, 20);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 0, 3, selectorBottomY, 132, 176, 20);
     }
 
     private final void drawBottomBar(Graphics g) {
-        int x = 66 - GameMIDlet.iconSprites.frameWidth(5);
-        int y = itemY + ((15 - GameMIDlet.iconSprites.frameHeight(5)) >> 1);
+        int x = 66 - GameMIDlet.tickSprite.getWidth(5);
+        int y = itemY + ((15 - GameMIDlet.tickSprite.getHeight(5)) >> 1);
         GameCanvas.resetClip(g);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 6, x, y, 132, 176, 20);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 5, 66, y, 132, 176, 20);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 6, x, y, 132, 176, 20);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 5, 66, y, 132, 176, 20);
     }
 
     private final void drawHelpIcon(Graphics g) {
-        int x = 129 - GameMIDlet.iconSprites.frameWidth(1);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 1, x, highlightY, 132, 176, 20);
+        int x = 129 - GameMIDlet.tickSprite.getWidth(1);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 1, x, highlightY, 132, 176, 20);
     }
 
     private final void drawMenuList(Graphics g) {
         g.setClip(0, 0, 132, 176);
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
-        byte fontH = GameMIDlet.menuFont.height;
+        int fontH = GameMIDlet.standardFont.charWidth;
         g.setColor(0xFFFFFFFF);
         g.fillRect(0, 14, 132, fontH + 4);
 
@@ -921,7 +926,7 @@ public final class MenuScreen {
         g.fillRect(0, 15, 132, fontH + 2);
         // Shows the heading in the language under the cursor. It indexes languageLabels, so state
         // 8 must keep exactly five items.
-        GameMIDlet.menuFont.drawInBox(g, languageLabels[selectedIndex], 0, 14, 132, fontH + 2, 3);
+        GameMIDlet.standardFont.drawText(g, languageLabels[selectedIndex], 0, 14, 132, fontH + 2, 3);
 
         int totalH = itemCount * fontH + (itemCount - 1) * 6;
         // Operator precedence makes this (176 - totalH) >> 1. For example, 5 items in a 10-pixel
@@ -939,7 +944,7 @@ public final class MenuScreen {
                 g.setColor(0xFFFFFFFF);
                 g.fillRect(0, y - 1, 132, fontH + 2);
             }
-            GameMIDlet.menuFont.drawInBox(g, (itemLabels.elementAt(i)).toString(), 0, y - 2, 132, fontH + 2, 3);
+            GameMIDlet.standardFont.drawText(g, (itemLabels.elementAt(i)).toString(), 0, y - 2, 132, fontH + 2, 3);
             y += fontH + 6;
         }
 
@@ -954,12 +959,12 @@ public final class MenuScreen {
         g.setClip(0, 0, 132, 176);
         String s = (itemLabels.elementAt(selectedIndex)).toString();
         char[] chars = s.toCharArray();
-        int fullW = GameMIDlet.menuFont.charsWidth(chars);
+        int fullW = GameMIDlet.standardFont.stringWidth(chars);
         // Precedence makes this (132 - fullW) >> 1. The arrow sprites go 3 pixels outside each end
         // of the label.
         int xCenter = 132 - fullW >> 1;
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 3, xCenter - 3 - GameMIDlet.iconSprites.frameWidth(3), selectorTopY, 132, 176, 20);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 4, xCenter + fullW + 3, selectorTopY, 132, 176, 20);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 3, xCenter - 3 - GameMIDlet.tickSprite.getWidth(3), selectorTopY, 132, 176, 20);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 4, xCenter + fullW + 3, selectorTopY, 132, 176, 20);
     }
 
     private final void drawHighlight(Graphics g) {
@@ -968,26 +973,26 @@ public final class MenuScreen {
         g.fillRect(0, itemY, 132, 15);
         g.setColor(0x00002D83);
         g.fillRect(0, itemY + 1, 132, 13);
-        GameMIDlet.menuFont.drawInBox(g, itemLabels.elementAt(selectedIndex).toString(), 0, itemY, 132, 15, 3);
+        GameMIDlet.standardFont.drawText(g, itemLabels.elementAt(selectedIndex).toString(), 0, itemY, 132, 15, 3);
     }
 
     private static void drawBackground(Graphics g) {
         g.setClip(0, 0, 132, 176);
-        g.drawImage(GameMIDlet.menuBackground, 0, 0, 0x14);
+        g.drawImage(GameMIDlet.splashImage, 0, 0, 0x14);
     }
 
     private static void drawTitleScreen(Graphics g) {
         g.setColor(0xFF000000);
         g.fillRect(0, 0, 132, 176);
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.menuFont.drawInBox(g, GameMIDlet.texts[18], 0, 0, 132, 176, 3);
+        GameMIDlet.standardFont.drawText(g, GameMIDlet.texts[18], 0, 0, 132, 176, 3);
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[30], 3, 161, 20);
+        GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[30], 3, 161, 20);
         // Right-aligns texts[31] with a 3-pixel margin, matching the 3-pixel left margin of
         // texts[30].
-        int rightX = 132 - (GameMIDlet.menuFont.charsWidth(GameMIDlet.texts[31].toCharArray()) + 3);
+        int rightX = 132 - (GameMIDlet.standardFont.stringWidth(GameMIDlet.texts[31].toCharArray()) + 3);
         g.setClip(0, 0, 132, 176);
-        GameMIDlet.menuFont.drawString(g, GameMIDlet.texts[31], rightX, 161, 20);
+        GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[31], rightX, 161, 20);
     }
 
     private final void drawMenuFrame(Graphics g) {
@@ -1003,15 +1008,15 @@ public final class MenuScreen {
     private static void drawLogoScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
-        g.drawImage(GameMIDlet.logoImage, logoX, logoY, 0x14);
+        g.drawImage(GameMIDlet.publisherLogo, logoX, logoY, 0x14);
         g.setColor(0xFF000000);
     }
 
     private static void drawSplashScreen(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
-        g.drawImage(GameMIDlet.splashImage, GameMIDlet.splashX, GameMIDlet.splashY, 0x14);
-        g.drawImage(GameMIDlet.splashOverlay, GameMIDlet.overlayX, GameMIDlet.overlayY, 0x14);
+        g.drawImage(GameMIDlet.licenseImage, GameMIDlet.licenseX, GameMIDlet.licenseY, 0x14);
+        g.drawImage(GameMIDlet.partnerLogo, GameMIDlet.partnerLogoX, GameMIDlet.partnerLogoY, 0x14);
     }
 
     private final void drawSlide(Graphics g) {
@@ -1052,26 +1057,26 @@ public final class MenuScreen {
         }
 
         drawFrame(g, panelX, panelY, panelWidth, panelHeight, marginY - 6);
-        GameMIDlet.helpAnimations.draw(g, selectedIndex, System.currentTimeMillis(), panelInnerX, panelInnerY, (byte) 0, true);
+        GameMIDlet.wheelEffects.drawItem(g, selectedIndex, System.currentTimeMillis(), panelInnerX, panelInnerY, (byte) 0, true);
         GameCanvas.resetClip(g);
 
-        GameMIDlet.menuFont
-                .drawString(g,
+        GameMIDlet.standardFont
+                .drawTextAt(g,
                         (itemLabels.elementAt(selectedIndex)).toString(),
                         panelX + (panelWidth >> 1),
-                        panelInnerY + GameMIDlet.helpAnimations.getHeight(selectedIndex) + 5,
+                        panelInnerY + GameMIDlet.wheelEffects.itemHeight(selectedIndex) + 5,
                         3);
 
-        int leftX = panelX + 45 - (GameMIDlet.iconSprites.frameWidth(3) >> 1);
+        int leftX = panelX + 45 - (GameMIDlet.tickSprite.getWidth(3) >> 1);
         // Mirrors leftX about the screen centre, which holds because the panel is centred
         // horizontally.
-        int rightX = 132 - panelX - 45 - (GameMIDlet.iconSprites.frameWidth(4) >> 1);
+        int rightX = 132 - panelX - 45 - (GameMIDlet.tickSprite.getWidth(4) >> 1);
         // 176 - panelY is the bottom edge of the centred panel, give or take a pixel of rounding,
         // so the arrows sit about 12 pixels above it.
-        int y = 176 - panelY - 12 - (GameMIDlet.iconSprites.frameHeight(3) >> 1);
+        int y = 176 - panelY - 12 - (GameMIDlet.tickSprite.getHeight(3) >> 1);
 
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 3, leftX, y, GameMIDlet.iconSprites.frameWidth(3), GameMIDlet.iconSprites.frameHeight(3), 0x14);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 4, rightX, y, GameMIDlet.iconSprites.frameWidth(4), GameMIDlet.iconSprites.frameHeight(4), 0x14);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 3, leftX, y, GameMIDlet.tickSprite.getWidth(3), GameMIDlet.tickSprite.getHeight(3), 0x14);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 4, rightX, y, GameMIDlet.tickSprite.getWidth(4), GameMIDlet.tickSprite.getHeight(4), 0x14);
     }
 
     private final void drawOptions(Graphics g) {
@@ -1083,17 +1088,17 @@ public final class MenuScreen {
         drawFrame(g, panelX, panelY, panelWidth, panelHeight, marginY - 6);
         drawText(g, panelX + marginX, panelY + marginY, panelWidth - (marginX << 1), 0);
 
-        int rightX = panelX + panelWidth - GameMIDlet.iconSprites.frameWidth(1) - 4;
-        int y = 176 - panelY - 12 - (GameMIDlet.iconSprites.frameHeight(1) >> 1);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 1, rightX, y, 132, 176, 0x14);
+        int rightX = panelX + panelWidth - GameMIDlet.tickSprite.getWidth(1) - 4;
+        int y = 176 - panelY - 12 - (GameMIDlet.tickSprite.getHeight(1) >> 1);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 1, rightX, y, 132, 176, 0x14);
 
-        int centerX = panelX + (panelWidth >> 1) - (GameMIDlet.iconSprites.frameWidth(5) >> 1);
-        int topY = panelY + 12 - (GameMIDlet.iconSprites.frameHeight(6) >> 1);
-        int bottomY = 176 - panelY - 12 - (GameMIDlet.iconSprites.frameHeight(5) >> 1);
+        int centerX = panelX + (panelWidth >> 1) - (GameMIDlet.tickSprite.getWidth(5) >> 1);
+        int topY = panelY + 12 - (GameMIDlet.tickSprite.getHeight(6) >> 1);
+        int bottomY = 176 - panelY - 12 - (GameMIDlet.tickSprite.getHeight(5) >> 1);
 
         GameCanvas.resetClip(g);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 6, centerX, topY, 132, 176, 0x14);
-        GameMIDlet.iconSprites.drawSprite(g, (byte) 5, centerX, bottomY, 132, 176, 0x14);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 6, centerX, topY, 132, 176, 0x14);
+        GameMIDlet.tickSprite.drawFrame(g, (byte) 5, centerX, bottomY, 132, 176, 0x14);
     }
 
     private final void drawPlayPanel(Graphics g) {
@@ -1105,32 +1110,32 @@ public final class MenuScreen {
         drawFrame(g, panelX, panelY, panelWidth, panelHeight, marginY - 6);
         drawText(g, panelX + marginX, panelY + marginY, panelWidth - (marginX << 1), 0);
 
-        GameMIDlet.iconSprites
-                .drawSprite(g,
+        GameMIDlet.tickSprite
+                .drawFrame(g,
                         (byte) 0,
                         panelX + 4,
-                        panelY + (panelHeight - 4 - GameMIDlet.iconSprites.frameHeight(0)),
+                        panelY + (panelHeight - 4 - GameMIDlet.tickSprite.getHeight(0)),
                         132,
                         176, 0x14);
 
-        GameMIDlet.iconSprites
-                .drawSprite(g,
+        GameMIDlet.tickSprite
+                .drawFrame(g,
                         (byte) 1,
-                        panelX + panelWidth - (4 + GameMIDlet.iconSprites.frameWidth(1)),
-                        panelY + (panelHeight - 4 - GameMIDlet.iconSprites.frameHeight(1)),
+                        panelX + panelWidth - (4 + GameMIDlet.tickSprite.getWidth(1)),
+                        panelY + (panelHeight - 4 - GameMIDlet.tickSprite.getHeight(1)),
                         132,
                         176, 0x14);
     }
 
     private final void drawText(Graphics g, int x, int y, int width, int padding) {
-        GameMIDlet.menuFont.drawLines(g, text.toCharArray(), textLines, x, y, width, 0x11, scrollOffset, visibleRows + padding);
+        GameMIDlet.standardFont.drawWrapped(g, text.toCharArray(), textLines, x, y, width, 0x11, scrollOffset, visibleRows + padding);
         GameCanvas.resetClip(g);
     }
 
     private final void drawCountdown(Graphics g) {
         GameCanvas.resetClip(g);
         GameCanvas.fillRectColor(g, 0, 0, 132, 176, 0xFF000000);
-        g.drawImage(GameMIDlet.creditsFrames[frameIndex], imageX, imageY, 0x14);
+        g.drawImage(GameMIDlet.stageImages[frameIndex], imageX, imageY, 0x14);
 
         drawText(g, panelX + marginX, panelY + marginY - 10, panelWidth - (marginX << 1), 0);
 
@@ -1138,7 +1143,7 @@ public final class MenuScreen {
         int phase = (int) (System.currentTimeMillis() / 100L) % 4;
         switch (phase) {
             case 0: // blinking caption below the image
-                GameMIDlet.menuFont.drawInBox(g, GameMIDlet.texts[36], 0, imageY + 120, 132, 176 - (imageY + 120), 3);
+                GameMIDlet.standardFont.drawText(g, GameMIDlet.texts[36], 0, imageY + 120, 132, 176 - (imageY + 120), 3);
                 break;
         }
     }
@@ -1213,12 +1218,12 @@ public final class MenuScreen {
     private final void updateSyncStatus() {
         // The first silent pass after a play request only stamps the time. The restart waits until
         // more than 3000 ms of silence have passed since then.
-        if (Preferences.getInstance().soundOn && !Preferences.getInstance().isPlaying()) {
+        if (SoundManager.getInstance().enabled && !SoundManager.getInstance().isPlaying()) {
             if (syncPending) {
                 lastSyncTime = now;
                 syncPending = false;
             } else if (now - lastSyncTime > 3000L) {
-                Preferences.getInstance().playMusic(GameMIDlet.menuMusic);
+                SoundManager.getInstance().play(GameMIDlet.menuMusic);
                 syncPending = true;
             }
         }
@@ -1248,9 +1253,9 @@ public final class MenuScreen {
                 if (elapsed > 20000L) {
                     actionPending = true;
                     nextState = 0;
-                    GameMIDlet.resetGame(0);
-                    GameMIDlet.stage++;
-                    GameMIDlet.startStage();
+                    GameMIDlet.setProgress(0);
+                    GameMIDlet.difficulty++;
+                    GameMIDlet.saveProgress();
                 } else {
                     // Maps elapsed 0..20000 ms onto scroll rows 0..(lines + 1 - visibleRows), so
                     // the end of the text arrives as time runs out.
@@ -1333,8 +1338,8 @@ public final class MenuScreen {
             // The activation code is three decimal digits followed by hex pairs. A short or
             // malformed code throws, and the catch below returns to the main menu without setting
             // actionPending.
-            int id = Integer.parseInt(GameMIDlet.activationCode.substring(0, 3));
-            byte[] keyBytes = hexToBytes(GameMIDlet.activationCode.substring(3));
+            int id = Integer.parseInt(GameMIDlet.distributionId.substring(0, 3));
+            byte[] keyBytes = hexToBytes(GameMIDlet.distributionId.substring(3));
 
             // The payload is 2 + keyBytes.length + 1 + 1 + 4 bytes. With a 6-byte key that is 14
             // bytes, padded to 16 before encryption.
@@ -1354,7 +1359,7 @@ public final class MenuScreen {
             // e.g. 32 characters for 16 bytes.
             String encoded = toHex(encrypted, false);
 
-            ((MIDlet) midlet).platformRequest(NetworkTransfer.getUrl(1) + "?dat=" + encoded);
+            ((MIDlet) midlet).platformRequest(DeviceInfo.loadIcon(1) + "?dat=" + encoded);
         } catch (Exception exception) {
             setState((byte) 2);
             return;
@@ -1466,11 +1471,11 @@ public final class MenuScreen {
     }
 
     private final void initRowLayout() {
-        rowPad = (GameMIDlet.titleFont.lineSpacing - 4);
-        int nameH = (GameMIDlet.titleFont.height << 1) + rowPad + 10;
-        int rowH = GameMIDlet.titleFont.height + GameMIDlet.smallFont.height + rowPad + 10 + GameMIDlet.smallFont.height;
+        rowPad = (GameMIDlet.titleFont.lineHeight - 4);
+        int nameH = (GameMIDlet.titleFont.charWidth << 1) + rowPad + 10;
+        int rowH = GameMIDlet.titleFont.charWidth + GameMIDlet.infoFont.charWidth + rowPad + 10 + GameMIDlet.infoFont.charWidth;
         // Rank column wide enough for five digits plus padding.
-        rankWidth = GameMIDlet.titleFont.charsWidth("00000".toCharArray()) + 4 + 3;
+        rankWidth = GameMIDlet.titleFont.stringWidth("00000".toCharArray()) + 4 + 3;
         // A row must fit both the rank column's two title-font lines and the name plus two
         // small-font lines.
         rowHeight = nameH > rowH ? nameH : rowH;
@@ -1481,10 +1486,10 @@ public final class MenuScreen {
         topPad = 5;
         nameOffsetY = 5;
         textX = rankWidth + 6;
-        pointsOffsetY = nameOffsetY + GameMIDlet.titleFont.height + rowPad;
+        pointsOffsetY = nameOffsetY + GameMIDlet.titleFont.charWidth + rowPad;
         // Precedence makes this (smallFont.height + rowPad) << 1, which is two small-font lines
         // below the name line.
-        timeOffsetY = nameOffsetY + (GameMIDlet.smallFont.height + rowPad << 1);
+        timeOffsetY = nameOffsetY + (GameMIDlet.infoFont.charWidth + rowPad << 1);
         scrollPixels = 0;
     }
 
@@ -1520,11 +1525,11 @@ public final class MenuScreen {
 
         g.setColor(0x002851);
         g.fillRect(0, 0, 132, 25);
-        GameMIDlet.titleFont.drawInBox(g, headerText, 0, 0, 132, 25, 3);
+        GameMIDlet.titleFont.drawText(g, headerText, 0, 0, 132, 25, 3);
 
         // Without a table, only the message, header and bottom bar are drawn.
         if (entries == null) {
-            GameMIDlet.titleFont.drawInBox(g, GameMIDlet.texts[44], 0, 0, 132, 176, 3);
+            GameMIDlet.titleFont.drawText(g, GameMIDlet.texts[44], 0, 0, 132, 176, 3);
             GameCanvas.resetClip(g);
             g.setColor(0x002851);
             g.fillRect(0, 151, 132, 176);
@@ -1540,7 +1545,7 @@ public final class MenuScreen {
             // A gap in ranks gets a ". . ." row, and the row after it draws its own top rule, as
             // the first row does.
             if (rank > lastRank + 1) {
-                GameMIDlet.titleFont.drawInBox(g, ". . .", 0, y, 132, rowHeight, 3);
+                GameMIDlet.titleFont.drawText(g, ". . .", 0, y, 132, rowHeight, 3);
                 y += rowHeight;
             }
 
@@ -1584,17 +1589,17 @@ public final class MenuScreen {
             // Parts starting below the list area at y 151 are skipped. Parts above it are hidden
             // by the clip.
             if (y <= 25 + 126) {
-                GameMIDlet.titleFont.drawInBox(g, rankBuf.toString(), 0, y, rankWidth, rowHeight, 3);
+                GameMIDlet.titleFont.drawText(g, rankBuf.toString(), 0, y, rankWidth, rowHeight, 3);
             }
             if (y + nameOffsetY <= 25 + 126) {
-                GameMIDlet.titleFont.drawString(g, name, textX, y + nameOffsetY, 20);
+                GameMIDlet.titleFont.drawTextAt(g, name, textX, y + nameOffsetY, 20);
             }
             if (y + pointsOffsetY <= 25 + 126) {
-                GameMIDlet.smallFont
-                        .drawString(g, GameMIDlet.texts[35] + " " + Integer.toString(points), columnX, y + pointsOffsetY, 24);
+                GameMIDlet.infoFont
+                        .drawTextAt(g, GameMIDlet.texts[35] + " " + Integer.toString(points), columnX, y + pointsOffsetY, 24);
             }
             if (y + timeOffsetY <= 25 + 126) {
-                GameMIDlet.smallFont.drawString(g, Long.toString(timeValue), columnX, y + timeOffsetY, 24);
+                GameMIDlet.infoFont.drawTextAt(g, Long.toString(timeValue), columnX, y + timeOffsetY, 24);
             }
 
             lastRank = rank;
@@ -1613,7 +1618,7 @@ public final class MenuScreen {
     }
 
     private static void saveGame() {
-        GameMIDlet.savePlayerName();
+        GameMIDlet.saveHighScore();
     }
 
     private void fetchAndShow(
@@ -1622,15 +1627,15 @@ public final class MenuScreen {
             BitmapFont font,
             int foreColor,
             byte[] modes,
-            SpriteSheet sheet) {
-        pendingText = ScrollMenu.promptText(GameMIDlet.onlineTexts[5],
+            ImageSet sheet) {
+        pendingText = DialogBox.inputText(GameMIDlet.highscoreStrings[5],
                 font,
                 foreColor,
                 (byte) 3,
                 sheet,
                 modes,
                 null,
-                GameMIDlet.getCanvas(),
+                GameMIDlet.getGameCanvas(),
                 3,
                 8);
 
@@ -1651,13 +1656,13 @@ public final class MenuScreen {
         out.writeByte(1);
         out.writeByte(3);
         out.writeLong(GameMIDlet.score);
-        out.writeLong(GameMIDlet.level + 1);
+        out.writeLong(GameMIDlet.progress + 1);
         out.writeByte(10);
     }
 
     private void readResponse(
             DataInputStream in,
-            NetworkTransfer connection) throws IOException {
+            DeviceInfo connection) throws IOException {
         extraEntryCount = 0;
         // count is a signed byte. 0 clears the table, 1..127 build one, and a value above 127
         // reads negative, so the array allocation throws into the caller's catch.
@@ -1676,7 +1681,7 @@ public final class MenuScreen {
             entries[i] = new Entry();
             // Ranks start as 1..count in arrival order.
             entries[i].rank = i + 1;
-            entries[i].text = NetworkTransfer.readString(connection.input);
+            entries[i].text = DeviceInfo.readString(connection.inputStream);
 
             byte[] tagBytes = new byte[3];
             in.read(tagBytes);
@@ -1707,7 +1712,7 @@ public final class MenuScreen {
             BitmapFont font,
             int foreColor,
             byte[] modes,
-            SpriteSheet sheet) {
+            ImageSet sheet) {
         // A name is asked for only while playerName is empty. With a stored name this returns at
         // once and the caller goes on.
         if (!GameMIDlet.playerName.toString().equals("")) {
@@ -1722,27 +1727,27 @@ public final class MenuScreen {
         switch (modes.length) {
             case 1:
                 if (modes[0] == 0) {
-                    title = GameMIDlet.onlineTexts[2];
-                    usedFont = GameMIDlet.menuFont;
+                    title = GameMIDlet.highscoreStrings[2];
+                    usedFont = GameMIDlet.standardFont;
                     usedColor = 0xFF0F325A;
                     mode = 1;
                 } else {
-                    title = GameMIDlet.onlineTexts[2];
-                    usedFont = GameMIDlet.menuFont;
+                    title = GameMIDlet.highscoreStrings[2];
+                    usedFont = GameMIDlet.standardFont;
                     usedColor = 0xFF0F325A;
                     mode = 2;
                 }
                 break;
 
             default:
-                title = GameMIDlet.onlineTexts[2];
-                usedFont = GameMIDlet.menuFont;
+                title = GameMIDlet.highscoreStrings[2];
+                usedFont = GameMIDlet.standardFont;
                 usedColor = 0xFF0F325A;
                 mode = 3;
                 break;
         }
 
-        int choice = ScrollMenu.showMenu(
+        int choice = DialogBox.runDialog(
                 title,
                 usedFont,
                 usedColor,
@@ -1751,7 +1756,7 @@ public final class MenuScreen {
                 sheet,
                 modes,
                 null,
-                GameMIDlet.getCanvas());
+                GameMIDlet.getGameCanvas());
 
         // Choice 2 cancels back to the main menu, which callers detect through state becoming 2.
         if (choice == 2) {
@@ -1764,38 +1769,38 @@ public final class MenuScreen {
             while (!done) {
                 // Each attempt uses a fresh transfer on its own thread. showAndWait is handed that
                 // thread, and the task's status is read after it returns.
-                NetworkTransfer task = new NetworkTransfer(3, new ByteArrayOutputStream());
+                DeviceInfo task = new DeviceInfo(3, new ByteArrayOutputStream());
                 Thread thr = new Thread(task);
                 thr.start();
-                ScrollMenu.showAndWait(
-                        GameMIDlet.onlineTexts[8],
+                DialogBox.showAndWait(
+                        GameMIDlet.highscoreStrings[8],
                         font,
                         foreColor,
                         thr,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
 
                 if (task.status == 0) {
                     done = true;
                     // temp is the player-name buffer in every call here, so success empties it
                     // before the plain request runs.
                     temp.delete(0, temp.length());
-                    if (task.input != null) {
-                        task.input.close();
+                    if (task.inputStream != null) {
+                        task.inputStream.close();
                     }
                     if (task.connection != null) {
                         ((Connection) task.connection).close();
                     }
                     System.gc();
                     fetchPlainRequest(GameMIDlet.playerName,
-                            GameMIDlet.menuFont,
+                            GameMIDlet.standardFont,
                             0xFF0F325A,
                             modes,
-                            GameMIDlet.iconSprites);
+                            GameMIDlet.tickSprite);
                 } else {
                     // true from handleResponse ends the loop; false starts another attempt.
                     done = handleResponse(temp, task, parts, font, foreColor, modes, sheet);
-                    if (task.input != null) {
-                        task.input.close();
+                    if (task.inputStream != null) {
+                        task.inputStream.close();
                     }
                     if (task.connection != null) {
                         ((Connection) task.connection).close();
@@ -1804,8 +1809,8 @@ public final class MenuScreen {
                 }
             }
         } catch (Exception e) {
-            ScrollMenu.showMenu(
-                    "-6: " + GameMIDlet.onlineTexts[7],
+            DialogBox.runDialog(
+                    "-6: " + GameMIDlet.highscoreStrings[7],
                     font,
                     foreColor,
                     0,
@@ -1813,7 +1818,7 @@ public final class MenuScreen {
                     sheet,
                     modes,
                     null,
-                    GameMIDlet.getCanvas());
+                    GameMIDlet.getGameCanvas());
         }
     }
 
@@ -1823,23 +1828,23 @@ public final class MenuScreen {
             BitmapFont font,
             int foreColor,
             byte[] modes,
-            SpriteSheet sheet) {
+            ImageSet sheet) {
         try {
             boolean done = false;
             while (!done) {
-                NetworkTransfer task = new NetworkTransfer(2, new ByteArrayOutputStream());
+                DeviceInfo task = new DeviceInfo(2, new ByteArrayOutputStream());
                 Thread thr = new Thread(task);
                 // The body is written before the thread starts, so the transfer sees the whole
                 // text. getBytes uses the platform default encoding.
-                task.output.write(pendingText.getBytes());
+                task.outputStream.write(pendingText.getBytes());
                 thr.start();
 
-                ScrollMenu.showAndWait(
-                        GameMIDlet.onlineTexts[6],
+                DialogBox.showAndWait(
+                        GameMIDlet.highscoreStrings[6],
                         font,
                         foreColor,
                         thr,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
 
                 if (task.status == 0) {
                     temp.delete(0, temp.length());
@@ -1851,8 +1856,8 @@ public final class MenuScreen {
                     done = handleResponse(temp, task, parts, font, foreColor, modes, sheet);
                 }
 
-                if (task.input != null) {
-                    task.input.close();
+                if (task.inputStream != null) {
+                    task.inputStream.close();
                 }
                 if (task.connection != null) {
                     ((Connection) task.connection).close();
@@ -1860,8 +1865,8 @@ public final class MenuScreen {
                 System.gc();
             }
         } catch (Exception e) {
-            ScrollMenu.showMenu(
-                    "-6: " + GameMIDlet.onlineTexts[7],
+            DialogBox.runDialog(
+                    "-6: " + GameMIDlet.highscoreStrings[7],
                     font,
                     foreColor,
                     0,
@@ -1869,7 +1874,7 @@ public final class MenuScreen {
                     sheet,
                     modes,
                     null,
-                    GameMIDlet.getCanvas());
+                    GameMIDlet.getGameCanvas());
         }
     }
 
@@ -1878,36 +1883,36 @@ public final class MenuScreen {
             BitmapFont font,
             int foreColor,
             byte[] modes,
-            SpriteSheet sheet) {
+            ImageSet sheet) {
         try {
             boolean done = false;
             while (!done) {
-                NetworkTransfer task = new NetworkTransfer(0, new ByteArrayOutputStream());
+                DeviceInfo task = new DeviceInfo(0, new ByteArrayOutputStream());
                 Thread thr = new Thread(task);
-                DataOutputStream out = new DataOutputStream(task.output);
+                DataOutputStream out = new DataOutputStream(task.outputStream);
                 writeRequest(out);
                 thr.start();
 
-                ScrollMenu.showAndWait(
-                        GameMIDlet.onlineTexts[6],
+                DialogBox.showAndWait(
+                        GameMIDlet.highscoreStrings[6],
                         font,
                         foreColor,
                         thr,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
 
                 // The request stream is closed only after the transfer thread has finished with
                 // it.
                 out.close();
                 if (task.status == 0) {
-                    DataInputStream in = new DataInputStream(task.input);
+                    DataInputStream in = new DataInputStream(task.inputStream);
                     readResponse(in, task);
                     done = true;
                 } else {
-                    done = handleResponse(temp, task, GameMIDlet.onlineTexts, font, foreColor, modes, sheet);
+                    done = handleResponse(temp, task, GameMIDlet.highscoreStrings, font, foreColor, modes, sheet);
                 }
 
-                if (task.input != null) {
-                    task.input.close();
+                if (task.inputStream != null) {
+                    task.inputStream.close();
                 }
                 if (task.connection != null) {
                     ((Connection) task.connection).close();
@@ -1915,8 +1920,8 @@ public final class MenuScreen {
                 System.gc();
             }
         } catch (Exception e) {
-            ScrollMenu.showMenu(
-                    "-6: " + GameMIDlet.onlineTexts[7],
+            DialogBox.runDialog(
+                    "-6: " + GameMIDlet.highscoreStrings[7],
                     font,
                     foreColor,
                     0,
@@ -1924,7 +1929,7 @@ public final class MenuScreen {
                     sheet,
                     modes,
                     null,
-                    GameMIDlet.getCanvas());
+                    GameMIDlet.getGameCanvas());
             // Any exception, including one from readResponse, shows the error and returns to the
             // main menu.
             setState((byte) 2);
@@ -1937,26 +1942,26 @@ public final class MenuScreen {
             BitmapFont font,
             int foreColor,
             byte[] modes,
-            SpriteSheet sheet) {
+            ImageSet sheet) {
         try {
             boolean done = false;
             while (!done) {
-                NetworkTransfer task = new NetworkTransfer(1, new ByteArrayOutputStream());
+                DeviceInfo task = new DeviceInfo(1, new ByteArrayOutputStream());
                 Thread thr = new Thread(task);
-                DataOutputStream out = new DataOutputStream(task.output);
+                DataOutputStream out = new DataOutputStream(task.outputStream);
                 writeAck(out);
                 thr.start();
 
-                ScrollMenu.showAndWait(
-                        GameMIDlet.onlineTexts[6],
+                DialogBox.showAndWait(
+                        GameMIDlet.highscoreStrings[6],
                         font,
                         foreColor,
                         thr,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
 
                 out.close();
                 if (task.status == 0) {
-                    DataInputStream in = new DataInputStream(task.input);
+                    DataInputStream in = new DataInputStream(task.inputStream);
                     if (task.status == 0) {
                         readResponse(in, task);
                     } else {
@@ -1967,8 +1972,8 @@ public final class MenuScreen {
                     done = handleResponse(temp, task, parts, font, foreColor, modes, sheet);
                 }
 
-                if (task.input != null) {
-                    task.input.close();
+                if (task.inputStream != null) {
+                    task.inputStream.close();
                 }
                 if (task.connection != null) {
                     ((Connection) task.connection).close();
@@ -1979,8 +1984,8 @@ public final class MenuScreen {
             switch (modes.length) {
                 case 1:
                     if (modes[0] == 0) {
-                        ScrollMenu.showMenu(
-                                "-6: " + GameMIDlet.onlineTexts[7],
+                        DialogBox.runDialog(
+                                "-6: " + GameMIDlet.highscoreStrings[7],
                                 font,
                                 foreColor,
                                 0,
@@ -1988,10 +1993,10 @@ public final class MenuScreen {
                                 sheet,
                                 modes,
                                 null,
-                                GameMIDlet.getCanvas());
+                                GameMIDlet.getGameCanvas());
                     } else {
-                        ScrollMenu.showMenu(
-                                "-6: " + GameMIDlet.onlineTexts[7],
+                        DialogBox.runDialog(
+                                "-6: " + GameMIDlet.highscoreStrings[7],
                                 font,
                                 foreColor,
                                 0,
@@ -1999,13 +2004,13 @@ public final class MenuScreen {
                                 sheet,
                                 modes,
                                 null,
-                                GameMIDlet.getCanvas());
+                                GameMIDlet.getGameCanvas());
                     }
                     break;
 
                 default:
-                    ScrollMenu.showMenu(
-                            "-6: " + GameMIDlet.onlineTexts[7],
+                    DialogBox.runDialog(
+                            "-6: " + GameMIDlet.highscoreStrings[7],
                             font,
                             foreColor,
                             0,
@@ -2013,7 +2018,7 @@ public final class MenuScreen {
                             sheet,
                             modes,
                             null,
-                            GameMIDlet.getCanvas());
+                            GameMIDlet.getGameCanvas());
                     break;
             }
             setState((byte) 2);
@@ -2027,19 +2032,19 @@ public final class MenuScreen {
      */
     private boolean handleResponse(
             StringBuffer temp,
-            NetworkTransfer task,
+            DeviceInfo task,
             String[] parts,
             BitmapFont font,
             int foreColor,
             byte[] modes,
-            SpriteSheet sheet) throws Exception {
+            ImageSet sheet) throws Exception {
         String msg;
         int choice;
 
         switch (task.status) {
             case 1:
-                ScrollMenu.showMenu(
-                        GameMIDlet.onlineTexts[9],
+                DialogBox.runDialog(
+                        GameMIDlet.highscoreStrings[9],
                         font,
                         foreColor,
                         0,
@@ -2047,13 +2052,13 @@ public final class MenuScreen {
                         sheet,
                         modes,
                         null,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
                 returnToMenu();
                 return true;
 
             case 2:
-                ScrollMenu.showMenu(
-                        GameMIDlet.onlineTexts[10],
+                DialogBox.runDialog(
+                        GameMIDlet.highscoreStrings[10],
                         font,
                         foreColor,
                         0,
@@ -2061,18 +2066,18 @@ public final class MenuScreen {
                         sheet,
                         modes,
                         null,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
                 fetchAndShow(temp, parts, font, foreColor, modes, sheet);
                 return true;
 
             case 3:
                 // Statuses 3 and 4 carry a string in the response, read before any dialog opens.
-                msg = NetworkTransfer.readString(task.input).toUpperCase();
-                String title = GameMIDlet.onlineTexts[11] + " " + msg;
+                msg = DeviceInfo.readString(task.inputStream).toUpperCase();
+                String title = GameMIDlet.highscoreStrings[11] + " " + msg;
                 switch (modes.length) {
                     case 1:
                         if (modes[0] == 0) {
-                            choice = ScrollMenu.showMenu(
+                            choice = DialogBox.runDialog(
                                     title,
                                     font,
                                     foreColor,
@@ -2081,9 +2086,9 @@ public final class MenuScreen {
                                     sheet,
                                     modes,
                                     null,
-                                    GameMIDlet.getCanvas());
+                                    GameMIDlet.getGameCanvas());
                         } else {
-                            choice = ScrollMenu.showMenu(
+                            choice = DialogBox.runDialog(
                                     title,
                                     font,
                                     foreColor,
@@ -2092,12 +2097,12 @@ public final class MenuScreen {
                                     sheet,
                                     modes,
                                     null,
-                                    GameMIDlet.getCanvas());
+                                    GameMIDlet.getGameCanvas());
                         }
                         break;
 
                     default:
-                        choice = ScrollMenu.showMenu(
+                        choice = DialogBox.runDialog(
                                 title,
                                 font,
                                 foreColor,
@@ -2106,7 +2111,7 @@ public final class MenuScreen {
                                 sheet,
                                 modes,
                                 null,
-                                GameMIDlet.getCanvas());
+                                GameMIDlet.getGameCanvas());
                         break;
                 }
                 // Choice 2 asks the player for new text. Otherwise the server's string becomes
@@ -2119,9 +2124,9 @@ public final class MenuScreen {
                 break;
 
             case 4:
-                msg = NetworkTransfer.readString(task.input).toUpperCase();
-                ScrollMenu.showMenu(
-                        GameMIDlet.onlineTexts[13] + " " + msg,
+                msg = DeviceInfo.readString(task.inputStream).toUpperCase();
+                DialogBox.runDialog(
+                        GameMIDlet.highscoreStrings[13] + " " + msg,
                         font,
                         foreColor,
                         0,
@@ -2129,7 +2134,7 @@ public final class MenuScreen {
                         sheet,
                         modes,
                         null,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
                 // Status 4 replaces the player name with the server's string and saves it.
                 temp.delete(0, temp.length());
                 temp.insert(0, msg);
@@ -2137,8 +2142,8 @@ public final class MenuScreen {
                 return true;
 
             case 5:
-                ScrollMenu.showMenu(
-                        GameMIDlet.onlineTexts[12],
+                DialogBox.runDialog(
+                        GameMIDlet.highscoreStrings[12],
                         font,
                         foreColor,
                         0,
@@ -2146,7 +2151,7 @@ public final class MenuScreen {
                         sheet,
                         modes,
                         null,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
                 pendingText = "";
                 returnToMenu();
                 return true;
@@ -2154,9 +2159,9 @@ public final class MenuScreen {
             case 6:
                 // Status 6 carries one byte, shown as a signed number in front of the message.
                 // parts needs at least 15 entries here.
-                byte code = (byte) task.input.read();
-                int sel = ScrollMenu.showMenu(
-                        code + ": " + GameMIDlet.onlineTexts[7] + ". " + parts[14],
+                byte code = (byte) task.inputStream.read();
+                int sel = DialogBox.runDialog(
+                        code + ": " + GameMIDlet.highscoreStrings[7] + ". " + parts[14],
                         font,
                         foreColor,
                         1,
@@ -2164,7 +2169,7 @@ public final class MenuScreen {
                         sheet,
                         modes,
                         null,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
                 if (sel == 2) {
                     pendingText = "";
                     setState((byte) 2);
@@ -2173,8 +2178,8 @@ public final class MenuScreen {
                 break;
 
             case 7:
-                choice = ScrollMenu.showMenu(
-                        GameMIDlet.onlineTexts[1],
+                choice = DialogBox.runDialog(
+                        GameMIDlet.highscoreStrings[1],
                         font,
                         foreColor,
                         1,
@@ -2182,13 +2187,13 @@ public final class MenuScreen {
                         sheet,
                         modes,
                         null,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
                 if (choice == 1) {
                     // Status 7 always clears and saves the name. Choice 1 asks for a new one; any
                     // other choice returns to the menu.
                     temp.delete(0, temp.length());
                     saveGame();
-                    fetchAndShow(temp, GameMIDlet.onlineTexts, font, foreColor, modes, sheet);
+                    fetchAndShow(temp, GameMIDlet.highscoreStrings, font, foreColor, modes, sheet);
                 } else {
                     pendingText = "";
                     temp.delete(0, temp.length());
@@ -2200,8 +2205,8 @@ public final class MenuScreen {
             default:
                 // parts needs at least 8 entries here. Choice 2 abandons the flow; anything else
                 // retries.
-                choice = ScrollMenu.showMenu(
-                        parts[7] + ". " + GameMIDlet.onlineTexts[14],
+                choice = DialogBox.runDialog(
+                        parts[7] + ". " + GameMIDlet.highscoreStrings[14],
                         font,
                         foreColor,
                         1,
@@ -2209,7 +2214,7 @@ public final class MenuScreen {
                         sheet,
                         modes,
                         null,
-                        GameMIDlet.getCanvas());
+                        GameMIDlet.getGameCanvas());
                 if (choice == 2) {
                     pendingText = "";
                     setState((byte) 2);

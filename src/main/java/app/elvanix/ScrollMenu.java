@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import app.view.BitmapFont;
-import app.view.DialogBox;
 import app.view.ImageSet;
-import app.view.Screen2;
 import z.playw.hyperblocks.GameMIDlet;
 
 /**
@@ -408,22 +406,6 @@ public final class ScrollMenu {
 		System.gc();
 		
 		return GameMIDlet.inputText.toString();
-	}
-	
-	/**
-	 * On the program's canvas (Screen2) the panel is its own dialog, DialogBox, which that canvas
-	 * paints and feeds keys to.
-	 */
-	public static int showMenu(String p_text, BitmapFont p_font, int p_borderColour, int p_style, byte p_type, ImageSet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, Screen2 p_canvas) {
-		return DialogBox.runDialog(p_text, p_font, p_borderColour, p_style, p_type, p_iconRenderer, p_itemIcons, p_itemTexts, p_canvas);
-	}
-	
-	public static void showAndWait(String p_text, BitmapFont p_font, int p_borderColour, Thread t, Screen2 p_canvas) throws Exception {
-		DialogBox.showAndWait(p_text, p_font, p_borderColour, t, p_canvas);
-	}
-	
-	public static String promptText(String p_text, BitmapFont p_font, int p_borderColour, byte p_type, ImageSet p_iconRenderer, byte[] p_itemIcons, String[] p_itemTexts, Screen2 p_canvas, int p_minLength, int p_maxLength) {
-		return DialogBox.inputText(p_text, p_font, p_borderColour, p_type, p_iconRenderer, p_itemIcons, p_itemTexts, p_canvas, p_minLength, p_maxLength);
 	}
 	
 	private boolean running;
