@@ -207,6 +207,9 @@ public class GameRoundTest extends EmulatorHarness {
 		int[] order = { 0, 1, 2, 3, 4, 5, 7, 8, 9, 10, 12, 6 };
 		int[] text = { 2, 10, 11, 14, 5, 6, 12, 4, 9, 3, 7, 8, 13 };
 		int lives = GameMIDlet.lives;
+		// conflicting pickups launch the resting ball: the bottom wall (cheat key 1) keeps it in
+		// play, so a lost ball does not stop the pickups
+		GameMIDlet.pauseRequested = true;
 		for (int type : order) {
 			byte t = (byte) type;
 			drop(type);
@@ -218,6 +221,7 @@ public class GameRoundTest extends EmulatorHarness {
 			if (type == 1 || type == 2 || type == 8)
 				waitFor("the paddle to change", 8000, () -> board().type == (t == 1 ? 32 : t == 2 ? 30 : 33));
 		}
+		GameMIDlet.pauseRequested = false;
 		assertEquals(lives + 1, GameMIDlet.lives);
 	}
 
