@@ -175,6 +175,17 @@ public abstract class EmulatorHarness {
 			press(key);
 	}
 
+	/** the value of a field of o, private ones too */
+	public static Object field(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -40,23 +39,13 @@ public class GameRoundTest extends EmulatorHarness {
 		return midlet.introScreen;
 	}
 
-	static Object get(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	static Hero board() {
-		return (Hero) get(round(), "board");
+		return (Hero) field(round(), "board");
 	}
 
 	/** the first ball in play, or null */
 	static Mover ball() {
-		for (Sprite s = ((ObjectList) get(round(), "enemyList")).first; s != null; s = s.next)
+		for (Sprite s = ((ObjectList) field(round(), "enemyList")).first; s != null; s = s.next)
 			if (s.active)
 				return (Mover) s;
 		return null;
@@ -111,7 +100,7 @@ public class GameRoundTest extends EmulatorHarness {
 	static void toPlay() {
 		waitFor("the round's bricks", 40000, () -> round() != null && GameMIDlet.gameCanvas != null
 				&& GameMIDlet.gameCanvas.screenState == 2 && (round().state == 0
-						&& !((Boolean) get(round(), "needsLevelLoad")).booleanValue() || round().state == 2));
+						&& !((Boolean) field(round(), "needsLevelLoad")).booleanValue() || round().state == 2));
 		if (round().state == 0)
 			press(FIRE);
 		waitFor("play", 15000, GameRoundTest::playing);
@@ -120,7 +109,7 @@ public class GameRoundTest extends EmulatorHarness {
 	/** an item of the given type starts falling 20 pixels above the paddle */
 	static void drop(int type) {
 		Hero paddle = board();
-		Wheel item = (Wheel) ((ObjectList) get(round(), "effectList")).obtain();
+		Wheel item = (Wheel) ((ObjectList) field(round(), "effectList")).obtain();
 		item.init((byte) type, paddle.x, paddle.getTop() - 20);
 	}
 
@@ -131,16 +120,16 @@ public class GameRoundTest extends EmulatorHarness {
 		waitFor("the title card", 5000, () -> round().state == 15);
 		assertEquals(0, GameMIDlet.getLevel());
 		waitFor("the brick reveal", 5000, () -> round().state == 0);
-		waitFor("the bricks drawn into the buffer", 5000, () -> !((Boolean) get(round(), "needsLevelLoad")));
+		waitFor("the bricks drawn into the buffer", 5000, () -> !((Boolean) field(round(), "needsLevelLoad")));
 		// level0's bottom row holds bricks in every column: cell 60 is drawn at 0..10, 30..36 of
 		// the buffer, over the clean background
 		int[] brick = new int[1], back = new int[1];
 		GameMIDlet.levelBackground.getRGB(brick, 0, 1, 4, 32, 1, 1);
 		GameMIDlet.backgroundImage.getRGB(back, 0, 1, 4, 32, 1, 1);
 		assertNotEquals(back[0], brick[0]);
-		assertEquals(60, ((Integer) get(round(), "bricksLeft")).intValue());
-		int shown = ((Integer) get(round(), "revealIndex")).intValue();
-		waitFor("the reveal to go on", 2000, () -> ((Integer) get(round(), "revealIndex")).intValue() > shown);
+		assertEquals(60, ((Integer) field(round(), "bricksLeft")).intValue());
+		int shown = ((Integer) field(round(), "revealIndex")).intValue();
+		waitFor("the reveal to go on", 2000, () -> ((Integer) field(round(), "revealIndex")).intValue() > shown);
 	}
 
 	@Test
@@ -165,10 +154,10 @@ public class GameRoundTest extends EmulatorHarness {
 
 	@Test
 	public void d_bricksBreakAndScore() {
-		int left = ((Integer) get(round(), "bricksLeft")).intValue();
+		int left = ((Integer) field(round(), "bricksLeft")).intValue();
 		waitFor("a brick to break", 15000, () -> GameMIDlet.score > 0 || !playing());
 		assertTrue(GameMIDlet.score >= 5);
-		assertTrue(((Integer) get(round(), "bricksLeft")).intValue() < left);
+		assertTrue(((Integer) field(round(), "bricksLeft")).intValue() < left);
 	}
 
 	@Test
@@ -324,12 +313,12 @@ public class GameRoundTest extends EmulatorHarness {
 			toPlay();
 		}
 		// the bonus brick (type 8, cell 29) is hit by a ball thrown at it
-		Marker[] cells = (Marker[]) get(round(), "cells");
+		Marker[] cells = (Marker[]) field(round(), "cells");
 		assertEquals(8, cells[29].type);
 		ball().spawn((byte) 50, Clock.BASE_BALL_SPEED, 270, cells[29].x, cells[29].y);
 		waitFor("the bricks to hide", 3000, () -> round().state == 14);
 		waitFor("the bonus stage", 30000, () -> round().state == 2 || round().state == 0
-				&& !((Boolean) get(round(), "needsLevelLoad")).booleanValue());
+				&& !((Boolean) field(round(), "needsLevelLoad")).booleanValue());
 		// sublevel6 leaves every third column empty
 		assertEquals(-1, cells[14].type);
 		assertEquals(10, cells[24].type);

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -249,15 +248,5 @@ public class OnlineScoresTest extends EmulatorHarness {
 
 	private static Object menuField(String name) {
 		return field(midlet.mainMenu, name);
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 }
