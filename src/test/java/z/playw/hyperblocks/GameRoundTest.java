@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -73,6 +74,25 @@ public class GameRoundTest extends EmulatorHarness {
 			return new int[] { in.readByte(), in.readInt() };
 		} finally {
 			rs.closeRecordStore();
+		}
+	}
+
+	/**
+	 * the save once it holds want at index i of saved(), or as it is after 5 s: the game's thread
+	 * saves just after the change a test waits for, and MicroEmulator hands both threads one store,
+	 * so a read that meets it closed under it counts as not yet
+	 */
+	static int[] saved(int i, int want) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000;;) {
+			sleep(10);
+			try {
+				int[] s = saved();
+				if (s != null && s[i] == want || System.currentTimeMillis() > end)
+					return s;
+			} catch (RecordStoreNotOpenException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
 		}
 	}
 
@@ -184,7 +204,7 @@ public class GameRoundTest extends EmulatorHarness {
 		waitFor("the ball to be lost", 20000, () -> round().state == 8);
 		release(LEFT);
 		assertEquals(lives - 1, GameMIDlet.lives);
-		assertEquals(lives - 1, saved()[0]);
+		assertEquals(lives - 1, saved(0, lives - 1)[0]);
 		assertEquals(GameMIDlet.texts[17], round().statusText);
 		waitFor("the paddle again", 15000, GameRoundTest::playing);
 		assertEquals(0, ball().speed);
@@ -221,7 +241,7 @@ public class GameRoundTest extends EmulatorHarness {
 		waitFor("every brick broken", 5000, () -> round().state == 13);
 		assertEquals(0, GameMIDlet.getLevel());
 		waitFor("the next level", 30000, () -> GameMIDlet.getLevel() == 1);
-		assertEquals(1, saved()[1]);
+		assertEquals(1, saved(1, 1)[1]);
 		toPlay();
 	}
 
