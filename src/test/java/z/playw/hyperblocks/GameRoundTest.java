@@ -217,7 +217,7 @@ public class GameRoundTest extends EmulatorHarness {
 		int[] text = { 2, 10, 11, 14, 5, 6, 12, 4, 9, 3, 7, 8, 13 };
 		int lives = GameMIDlet.lives;
 		// conflicting pickups launch the resting ball: the bottom wall (cheat key 1) keeps it in
-		// play, so a lost ball does not stop the pickups
+		// play, so a lost ball does not stop the pickups (nor the next test's, which turns it off)
 		GameMIDlet.pauseRequested = true;
 		for (int type : order) {
 			byte t = (byte) type;
@@ -230,7 +230,6 @@ public class GameRoundTest extends EmulatorHarness {
 			if (type == 1 || type == 2 || type == 8)
 				waitFor("the paddle to change", 8000, () -> board().type == (t == 1 ? 32 : t == 2 ? 30 : 33));
 		}
-		GameMIDlet.pauseRequested = false;
 		assertEquals(lives + 1, GameMIDlet.lives);
 	}
 
@@ -239,6 +238,7 @@ public class GameRoundTest extends EmulatorHarness {
 		waitFor("play", 15000, GameRoundTest::playing);
 		drop(11);
 		waitFor("every brick broken", 5000, () -> round().state == 13);
+		GameMIDlet.pauseRequested = false;
 		assertEquals(0, GameMIDlet.getLevel());
 		waitFor("the next level", 30000, () -> GameMIDlet.getLevel() == 1);
 		assertEquals(1, saved(1, 1)[1]);
