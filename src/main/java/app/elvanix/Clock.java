@@ -2006,13 +2006,13 @@ public final class Clock {
 
     // Bonus for clearing a level, growing with every block of eight levels.
     private static void addScoreBonus() {
-        // Bands of eight levels: level 10 adds 200, level 20 adds 400, and levels from 40 add 600.
+        // Bands of eight levels: level 10 adds 200, level 20 adds 300, and levels from 40 add 600.
         if (GameMIDlet.getLevel() <= 7) {
             GameMIDlet.score += 100L;
         } else if (GameMIDlet.getLevel() > 7 && GameMIDlet.getLevel() <= 15) {
             GameMIDlet.score += 200L;
         } else if (GameMIDlet.getLevel() > 15 && GameMIDlet.getLevel() <= 23) {
-            GameMIDlet.score += 400L;
+            GameMIDlet.score += 300L;
         } else if (GameMIDlet.getLevel() > 23 && GameMIDlet.getLevel() <= 31) {
             GameMIDlet.score += 400L;
         } else if (GameMIDlet.getLevel() > 31 && GameMIDlet.getLevel() <= 39) {

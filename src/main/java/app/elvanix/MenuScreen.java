@@ -401,7 +401,8 @@ public final class MenuScreen {
                 // update reads it the same way.
                 stateStartTime = System.currentTimeMillis();
                 // Spreads the frames evenly over 20 seconds. For example, 4 frames give 5000 ms
-                // each, so frameIndex stays below the frame count while elapsed < 20000.
+                // each; frameIndex is held at the last frame, which 20000 itself or an uneven split
+                // would pass.
                 frameDuration = 20000 / GameMIDlet.stageImages.length;
                 String creditsText = "NBA BLOCKS \n V. " + GameMIDlet.appVersion + "\n\n" + GameMIDlet.texts[33];
                 int frameWidth = GameMIDlet.stageImages[0].getWidth();
@@ -1260,7 +1261,7 @@ public final class MenuScreen {
                     // Maps elapsed 0..20000 ms onto scroll rows 0..(lines + 1 - visibleRows), so
                     // the end of the text arrives as time runs out.
                     scrollOffset = GameMIDlet.interpolate(0, (textLines.length + 1) - visibleRows, elapsed, 20000L);
-                    frameIndex = (byte) (int) (elapsed / frameDuration);
+                    frameIndex = (byte) Math.min(elapsed / frameDuration, GameMIDlet.stageImages.length - 1);
                 }
                 break;
 
@@ -1684,7 +1685,7 @@ public final class MenuScreen {
             entries[i].text = DeviceInfo.readString(connection.inputStream);
 
             byte[] tagBytes = new byte[3];
-            in.read(tagBytes);
+            in.readFully(tagBytes);
             entries[i].tag = new String(tagBytes);
             entries[i].timeValue = in.readLong();
             // points is read as a long and truncated to int.
@@ -1782,7 +1783,7 @@ public final class MenuScreen {
                 if (task.status == 0) {
                     done = true;
                     // temp is the player-name buffer in every call here, so success empties it
-                    // before the plain request runs.
+                    // before the new name is asked for.
                     temp.delete(0, temp.length());
                     if (task.inputStream != null) {
                         task.inputStream.close();
@@ -1791,7 +1792,7 @@ public final class MenuScreen {
                         ((Connection) task.connection).close();
                     }
                     System.gc();
-                    fetchPlainRequest(GameMIDlet.playerName,
+                    fetchAndShow(GameMIDlet.playerName, GameMIDlet.highscoreStrings,
                             GameMIDlet.standardFont,
                             0xFF0F325A,
                             modes,
@@ -1819,6 +1820,7 @@ public final class MenuScreen {
                     modes,
                     null,
                     GameMIDlet.getGameCanvas());
+            setState((byte) 2);
         }
     }
 
@@ -1875,6 +1877,7 @@ public final class MenuScreen {
                     modes,
                     null,
                     GameMIDlet.getGameCanvas());
+            setState((byte) 2);
         }
     }
 
@@ -1903,19 +1906,21 @@ public final class MenuScreen {
                 // The request stream is closed only after the transfer thread has finished with
                 // it.
                 out.close();
-                if (task.status == 0) {
-                    DataInputStream in = new DataInputStream(task.inputStream);
-                    readResponse(in, task);
-                    done = true;
-                } else {
-                    done = handleResponse(temp, task, GameMIDlet.highscoreStrings, font, foreColor, modes, sheet);
-                }
-
-                if (task.inputStream != null) {
-                    task.inputStream.close();
-                }
-                if (task.connection != null) {
-                    ((Connection) task.connection).close();
+                try {
+                    if (task.status == 0) {
+                        DataInputStream in = new DataInputStream(task.inputStream);
+                        readResponse(in, task);
+                        done = true;
+                    } else {
+                        done = handleResponse(temp, task, GameMIDlet.highscoreStrings, font, foreColor, modes, sheet);
+                    }
+                } finally {
+                    if (task.inputStream != null) {
+                        task.inputStream.close();
+                    }
+                    if (task.connection != null) {
+                        ((Connection) task.connection).close();
+                    }
                 }
                 System.gc();
             }
@@ -1960,23 +1965,25 @@ public final class MenuScreen {
                         GameMIDlet.getGameCanvas());
 
                 out.close();
-                if (task.status == 0) {
-                    DataInputStream in = new DataInputStream(task.inputStream);
+                try {
                     if (task.status == 0) {
-                        readResponse(in, task);
+                        DataInputStream in = new DataInputStream(task.inputStream);
+                        if (task.status == 0) {
+                            readResponse(in, task);
+                        } else {
+                            handleResponse(temp, task, parts, font, foreColor, modes, sheet);
+                        }
+                        done = true;
                     } else {
-                        handleResponse(temp, task, parts, font, foreColor, modes, sheet);
+                        done = handleResponse(temp, task, parts, font, foreColor, modes, sheet);
                     }
-                    done = true;
-                } else {
-                    done = handleResponse(temp, task, parts, font, foreColor, modes, sheet);
-                }
-
-                if (task.inputStream != null) {
-                    task.inputStream.close();
-                }
-                if (task.connection != null) {
-                    ((Connection) task.connection).close();
+                } finally {
+                    if (task.inputStream != null) {
+                        task.inputStream.close();
+                    }
+                    if (task.connection != null) {
+                        ((Connection) task.connection).close();
+                    }
                 }
                 System.gc();
             }

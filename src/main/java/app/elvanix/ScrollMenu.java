@@ -71,7 +71,7 @@ public final class ScrollMenu {
 		// The wrap width leaves 5 px of padding on each side of the 112 px box.
 		lines = font.wrap(text.toCharArray(), boxWidth - 10);
 		
-		// mode is only assigned at the end of the constructor
+		mode = p_mode;
 		if (mode == MODE_KEY_INPUT) {
 			short[][] t = new short[lines.length + 1][];
 			
@@ -186,7 +186,7 @@ public final class ScrollMenu {
 				h = boxY + boxHeight;
 				
 				if (iconRenderer != null) {
-					itemY[1] = boxX + boxWidth - iconRenderer.getWidth(itemIcons[0]) - 5;
+					itemY[1] = boxX + boxWidth - iconRenderer.getWidth(itemIcons[1]) - 5;
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
 					itemY[1] = boxX + boxWidth - font.stringWidth(itemTexts[1].toCharArray()) - 5;
@@ -392,7 +392,7 @@ public final class ScrollMenu {
 		tempOverlay.minLength = p_minLength;
 		
 		GameMIDlet.textInputEnabled = true;
-		GameMIDlet.maxInputLength = 8;
+		GameMIDlet.maxInputLength = p_maxLength;
 		
 		if (GameMIDlet.inputText.length() > 0) {
 			GameMIDlet.inputText.delete(0, GameMIDlet.inputText.length());
@@ -414,7 +414,7 @@ public final class ScrollMenu {
 	private void handleInput() {
 		if (mode != MODE_NOTIFY) {
 			if (canvas.keyStates[4] || canvas.keyStates[5]) {
-				if (mode != MODE_KEY_INPUT) {
+				if (mode != MODE_KEY_INPUT || canvas.keyStates[5]) {
 					if (mode == MODE_OK_CANCEL) {
 						result = ACTION_OK;
 						running = false;
@@ -447,7 +447,7 @@ public final class ScrollMenu {
 			}
 			
 			if (canvas.keyStates[2] && scrollable) {
-				scrollPos -= (GameMIDlet.standardFont.charWidth-GameMIDlet.standardFont.lineHeight);
+				scrollPos -= (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
 				// Scrolling stops at 0 at the top and at (lines - visible lines + 1) *
 				// linesPerPage at the bottom.
 				if (scrollPos < 0) {

@@ -586,8 +586,8 @@ public final class GameScreen extends Canvas
 	private static void drawBevelBox(Graphics g, int hue, int x, int y, int w, int h)
 	{
 		// Calculate coordinates for inner rectangle //
-		final int right = x + 1 + w - 2;
-		final int bottom = y + 1 + h - 2;
+		final int right = x + w - 2;
+		final int bottom = y + h - 2;
 		
 		// Outer rectangle //
 		g.setColor(GameMIDlet.hsvToRgb(hue, 100, 65));
@@ -851,8 +851,8 @@ public final class GameScreen extends Canvas
 	private static void drawBottomEdge(Graphics g)
 	{
 		g.setColor(0x0C479D);
-		g.setClip(0, 133, 130, -3);
-		g.fillRect(0, 133, 130, -3);
+		g.setClip(0, 130, 130, 3);
+		g.fillRect(0, 130, 130, 3);
 	}
 	
 	/**

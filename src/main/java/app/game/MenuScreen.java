@@ -1331,7 +1331,7 @@ public final class MenuScreen {
       }
       scrollLine = GameMIDlet.interpolate(0, panelLines.length + 1 - visibleLines, loadElapsed,
           20000L);
-      loadingFrame = (byte) (loadElapsed / frameDuration);
+      loadingFrame = (byte) Math.min(loadElapsed / frameDuration, GameMIDlet.stageImages.length - 1);
     }
     break;
     default:
@@ -1728,7 +1728,7 @@ public final class MenuScreen {
       // keeps no buffer of its own.
       entries[i].id = DeviceInfo.readString(otm.inputStream);
       byte[] bset = new byte[3];
-      dis.read(bset);
+      dis.readFully(bset);
       entries[i].tag = new String(bset);
       entries[i].time = dis.readLong();
       entries[i].score = (int) dis.readLong();
@@ -1825,6 +1825,7 @@ public final class MenuScreen {
         DialogBox.runDialog(
                                    ("-6: " + err), font, color, 0, (byte) 1, icons,
                                    softkeys, null, GameMIDlet.getGameCanvas());
+        setState((byte) 2);
       }
     }
   }
@@ -1872,6 +1873,7 @@ public final class MenuScreen {
       String err = GameMIDlet.highscoreStrings[7];
       DialogBox.runDialog(("-6: " + err),
           font, color, 0, (byte) 1, icons, softkeys, null, GameMIDlet.getGameCanvas());
+      setState((byte) 2);
     }
   }
 
@@ -1892,26 +1894,32 @@ public final class MenuScreen {
         DialogBox.showAndWait(GameMIDlet.highscoreStrings[6], font, color, ntt,
             GameMIDlet.getGameCanvas());
         dos.close();
-        if (otm.status == 0)
+        try
         {
-          DataInputStream dis = new DataInputStream(
-              otm.inputStream);
           if (otm.status == 0)
-            readEntries(dis, otm);
-          else
           {
-            handleResponse(tmpbuf, otm, tmpxt, font, color,
-                softkeys, icons);
+            DataInputStream dis = new DataInputStream(
+                otm.inputStream);
+            if (otm.status == 0)
+              readEntries(dis, otm);
+            else
+            {
+              handleResponse(tmpbuf, otm, tmpxt, font, color,
+                  softkeys, icons);
+            }
+            sret = true;
           }
-          sret = true;
+          else
+            sret = handleResponse(tmpbuf, otm, tmpxt, font, color,
+                softkeys, icons);
         }
-        else
-          sret = handleResponse(tmpbuf, otm, tmpxt, font, color,
-              softkeys, icons);
-        if (otm.inputStream != null)
-          otm.inputStream.close();
-        if (otm.connection != null)
-          ((Connection) otm.connection).close();
+        finally
+        {
+          if (otm.inputStream != null)
+            otm.inputStream.close();
+          if (otm.connection != null)
+            ((Connection) otm.connection).close();
+        }
         System.gc();
       }
     }
@@ -1960,20 +1968,26 @@ public final class MenuScreen {
         DialogBox.showAndWait(GameMIDlet.highscoreStrings[6], font, color, ntt,
             GameMIDlet.getGameCanvas());
         dos.close();
-        if (otm.status == 0)
+        try
         {
-          DataInputStream dis = new DataInputStream(
-              otm.inputStream);
-          readEntries(dis, otm);
-          sret = true;
+          if (otm.status == 0)
+          {
+            DataInputStream dis = new DataInputStream(
+                otm.inputStream);
+            readEntries(dis, otm);
+            sret = true;
+          }
+          else
+            sret = handleResponse(tmpbuf, otm, GameMIDlet.highscoreStrings, font, color,
+                softkeys, icons);
         }
-        else
-          sret = handleResponse(tmpbuf, otm, GameMIDlet.highscoreStrings, font, color,
-              softkeys, icons);
-        if (otm.inputStream != null)
-          otm.inputStream.close();
-        if (otm.connection != null)
-          ((Connection) otm.connection).close();
+        finally
+        {
+          if (otm.inputStream != null)
+            otm.inputStream.close();
+          if (otm.connection != null)
+            ((Connection) otm.connection).close();
+        }
         System.gc();
       }
     }

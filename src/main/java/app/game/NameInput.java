@@ -44,6 +44,7 @@ public final class NameInput {
 	 * tile row and 10 pixels or one extra line, plus a 10 pixel margin.
 	 */
 	private NameInput(String s, BitmapFont font, int mode, GameScreen canvas, ImageSet tiles, byte[] types) {
+		this.mode=mode;
 		this.canvas=canvas;
 		text=s;
 		this.font=font;
@@ -79,7 +80,7 @@ public final class NameInput {
 				pageIndex=(height-this.font.charWidth-this.font.lineHeight)/(font.charWidth+font.lineHeight);
 			}
 			scrollable=true;
-			scrollMax=height-tiles.getHeight(types[0])-10;
+			scrollMax=tiles!=null?height-tiles.getHeight(types[0])-10:height-font.charWidth-font.lineHeight;
 		}
 		// Shift binds looser than minus, so this is (130-height)/2; height 60 gives top 35.
 		top=130-height>>1;
@@ -133,7 +134,7 @@ public final class NameInput {
 			lineX=new int[2];
 			lineX[0]=left+5;
 			if(tiles!=null) {
-				lineX[1]=left+width-tiles.getWidth(lineTypes[0])-5;
+				lineX[1]=left+width-tiles.getWidth(lineTypes[1])-5;
 				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
 				lineX[1]=left+width-font.stringWidth(labels[1].toCharArray())-5;
@@ -271,7 +272,7 @@ public final class NameInput {
 		canvas.overlay.maxChars=maxChars;
 		canvas.overlay.minChars=minChars;
 		GameMIDlet.textInputEnabled=true;
-		GameMIDlet.maxInputLength=8;
+		GameMIDlet.maxInputLength=maxChars;
 		if(GameMIDlet.inputText.length()>0) GameMIDlet.inputText.delete(0,GameMIDlet.inputText.length());
 		canvas.overlay.loop();
 		GameMIDlet.textInputEnabled=false;
@@ -286,7 +287,7 @@ public final class NameInput {
 	 */
 	private void handleInput() {
 		if(mode!=2) {
-			if((canvas.keyStates[4]||canvas.keyStates[5])&&mode!=3) {
+			if((canvas.keyStates[4]&&mode!=3)||canvas.keyStates[5]) {
 				if(mode==1) {
 					selectedIndex=1;
 					running=false;
@@ -313,7 +314,7 @@ public final class NameInput {
 				}
 			}
 			if(canvas.keyStates[2]&&scrollable) {
-				scroll-=(GameMIDlet.standardFont.charWidth-GameMIDlet.standardFont.lineHeight);
+				scroll-=(GameMIDlet.standardFont.charWidth+GameMIDlet.standardFont.lineHeight);
 				if(scroll<0) scroll=0;
 			}
 			if(canvas.keyStates[3]&&scrollable) {

@@ -52,6 +52,7 @@ public final class DialogBox {
     private int mode;// 0: accept, 1: yes/no, 2: just wait, 3: text input
     private DialogBox(String text, BitmapFont font, int mode, Screen2 c,
             ImageSet set, byte[] displayIcons) {
+        this.mode = mode;
         canvas = c;
         this.text = text;
         this.font = font;
@@ -109,6 +110,7 @@ public final class DialogBox {
         switch (this.anchor) {
         case 0:
             // nothing to lay out
+            lineY = new int[0];
             return;
         default:
             layoutContent();
@@ -150,7 +152,7 @@ public final class DialogBox {
 
             if (iconSet != null) {
                 lineY[line + 1] = (left + textWidth
-                        - iconSet.getWidth(lineIcons[line]) - 5);
+                        - iconSet.getWidth(lineIcons[line + 1]) - 5);
                 iconY = (top + boxHeight) - iconSet.getHeight(lineIcons[line]) - 5;
             } else {
                 lineY[line + 1] = (left + textWidth
@@ -340,7 +342,7 @@ public final class DialogBox {
         c.dialog.maxLength = max;
         c.dialog.minLength = min;
         GameMIDlet.textInputEnabled = true;
-        GameMIDlet.maxInputLength = 8;
+        GameMIDlet.maxInputLength = max;
         if (GameMIDlet.inputText.length() > 0)
             GameMIDlet.inputText.delete(0, GameMIDlet.inputText.length());
         // main loop

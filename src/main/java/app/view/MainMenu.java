@@ -1126,7 +1126,7 @@ public final class MainMenu {
                 }
                 scrollOffset = GameMIDlet.interpolate(0, wrappedLines.length + 1 - visibleLines,
                         elapsed, 20000L);
-                frameIndex = (byte) (elapsed / frameDuration);
+                frameIndex = (byte) Math.min(elapsed / frameDuration, GameMIDlet.stageImages.length - 1);
                 return;
             case 21:
                 autoAdvanceIntro();
@@ -1411,7 +1411,7 @@ public final class MainMenu {
             entries[i].rank = i + 1;
             entries[i].name = DeviceInfo.readString(deviceInfo.inputStream);
             byte[] codeBytes = new byte[3];
-            in.read(codeBytes);
+            in.readFully(codeBytes);
             entries[i].code = new String(codeBytes);
             entries[i].time = in.readLong();
             entries[i].score = (int) in.readLong();
@@ -1491,6 +1491,7 @@ public final class MainMenu {
                 String msg = "-6: " + GameMIDlet.highscoreStrings[7];
                 DialogBox.runDialog(msg, font, bg, 0, (byte) 1,
                         images, buttons, null, GameMIDlet.getGameCanvas());
+                setState((byte) 2);
                 return;
             }
         }
@@ -1530,6 +1531,7 @@ public final class MainMenu {
             String msg = "-6: " + GameMIDlet.highscoreStrings[7];
             DialogBox.runDialog(msg, font, bg, 0, (byte) 1,
                     images, buttons, null, GameMIDlet.getGameCanvas());
+            setState((byte) 2);
         }
     }
 
@@ -1548,19 +1550,22 @@ public final class MainMenu {
                 DialogBox.showAndWait(GameMIDlet.highscoreStrings[6], font, bg, uploadThread,
                         GameMIDlet.getGameCanvas());
                 out.close();
-                if (deviceInfo.status == 0) {
-                    DataInputStream in = new DataInputStream(deviceInfo.inputStream);
-                    readScores(in, deviceInfo);
-                    connected = true;
-                } else {
-                    connected = handleResponse(providedName, deviceInfo,
-                            GameMIDlet.highscoreStrings, font, bg, buttons, images);
-                }
-                if (deviceInfo.inputStream != null) {
-                    deviceInfo.inputStream.close();
-                }
-                if (deviceInfo.connection != null) {
-                    ((Connection) deviceInfo.connection).close();
+                try {
+                    if (deviceInfo.status == 0) {
+                        DataInputStream in = new DataInputStream(deviceInfo.inputStream);
+                        readScores(in, deviceInfo);
+                        connected = true;
+                    } else {
+                        connected = handleResponse(providedName, deviceInfo,
+                                GameMIDlet.highscoreStrings, font, bg, buttons, images);
+                    }
+                } finally {
+                    if (deviceInfo.inputStream != null) {
+                        deviceInfo.inputStream.close();
+                    }
+                    if (deviceInfo.connection != null) {
+                        ((Connection) deviceInfo.connection).close();
+                    }
                 }
                 System.gc();
             }
@@ -1587,24 +1592,27 @@ public final class MainMenu {
                 DialogBox.showAndWait(GameMIDlet.highscoreStrings[6], font, bg, uploadThread,
                         GameMIDlet.getGameCanvas());
                 out.close();
-                if (deviceInfo.status == 0) {
-                    DataInputStream in = new DataInputStream(deviceInfo.inputStream);
+                try {
                     if (deviceInfo.status == 0) {
-                        readScores(in, deviceInfo);
+                        DataInputStream in = new DataInputStream(deviceInfo.inputStream);
+                        if (deviceInfo.status == 0) {
+                            readScores(in, deviceInfo);
+                        } else {
+                            handleResponse(providedName, deviceInfo, labels,
+                                    font, bg, buttons, images);
+                        }
+                        connected = true;
                     } else {
-                        handleResponse(providedName, deviceInfo, labels,
+                        connected = handleResponse(providedName, deviceInfo, labels,
                                 font, bg, buttons, images);
                     }
-                    connected = true;
-                } else {
-                    connected = handleResponse(providedName, deviceInfo, labels,
-                            font, bg, buttons, images);
-                }
-                if (deviceInfo.inputStream != null) {
-                    deviceInfo.inputStream.close();
-                }
-                if (deviceInfo.connection != null) {
-                    ((Connection) deviceInfo.connection).close();
+                } finally {
+                    if (deviceInfo.inputStream != null) {
+                        deviceInfo.inputStream.close();
+                    }
+                    if (deviceInfo.connection != null) {
+                        ((Connection) deviceInfo.connection).close();
+                    }
                 }
                 System.gc();
             }

@@ -50,7 +50,7 @@ public final class SoundManager implements PlayerListener {
         if (currentIndex < 0 || currentIndex >= MAX_PLAYERS) {
             return false;
         }
-        return (players[currentIndex].getState() == Player.STARTED);
+        return (players[currentIndex] != null && players[currentIndex].getState() == Player.STARTED);
     }
     
     /**
@@ -65,10 +65,13 @@ public final class SoundManager implements PlayerListener {
             if (ct != null && isContentTypeSupported(ct)) {
                 if ((p = createPlayer(filename, ct)) !=null) {
                     // Pre-increment, so slots fill 0, 1, 2 and so on, up to MAX_PLAYERS - 1.
-                    if (++playerCount < MAX_PLAYERS) {
-                        players[playerCount] = p;
+                    if (playerCount + 1 < MAX_PLAYERS) {
+                        players[++playerCount] = p;
                         players[playerCount].setLoopCount(1);
+                        players[playerCount].addPlayerListener(this);
                         index = playerCount;
+                    } else {
+                        p.close();
                     }
                 }
             }
@@ -122,6 +125,9 @@ public final class SoundManager implements PlayerListener {
     private static String contentTypeForFile(String filename) {
         // The extension keeps its dot and is lowercased, so "Hit.MID" yields ".mid"; any other
         // extension returns null, which makes loadSound give -1.
+        if (filename.lastIndexOf('.') < 0) {
+            return null;
+        }
         String ext = filename.substring(filename.lastIndexOf('.'));
         ext = ext.toLowerCase();
         String contentType = null;

@@ -54,7 +54,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static final String[] brickExplodeNames = { "explodebrick01.aej", "explodebrick02.aej", "explodebrick03.aej", "explodebrick04.aej","explodebrick05.aej", "explodebrick06.aej", "explodebrick07.aej", "explodebrick08.aej","explodebrick09.aej", "explodebrick10.aej" };
 	/** boss animation delays for each stage*/
 	public static final int[] bossDelays = { 3200,3200,3200,3200,3200 };
-	public static final String[] levelFiles = { "level0.bin","level19.bin","level2.bin","level3.bin","level4.bin","level5.bin","level6.bin", "enemylevel.bin", "level8.bin","level9.bin","level10.bin","level11.bin","level12.bin","level13.bin","level14.bin","enemylevel.bin","level16.bin","level17.bin","level18.bin","level1.bin","level20.bin","level21.bin","level22.bin", "enemylevel.bin", "level24.bin","level25.bin","level26.bin","level27.bin","level28.bin","level29.bin","level30.bin", "enemylevel.bin", "level32.bin","level33.bin","level34.bin","level35.bin","level36.bin","level37.bin","level38.bin", "enemylevel.bin" };	
+	public static final String[] levelFiles = { "level0.bin","level1.bin","level2.bin","level3.bin","level4.bin","level5.bin","level6.bin", "enemylevel.bin", "level8.bin","level9.bin","level10.bin","level11.bin","level12.bin","level13.bin","level14.bin","enemylevel.bin","level16.bin","level17.bin","level18.bin","level19.bin","level20.bin","level21.bin","level22.bin", "enemylevel.bin", "level24.bin","level25.bin","level26.bin","level27.bin","level28.bin","level29.bin","level30.bin", "enemylevel.bin", "level32.bin","level33.bin","level34.bin","level35.bin","level36.bin","level37.bin","level38.bin", "enemylevel.bin" };	
 	/** sublevels */
 	public static final String[] bonusLevelFiles = { "sublevel6.bin", "sublevel12.bin", "sublevel24.bin", "sublevel35.bin" };
 	/** the chars that corresponds to each digit on a mobile phone keypad.*/
@@ -152,6 +152,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				RecordEnumeration re = rs.enumerateRecords(null, null, false);
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
 				languageIndex = dis.readByte();
+				rs.closeRecordStore();
 			} catch (Exception ex) {
 				languageIndex = -1;
 				saveLanguageIndex();
@@ -259,8 +260,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 	/** load current progress */
 	public static final void loadProgress() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("savedhyperblocks", false);
+			rs = RecordStore.openRecordStore("savedhyperblocks", false);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
 			lives = dis.readByte();
@@ -275,6 +277,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		} catch (Exception e) {
 			hasSave = false;
 			resetProgress();
+		} finally {
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
     
@@ -685,6 +693,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 					bas.reset();
 				}
 			}
+			if (bas.size() > 0) { // a last line without '\n'
+				lines.addElement(new String(bas.toByteArray(), "UTF-8"));
+			}
 			String[] result = new String[lines.size()];
 			for (int i = 0; i < lines.size(); i++) {
 				result[i] = (String) lines.elementAt(i);
@@ -784,8 +795,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
 				return;
 			}
 
-			// same key within 500 ms cycles through its characters
-			if (newTime - lastKeyTime < 500 && lastKeyCode == keyCode) {
+			// same key within 500 ms cycles through its characters, while the last one is still its own
+			if (newTime - lastKeyTime < 500 && lastKeyCode == keyCode && inputText.length() > 0
+					&& inputText.charAt(inputText.length() - 1) == chars[keyCycleIndex]) {
 				keyCycleIndex = (keyCycleIndex + 1) % chars.length;
 				inputText.deleteCharAt(inputText.length() - 1);
 			} else {

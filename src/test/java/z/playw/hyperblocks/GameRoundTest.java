@@ -243,6 +243,7 @@ public class GameRoundTest extends EmulatorHarness {
 		waitFor("the next level", 30000, () -> GameMIDlet.getLevel() == 1);
 		assertEquals(1, saved(1, 1)[1]);
 		toPlay();
+		assertEquals("level1.bin leaves cell 96 empty", -1, ((Marker[]) field(round(), "cells"))[96].type);
 	}
 
 	@Test

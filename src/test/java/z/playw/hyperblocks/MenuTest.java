@@ -137,6 +137,7 @@ public class MenuTest extends EmulatorHarness {
 				() -> menu().screenState == 0 || menu().screenState == 8);
 		assertEquals(0, menu().screenState);
 		assertEquals(GameMIDlet.readLines("lang_FR.dat")[18], GameMIDlet.texts[18]);
+		assertEquals("a last line without a line break", "two", GameMIDlet.readLines("lastline.dat")[1]);
 		soundOnToMenu();
 	}
 
@@ -284,6 +285,9 @@ public class MenuTest extends EmulatorHarness {
 		press('9');
 		key(CLEAR);
 		assertEquals("BAD5", GameMIDlet.inputText.toString());
+		press('2', CLEAR, '2'); // the same key after a delete, within 500 ms: a new character
+		assertEquals("BAD5A", GameMIDlet.inputText.toString());
+		press(CLEAR);
 		press('2', '3', '2', '3', '2');
 		assertEquals("eight characters at most", "BAD5ADAD", GameMIDlet.inputText.toString());
 		key(SOFT_LEFT);
