@@ -52,7 +52,6 @@ public final class DialogBox {
     private int mode;// 0: accept, 1: yes/no, 2: just wait, 3: text input
     private DialogBox(String text, BitmapFont font, int mode, Screen2 c,
             ImageSet set, byte[] displayIcons) {
-        this.mode = mode;
         canvas = c;
         this.text = text;
         this.font = font;
@@ -60,7 +59,7 @@ public final class DialogBox {
         textWidth = screenWidth - 20;
         pages = this.font.wrap(this.text.toCharArray(), textWidth - 10);
 
-        if (this.mode == 3) {
+        if (mode == 3) {
             short[][] tmp = new short[pages.length + 1][];
             for (int i = 0; i < pages.length; i++) {
                 tmp[i] = new short[pages[i].length];
