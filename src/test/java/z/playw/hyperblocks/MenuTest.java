@@ -273,6 +273,8 @@ public class MenuTest extends EmulatorHarness {
 		release.countDown();
 		waitFor("the name entry", 3000, () -> GameMIDlet.textInputEnabled);
 		assertEquals(8, canvas().dialog.maxLength);
+		short[][] pages = (short[][]) field(canvas().dialog, "pages");
+		assertArrayEquals("a line of its own for the input", new short[] { 0, 0, 0 }, pages[pages.length - 1]);
 		press('2', '2'); // one key within 500 ms: the next character
 		sleep(600);
 		press('2');
