@@ -189,7 +189,7 @@ public final class Clock {
      * Drops the pools, grid, board and player so they can be collected; loadLevel rebuilds each
      * because it creates them only when null, though the player returns only on a boss level.
      */
-    public final void tick() {
+    public final void release() {
         enemies = null;
         board = null;
         player = null;
@@ -211,7 +211,7 @@ public final class Clock {
      * Called before entering the pause menu; skipping state 16 keeps the last real state even if
      * pausing is requested while already paused.
      */
-    public final void handleInput() {
+    public final void saveState() {
         if (state != 16) {
             savedState = state;
         }
@@ -238,7 +238,7 @@ public final class Clock {
         menuBackgroundDirty = true;
     }
 
-    public final void loop() {
+    public final void invalidateMenu() {
         menuDirty = true;
         menuBackgroundDirty = true;
     }
@@ -268,7 +268,7 @@ public final class Clock {
     /**
      * Unlike menu item 0, this also marks the menu dirty so it is drawn afresh on the next pause.
      */
-    public final void softKey() {
+    public final void resume() {
         setState(savedState, now());
         hudDirty = true;
         frameDirty = true;
@@ -281,7 +281,7 @@ public final class Clock {
      * Item 0 returns to the saved state, item 1 toggles music, item 2 posts action 0 for the
      * caller; the menu is redrawn in every case to show the new selection or music label.
      */
-    public final void fire() {
+    public final void selectMenuItem() {
         switch (menuSelection) {
             case 0:
                 setState(savedState, now());
@@ -330,7 +330,7 @@ public final class Clock {
         }
     }
 
-    public final void confirm() {
+    public final void menuUp() {
         // The selection wraps: with three items, moving up from 0 gives 2.
         menuSelection--;
         if (menuSelection < 0) {
@@ -339,7 +339,7 @@ public final class Clock {
         menuDirty = true;
     }
 
-    public final void cancel() {
+    public final void menuDown() {
         // Wraps the other way: (2 + 1) % 3 = 0 returns to the first item.
         menuSelection = (byte) ((menuSelection + 1) % menuItemCount);
         menuDirty = true;
@@ -599,7 +599,7 @@ public final class Clock {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isActiveState() {
         switch (state) {
             case 2:
             case 16:
@@ -694,7 +694,7 @@ public final class Clock {
         }
     }
 
-    public static String statusText() {
+    public static String formatScore() {
         // Pads to eight digits: for 1234 the divisors 10^7 down to 10^4 each give 0 and append a
         // zero, 1000 gives 1 and stops, producing 00001234; a score of eight or more digits gets
         // no padding.
@@ -718,7 +718,7 @@ public final class Clock {
         return buffer.toString();
     }
 
-    public static String scoreText() {
+    public static String formatLives() {
         // Pads to two digits: 5 lives gives 5 / 10 = 0, one zero, then 5 / 1 stops, producing 05;
         // 12 lives appends nothing and gives 12.
         StringBuffer buffer = new StringBuffer();
@@ -888,7 +888,7 @@ public final class Clock {
         }
     }
 
-    public final void moveCursorLeft() {
+    public final void moveLeft() {
         if (board != null) {
             // Power-up 3 swaps the controls.
             if (powerUps[3]) {
@@ -905,7 +905,7 @@ public final class Clock {
         }
     }
 
-    public final void moveCursorRight() {
+    public final void moveRight() {
         if (board != null) {
             if (powerUps[3]) {
                 board.moveLeft();
@@ -922,7 +922,7 @@ public final class Clock {
     /**
      * Replays the board's current mode animation from the present time.
      */
-    public final void releaseScroll() {
+    public final void restartBoardAnimation() {
         if (board != null) {
             board.setState(board.mode, now());
         }
@@ -2035,7 +2035,7 @@ public final class Clock {
         return (Mover) enemyList.obtain();
     }
 
-    public final boolean hasOption(byte type) {
+    public final boolean hasPowerUp(byte type) {
         // Types outside 0 to 12 report false instead of throwing.
         if (type >= 0 && type < powerUps.length) {
             return powerUps[type];

@@ -59,11 +59,11 @@ public final class GameCanvas extends Canvas {
      * State 16 is the pause state; the guard keeps an already paused game from re-entering it.
      */
     public final void pauseGame() {
-        if (midlet.introScreen.state == 16)
+        if (midlet.round.state == 16)
             return;
-        midlet.introScreen.handleInput();
-        midlet.introScreen.setState((byte) 16, Clock.now());
-        midlet.introScreen.loop();
+        midlet.round.saveState();
+        midlet.round.setState((byte) 16, Clock.now());
+        midlet.round.invalidateMenu();
     }
 
     /**
@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas {
      * nothing.
      */
     public final void hideNotify() {
-        if (midlet.introScreen != null && midlet.gameState == 1 && screenState == 2)
+        if (midlet.round != null && midlet.gameState == 1 && screenState == 2)
             pauseGame();
     }
 
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas {
         if (key == KEY_NUM4 || gameAction == LEFT) {
             switch (screenState) {
                 case 2:
-                    midlet.introScreen.releaseScroll();
+                    midlet.round.restartBoardAnimation();
                     break;
             }
             releaseKey((byte) 0);
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas {
         if (key == KEY_NUM6 || gameAction == RIGHT) {
             switch (screenState) {
                 case 2:
-                    midlet.introScreen.releaseScroll();
+                    midlet.round.restartBoardAnimation();
                     break;
             }
             releaseKey((byte) 1);
@@ -197,9 +197,9 @@ public final class GameCanvas extends Canvas {
                 releaseKey((byte) 2);
                 break;
             case 2:
-                switch (midlet.introScreen.state) {
+                switch (midlet.round.state) {
                     case 16:
-                        midlet.introScreen.confirm();
+                        midlet.round.menuUp();
                         releaseKey((byte) 2);
                         break;
                 }
@@ -213,9 +213,9 @@ public final class GameCanvas extends Canvas {
                 releaseKey((byte) 3);
                 break;
             case 2:
-                switch (midlet.introScreen.state) {
+                switch (midlet.round.state) {
                     case 16:
-                        midlet.introScreen.cancel();
+                        midlet.round.menuDown();
                         releaseKey((byte) 3);
                         break;
                 }
@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas {
                 break;
             // In the game the slot is not released, so the move repeats every step while held.
             case 2:
-                if (midlet.introScreen.isActive())
-                    midlet.introScreen.moveCursorLeft();
+                if (midlet.round.isActiveState())
+                    midlet.round.moveLeft();
         }
     }
 
@@ -242,8 +242,8 @@ public final class GameCanvas extends Canvas {
                 releaseKey((byte) 1);
                 break;
             case 2:
-                if (midlet.introScreen.isActive())
-                    midlet.introScreen.moveCursorRight();
+                if (midlet.round.isActiveState())
+                    midlet.round.moveRight();
         }
     }
 
@@ -263,28 +263,28 @@ public final class GameCanvas extends Canvas {
             // Fire and slot 5 share this action. Slots 4, 5 and 6 are all released afterwards, so
             // one press acts once.
             case 2:
-                switch (midlet.introScreen.state) {
+                switch (midlet.round.state) {
                     case 0:
                         // A pending save starts at state 2 on level 1 and clears the flag so it is
                         // used once. Otherwise play starts at state 1.
-                        if (midlet.introScreen.returningFromBonus) {
-                            midlet.introScreen.setState((byte) 2, Clock.now());
-                            midlet.introScreen.freezeBalls((byte) 1);
-                            midlet.introScreen.returningFromBonus = false;
+                        if (midlet.round.returningFromBonus) {
+                            midlet.round.setState((byte) 2, Clock.now());
+                            midlet.round.freezeBalls((byte) 1);
+                            midlet.round.returningFromBonus = false;
                         } else
-                            midlet.introScreen.setState((byte) 1, Clock.now());
+                            midlet.round.setState((byte) 1, Clock.now());
                         break;
                     case 16:
-                        midlet.introScreen.fire();
+                        midlet.round.selectMenuItem();
                         break;
                     default:
-                        if (midlet.introScreen.isActive()) {
+                        if (midlet.round.isActiveState()) {
                             // Holding item 10 only raises fireRequested. The break skips useItem.
-                            if (midlet.introScreen.hasOption((byte) 10)) {
-                                midlet.introScreen.detonate = true;
+                            if (midlet.round.hasPowerUp((byte) 10)) {
+                                midlet.round.detonate = true;
                                 break;
                             }
-                            midlet.introScreen.launchBalls((byte) 1);
+                            midlet.round.launchBalls((byte) 1);
                         }
                         break;
                 }
@@ -301,9 +301,9 @@ public final class GameCanvas extends Canvas {
                 midlet.mainMenu.onBack();
                 break;
             case 2:
-                switch (midlet.introScreen.state) {
+                switch (midlet.round.state) {
                     case 16:
-                        midlet.introScreen.softKey();
+                        midlet.round.resume();
                         break;
                     default:
                         pauseGame();
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas {
         // Left and right held together only trigger confirmAction, and only while isPausing. The
         // early return skips every other key that step.
         if (keyStates[0] && keyStates[1]) {
-            if (midlet.introScreen.isActive())
-                midlet.introScreen.releaseScroll();
+            if (midlet.round.isActiveState())
+                midlet.round.restartBoardAnimation();
             return;
         }
         // Right wins over left and up wins over down when both are set.
@@ -490,14 +490,14 @@ public final class GameCanvas extends Canvas {
      * part is drawn, so a part redraws only when flagged.
      */
     private final void drawGame(Graphics g) {
-        switch (midlet.introScreen.state) {
+        switch (midlet.round.state) {
             case 16:
-                midlet.introScreen.paint(g);
+                midlet.round.paint(g);
                 return;
             default:
                 drawBackdrop(g);
-                midlet.introScreen.paint(g);
-                if (midlet.introScreen.hudDirty) {
+                midlet.round.paint(g);
+                if (midlet.round.hudDirty) {
                     g.setClip(0, 0, SCREEN_SIZE_X, SCREEN_SIZE_Y);
                     g.setColor(0xCC022A);
                     g.fillRect(0, 0, SCREEN_SIZE_X, 24);
@@ -514,48 +514,48 @@ public final class GameCanvas extends Canvas {
                     // Subtraction binds tighter than shift, so this is (21 - height) >> 1,
                     // centring within the 21 px header. A 9 px image gives y 6.
                     g.drawImage(GameMIDlet.lifeIcon, titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, 0x14);
-                    midlet.introScreen.hudDirty = false;
+                    midlet.round.hudDirty = false;
                 }
-                if (midlet.introScreen.powerUpsReset) {
+                if (midlet.round.powerUpsReset) {
                     drawTopStripe(g);
-                    midlet.introScreen.powerUpsReset = false;
+                    midlet.round.powerUpsReset = false;
                 }
-                if (midlet.introScreen.livesDirty) {
+                if (midlet.round.livesDirty) {
                     g.setClip(0, 0, SCREEN_SIZE_X, 24);
                     drawTopBar(g);
-                    midlet.introScreen.livesDirty = false;
+                    midlet.round.livesDirty = false;
                 }
-                if (midlet.introScreen.scoreDirty) {
+                if (midlet.round.scoreDirty) {
                     g.setClip(0, 0, SCREEN_SIZE_X, 24);
                     drawLeftPanel(g);
-                    midlet.introScreen.scoreDirty = false;
+                    midlet.round.scoreDirty = false;
                 }
-                if (midlet.introScreen.frameDirty) {
+                if (midlet.round.frameDirty) {
                     drawFrame(g);
                     drawBottomBar(g);
-                    midlet.introScreen.frameDirty = false;
+                    midlet.round.frameDirty = false;
                 }
-                if (midlet.introScreen.statusText != null) {
+                if (midlet.round.statusText != null) {
                     drawBottomBar(g);
-                    drawBody(g, midlet.introScreen.statusText);
-                    if (midlet.introScreen.message == GameMIDlet.texts[8]) {
-                        drawFooter(g, midlet.introScreen.message);
+                    drawBody(g, midlet.round.statusText);
+                    if (midlet.round.message == GameMIDlet.texts[8]) {
+                        drawFooter(g, midlet.round.message);
                     }
                 } else {
                     drawBottomBar(g);
-                    if (midlet.introScreen.message != null) {
-                        drawFooter(g, midlet.introScreen.message);
+                    if (midlet.round.message != null) {
+                        drawFooter(g, midlet.round.message);
                     }
                 }
-                if (midlet.introScreen.redrawIcon) {
+                if (midlet.round.redrawIcon) {
                     drawBottomBar(g);
-                    midlet.introScreen.redrawIcon = false;
+                    midlet.round.redrawIcon = false;
                 }
-                if (midlet.introScreen.bossActive) {
+                if (midlet.round.bossActive) {
                     drawLives(g);
                 }
-                if (midlet.introScreen.powerUpBarWidth != 0) {
-                    drawMessageBar(g, midlet.introScreen.powerUpBarWidth);
+                if (midlet.round.powerUpBarWidth != 0) {
+                    drawMessageBar(g, midlet.round.powerUpBarWidth);
                 }
                 Clock.drawScrollIndicator(g);
                 return;
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas {
         g.setClip(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
         g.setColor(0xFF093A);
         g.fillRect(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
-        GameMIDlet.gameFont.drawTextAt(g, Clock.statusText(), 3, 21 - GameMIDlet.gameFont.charWidth >> 1, 20);
+        GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(), 3, 21 - GameMIDlet.gameFont.charWidth >> 1, 20);
     }
 
     private final void drawTopBar(Graphics g) {
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas {
         g.setClip(titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, GameMIDlet.lifeIcon.getWidth(), GameMIDlet.lifeIcon.getHeight());
         g.drawImage(GameMIDlet.lifeIcon, titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
         g.setClip(107, 21 - GameMIDlet.numericFont.charWidth >> 1, 22, GameMIDlet.numericFont.charWidth);
-        GameMIDlet.numericFont.drawTextAt(g, Clock.scoreText(), 107, 21 - GameMIDlet.numericFont.charWidth >> 1, 20);
+        GameMIDlet.numericFont.drawTextAt(g, Clock.formatLives(), 107, 21 - GameMIDlet.numericFont.charWidth >> 1, 20);
     }
 
     private static void drawBottomBar(Graphics g) {
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas {
         }
 
         // Filled slots are 7 px wide starting 1 px into the slot. The last slot uses 6 px.
-        for (int i = 0; i < midlet.introScreen.player.lives; i++) {
+        for (int i = 0; i < midlet.round.player.lives; i++) {
             g.setColor(0xFF0000);
             if (i + 1 == len) {
                 g.fillRect(121 + i * 8 + 1 - len * 8, 154, 6, 6);
@@ -773,8 +773,8 @@ public final class GameCanvas extends Canvas {
             case 2:
                 // Every request branch ends with screenState -1 and active false. This stops the
                 // run loop and leaves paint drawing black until the next screen takes over.
-                if (midlet.introScreen.actionPending) {
-                    switch (midlet.introScreen.pendingAction) {
+                if (midlet.round.actionPending) {
+                    switch (midlet.round.pendingAction) {
                         case 0:
                             GameMIDlet.saveProgress();
                             SoundManager.getInstance().stop(GameMIDlet.gameMelodyId);
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 } else {
                     processKeys();
-                    midlet.introScreen.update(sleepTime);
+                    midlet.round.update(sleepTime);
                 }
                 break;
         }

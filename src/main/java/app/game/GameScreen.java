@@ -65,11 +65,11 @@ public final class GameScreen extends Canvas
 	public final void openMenu()
 	{
 		// Already on the menu //
-		if(midlet.introScreen.state == 16) return;
+		if(midlet.round.state == 16) return;
 		
-		midlet.introScreen.handleInput();
-		midlet.introScreen.setState((byte) 16, Clock.now());
-		midlet.introScreen.loop();
+		midlet.round.saveState();
+		midlet.round.setState((byte) 16, Clock.now());
+		midlet.round.invalidateMenu();
 	}
 	
 	private final void enableFullScreen()
@@ -83,7 +83,7 @@ public final class GameScreen extends Canvas
 	public final void hideNotify()
 	{
 		// Entering background: pause the running game //
-	    if (midlet.introScreen == null)
+	    if (midlet.round == null)
 	        ;
 	    else if (midlet.gameState == 1  
 	             && mode == ((byte) 2)) {
@@ -193,7 +193,7 @@ public final class GameScreen extends Canvas
 			// In mode 2, releasing left or right also exits hopper mode.
 			switch(mode){
 				case 2:
-					midlet.introScreen.releaseScroll();
+					midlet.round.restartBoardAnimation();
 					break;
 			}
 			releaseKey((byte) 0);
@@ -204,7 +204,7 @@ public final class GameScreen extends Canvas
 		{
 			switch(mode){
 				case 2:
-					midlet.introScreen.releaseScroll();
+					midlet.round.restartBoardAnimation();
 					break;
 			}
 			releaseKey((byte) 1);
@@ -278,10 +278,10 @@ public final class GameScreen extends Canvas
                 break;
             }
             case 2:
-                switch (midlet.introScreen.state)
+                switch (midlet.round.state)
                 {
                     case 16:
-                        midlet.introScreen.confirm();
+                        midlet.round.menuUp();
                         releaseKey((byte) 2);
                         break;
                 }
@@ -299,10 +299,10 @@ public final class GameScreen extends Canvas
                 break;
             }
             case 2:
-                switch (midlet.introScreen.state)
+                switch (midlet.round.state)
                 {
                     case 16:
-                            midlet.introScreen.cancel();
+                            midlet.round.menuDown();
                             releaseKey((byte) 3);
                             break;
                 }
@@ -323,8 +323,8 @@ public final class GameScreen extends Canvas
                 // Left and right are not released here, so holding one keeps moving the player
                 // every step. Menu moves in moveUp and moveDown release their key and act once per
                 // press.
-                if(midlet.introScreen.isActive()){
-                    midlet.introScreen.moveCursorLeft();
+                if(midlet.round.isActiveState()){
+                    midlet.round.moveLeft();
                     return;
                 }
                 break;
@@ -342,8 +342,8 @@ public final class GameScreen extends Canvas
                 break;
             }
             case 2:
-                if(midlet.introScreen.isActive()){
-                    midlet.introScreen.moveCursorRight();
+                if(midlet.round.isActiveState()){
+                    midlet.round.moveRight();
                     return;
                 }
             break;
@@ -368,31 +368,31 @@ public final class GameScreen extends Canvas
 			return;
 
 			case 2:
-				switch(midlet.introScreen.state)
+				switch(midlet.round.state)
 				{
 					case 0:
                         // A pending resume goes to state 2 in world mode 1 and clears the flag;
                         // otherwise state 1 starts.
-                        if(midlet.introScreen.returningFromBonus){
-                            midlet.introScreen.setState((byte) 2, Clock.now());
-                            midlet.introScreen.freezeBalls((byte) 1);
-                            midlet.introScreen.returningFromBonus = false;
+                        if(midlet.round.returningFromBonus){
+                            midlet.round.setState((byte) 2, Clock.now());
+                            midlet.round.freezeBalls((byte) 1);
+                            midlet.round.returningFromBonus = false;
                         }else{
-                            midlet.introScreen.setState((byte) 1, Clock.now());
+                            midlet.round.setState((byte) 1, Clock.now());
                         }
                         break;
 					case 16:
 						// Confirm the upgrade menu //
-						midlet.introScreen.fire();
+						midlet.round.selectMenuItem();
 	               break;
 					default: 
 						// With item 10 held, fire marks the item as used instead of triggering
 						// action 1.
-						if(midlet.introScreen.isActive()){
-                            if(midlet.introScreen.hasOption((byte) 10)){
-                                midlet.introScreen.detonate = true;
+						if(midlet.round.isActiveState()){
+                            if(midlet.round.hasPowerUp((byte) 10)){
+                                midlet.round.detonate = true;
                             }else{
-                                midlet.introScreen.launchBalls((byte) 1);
+                                midlet.round.launchBalls((byte) 1);
                             }
                         }
 						break;
@@ -413,10 +413,10 @@ public final class GameScreen extends Canvas
                 break;
 
             case 2:
-                switch (midlet.introScreen.state)
+                switch (midlet.round.state)
                 {
                     case 16:
-                        midlet.introScreen.softKey();
+                        midlet.round.resume();
                         break;
                     default:
                         openMenu();
@@ -482,9 +482,9 @@ public final class GameScreen extends Canvas
 		// Key combination: exit hopper mode //
 		if(keyStates[0] && keyStates[1])
 		{
-			if(midlet.introScreen.isActive())
+			if(midlet.round.isActiveState())
 			{
-				midlet.introScreen.releaseScroll();
+				midlet.round.restartBoardAnimation();
 			}
 			return;
 		}
@@ -656,19 +656,19 @@ public final class GameScreen extends Canvas
 	
 	private final void drawGame(Graphics g)
 	{
-		switch(midlet.introScreen.state)
+		switch(midlet.round.state)
 		{
 			// In state 16 the world draws alone, without background, header or HUD.
 			case 16:
-				midlet.introScreen.paint(g);
+				midlet.round.paint(g);
 				return;
 		}
 		GameScreen.drawGameBackground(g);
 		// Render game state //
-		midlet.introScreen.paint(g);
+		midlet.round.paint(g);
 		
 		// Header on demand //
-		if(midlet.introScreen.hudDirty)
+		if(midlet.round.hudDirty)
 		{
 			// Each part below is drawn only when the world raised its flag, and the flag is
 			// cleared once drawn.
@@ -692,77 +692,77 @@ public final class GameScreen extends Canvas
 			// Parses as (16 - height) >> 1, centring the icon in the 16 px header row; a 10 px
 			// icon gets y = 3.
 			g.drawImage(GameMIDlet.lifeIcon, titleX, 16 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
-			midlet.introScreen.hudDirty = false;
+			midlet.round.hudDirty = false;
 		}
 		
 		// Banner on demand //
-		if(midlet.introScreen.powerUpsReset)
+		if(midlet.round.powerUpsReset)
 		{
 			drawTopBanner(g);
-            midlet.introScreen.powerUpsReset = false;
+            midlet.round.powerUpsReset = false;
 		}
 		
 		/* HUD (string) */
-		if(midlet.introScreen.livesDirty)
+		if(midlet.round.livesDirty)
 		{
 			g.setClip(0, 0, 130, 19);
 			drawRightHud(g);
-			midlet.introScreen.livesDirty = false;
+			midlet.round.livesDirty = false;
 		}
 		
 		/* Score (string) */
-		if(midlet.introScreen.scoreDirty)
+		if(midlet.round.scoreDirty)
 		{
 			g.setClip(0, 0, 130, 19);
 			drawLeftHud(g);
-			midlet.introScreen.scoreDirty = false;
+			midlet.round.scoreDirty = false;
 		}
 		
 		/* Frame borders */
-		if(midlet.introScreen.frameDirty)
+		if(midlet.round.frameDirty)
 		{
 			drawFrameBorders(g);
 			drawBottomEdge(g);
-			midlet.introScreen.frameDirty = false;
+			midlet.round.frameDirty = false;
 		}
 		
-		if(midlet.introScreen.statusText != null)
+		if(midlet.round.statusText != null)
 		{
 			drawBottomEdge(g);
-			drawTextBox(g, midlet.introScreen.statusText);
+			drawTextBox(g, midlet.round.statusText);
 		    
 			// This is a reference comparison, so the message is drawn over the text box only when
 			// it is that exact String instance from texts.
-			if(midlet.introScreen.message == GameMIDlet.texts[8])
+			if(midlet.round.message == GameMIDlet.texts[8])
 			{
-				drawMessage(g, midlet.introScreen.message);
+				drawMessage(g, midlet.round.message);
 			}
 		}
 		else
 		{
 			drawBottomEdge(g);
 			
-			if(midlet.introScreen.message != null)
+			if(midlet.round.message != null)
 			{
-				drawMessage(g, midlet.introScreen.message);
+				drawMessage(g, midlet.round.message);
 			}
 		}
 		
-		if(midlet.introScreen.redrawIcon)
+		if(midlet.round.redrawIcon)
 		{
 			drawBottomEdge(g);
-			midlet.introScreen.redrawIcon = false;
+			midlet.round.redrawIcon = false;
 		}
 		
 		// Hopper energy onscreen display //
-		if(midlet.introScreen.bossActive)
+		if(midlet.round.bossActive)
 		{
 			drawOverlayPanel(g);
 		}
 		
-		if(midlet.introScreen.powerUpBarWidth != 0)
+		if(midlet.round.powerUpBarWidth != 0)
 		{
-			drawTitle(g, midlet.introScreen.powerUpBarWidth);
+			drawTitle(g, midlet.round.powerUpBarWidth);
 		}
 		Clock.drawScrollIndicator(g);
 	}
@@ -832,7 +832,7 @@ public final class GameScreen extends Canvas
 		g.setColor(0xFF093A);
 		g.fillRect(3, 16 - (GameMIDlet.gameFont.charWidth) >> 1,
 		56, (GameMIDlet.gameFont.charWidth));
-		GameMIDlet.gameFont.drawTextAt(g, Clock.statusText(),
+		GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(),
 		3, 16 - (GameMIDlet.gameFont.charWidth) >> 1, 20);
 	}
 	
@@ -845,7 +845,7 @@ public final class GameScreen extends Canvas
 		g.setClip(105, 16 - (GameMIDlet.numericFont.charWidth) >> 1,
 		22, (GameMIDlet.numericFont.charWidth));
 		GameMIDlet.numericFont.drawTextAt(g,
-		Clock.scoreText(), 105, 16 - (GameMIDlet.numericFont.charWidth) >> 1, 20);
+		Clock.formatLives(), 105, 16 - (GameMIDlet.numericFont.charWidth) >> 1, 20);
 	}
 	
 	private static void drawBottomEdge(Graphics g)
@@ -860,7 +860,7 @@ public final class GameScreen extends Canvas
 	 */
 	private final void drawOverlayPanel(Graphics g) {
 		g.setClip(0, 0, 130, 130);
-        drawEnergyBar(g, midlet.introScreen.player, 0, 0);
+        drawEnergyBar(g, midlet.round.player, 0, 0);
 	}
 	
 	/**
@@ -1063,9 +1063,9 @@ public final class GameScreen extends Canvas
 
 			case 2:
 				// Game stop and begin //
-				if(midlet.introScreen.actionPending)
+				if(midlet.round.actionPending)
 				{
-					switch(midlet.introScreen.pendingAction){
+					switch(midlet.round.pendingAction){
 						case 0:{
                             GameMIDlet.saveProgress();
                             SoundManager.getInstance().stop(GameMIDlet.gameMelodyId);
@@ -1168,7 +1168,7 @@ public final class GameScreen extends Canvas
 				return;
 				}
 				handleInput();
-				midlet.introScreen.update(frameTime);
+				midlet.round.update(frameTime);
 			return;
 		}    
 	}

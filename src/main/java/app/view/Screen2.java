@@ -2,9 +2,9 @@
  * Runs the game's full-screen canvas: runLoop drives fixed 20 ms update steps and repaints only
  * after a step ran. keyPressed and keyReleased set and clear slots in keyHeld, and processKeys
  * reads those slots each step. It sends them to the level screen (screenState 1) or to the play
- * screen held in midlet.introScreen (screenState 2), and handlers release a slot once acted on.
+ * screen held in midlet.round (screenState 2), and handlers release a slot once acted on.
  * Painting picks the loading bar, level screen or play screen by screenState, and the play
- * screen's HUD parts are redrawn only when introScreen's redraw flags are set. Ending a session
+ * screen's HUD parts are redrawn only when round's redraw flags are set. Ending a session
  * writes the next gameState and nextScreen into the midlet and sets running to false, which exits
  * runLoop.
  */
@@ -179,10 +179,10 @@ public final class Screen2 extends Canvas {
 	 * as from hideNotify and then the slot 6 key, does nothing.
 	 */
 	public final void pauseGame() {
-		if (this.midlet.introScreen.state != 16) {
-			this.midlet.introScreen.handleInput();
-			this.midlet.introScreen.setState((byte) 16, Clock.now());
-			this.midlet.introScreen.loop();
+		if (this.midlet.round.state != 16) {
+			this.midlet.round.saveState();
+			this.midlet.round.setState((byte) 16, Clock.now());
+			this.midlet.round.invalidateMenu();
 		}
 	}
 
@@ -191,7 +191,7 @@ public final class Screen2 extends Canvas {
 	 * screenState 2) does it force the play screen into state 16.
 	 */
 	public final void hideNotify() {
-		if (this.midlet.introScreen != null) {
+		if (this.midlet.round != null) {
 			if (this.midlet.gameState == 1) {
 				if (this.screenState == 2)
 					this.pauseGame();
@@ -277,7 +277,7 @@ public final class Screen2 extends Canvas {
 		if (kc == '4' || action == 2) {
 			switch (this.screenState) {
 			case 2:
-				this.midlet.introScreen.releaseScroll();
+				this.midlet.round.restartBoardAnimation();
 				break;
 			default:
 				break;
@@ -287,7 +287,7 @@ public final class Screen2 extends Canvas {
 		if (kc == '6' || action == 5) {
 			switch (this.screenState) {
 			case 2:
-				this.midlet.introScreen.releaseScroll();
+				this.midlet.round.restartBoardAnimation();
 				break;
 			default:
 				break;
@@ -340,9 +340,9 @@ public final class Screen2 extends Canvas {
 			this.releaseKey((byte) 2);
 			break;
 		case 2: {
-			switch (this.midlet.introScreen.state) {
+			switch (this.midlet.round.state) {
 			case 16: {
-				this.midlet.introScreen.confirm();
+				this.midlet.round.menuUp();
 				this.releaseKey((byte) 2);
 				break;
 			}
@@ -363,9 +363,9 @@ public final class Screen2 extends Canvas {
 			this.releaseKey((byte) 3);
 			break;
 		case 2:
-			switch (this.midlet.introScreen.state) {
+			switch (this.midlet.round.state) {
 			case 16:
-				this.midlet.introScreen.cancel();
+				this.midlet.round.menuDown();
 				this.releaseKey((byte) 3);
 				break;
 			default:
@@ -388,8 +388,8 @@ public final class Screen2 extends Canvas {
 			this.releaseKey((byte) 0);
 			break;
 		case 2:
-			if (this.midlet.introScreen.isActive()) {
-				this.midlet.introScreen.moveCursorLeft();
+			if (this.midlet.round.isActiveState()) {
+				this.midlet.round.moveLeft();
 				break;
 			}
 			break;
@@ -405,8 +405,8 @@ public final class Screen2 extends Canvas {
 			this.releaseKey((byte) 1);
 			break;
 		case 2:
-			if (this.midlet.introScreen.isActive()) {
-				this.midlet.introScreen.moveCursorRight();
+			if (this.midlet.round.isActiveState()) {
+				this.midlet.round.moveRight();
 				break;
 			}
 			break;
@@ -434,29 +434,29 @@ public final class Screen2 extends Canvas {
 			this.releaseKey((byte) 5);
 			return;
 		case 2: {
-			switch (this.midlet.introScreen.state) {
+			switch (this.midlet.round.state) {
 			case 0: {
-				if (this.midlet.introScreen.returningFromBonus) {
-					this.midlet.introScreen
+				if (this.midlet.round.returningFromBonus) {
+					this.midlet.round
 							.setState((byte) 2, Clock.now());
-					this.midlet.introScreen
+					this.midlet.round
 							.freezeBalls((byte) 1);
-					this.midlet.introScreen.returningFromBonus = false;
+					this.midlet.round.returningFromBonus = false;
 				} else
-					this.midlet.introScreen.setState(
+					this.midlet.round.setState(
 							(byte) 1, Clock.now());
 				break;
 			}
 			case 16: {
-				this.midlet.introScreen.fire();
+				this.midlet.round.selectMenuItem();
 				break;
 			}
 			default:
-				if (this.midlet.introScreen.isActive()) {
-					if (this.midlet.introScreen.hasOption((byte) 10)) {
-						this.midlet.introScreen.detonate = true;
+				if (this.midlet.round.isActiveState()) {
+					if (this.midlet.round.hasPowerUp((byte) 10)) {
+						this.midlet.round.detonate = true;
 					} else {
-						this.midlet.introScreen.launchBalls((byte) 1);
+						this.midlet.round.launchBalls((byte) 1);
 					}
 				}
 				break;
@@ -484,9 +484,9 @@ public final class Screen2 extends Canvas {
 			canvas = this;
 			break;
 		case 2:
-			switch (this.midlet.introScreen.state) {
+			switch (this.midlet.round.state) {
 			case 16:
-				this.midlet.introScreen.softKey();
+				this.midlet.round.resume();
 				break;
 			default:
 				this.pauseGame();
@@ -551,8 +551,8 @@ public final class Screen2 extends Canvas {
 	 */
 	private void processKeys() {
 		if (this.keyHeld[0] && this.keyHeld[1]) {
-			if (this.midlet.introScreen.isActive()) {
-				this.midlet.introScreen.releaseScroll();
+			if (this.midlet.round.isActiveState()) {
+				this.midlet.round.restartBoardAnimation();
 			}
 			return;
 		}
@@ -696,14 +696,14 @@ public final class Screen2 extends Canvas {
 	 * again.
 	 */
 	private final void drawGame(Graphics g) {
-		switch (this.midlet.introScreen.state) {
+		switch (this.midlet.round.state) {
 		case 16:
-			this.midlet.introScreen.paint(g);
+			this.midlet.round.paint(g);
 			break;
 		default:
 			Screen2.drawBoardFrame(g);
-			this.midlet.introScreen.paint(g);
-			if (this.midlet.introScreen.hudDirty) {
+			this.midlet.round.paint(g);
+			if (this.midlet.round.hudDirty) {
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xCC022A);
 				g.fillRect(0, 0, screenWidth, boardY);
@@ -725,53 +725,53 @@ public final class Screen2 extends Canvas {
 						this.coinIconX,
 						topBarHeight - GameMIDlet.lifeIcon.getHeight() >> 1,
 						20);
-				this.midlet.introScreen.hudDirty = false;
+				this.midlet.round.hudDirty = false;
 			}
-			if (this.midlet.introScreen.powerUpsReset) {
+			if (this.midlet.round.powerUpsReset) {
 				Screen2.drawTopBand(g);
-				this.midlet.introScreen.powerUpsReset = false;
+				this.midlet.round.powerUpsReset = false;
 			}
-			if (this.midlet.introScreen.livesDirty) {
+			if (this.midlet.round.livesDirty) {
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				this.drawScoreBar(g);
-				this.midlet.introScreen.livesDirty = false;
+				this.midlet.round.livesDirty = false;
 			}
-			if (this.midlet.introScreen.scoreDirty) {
+			if (this.midlet.round.scoreDirty) {
 				g.setClip(0, 0, screenWidth, topBarHeight + 3);
 				this.drawStatusText(g);
-				this.midlet.introScreen.scoreDirty = false;
+				this.midlet.round.scoreDirty = false;
 			}
-			if (this.midlet.introScreen.frameDirty && boardWidth <= screenWidth) {
+			if (this.midlet.round.frameDirty && boardWidth <= screenWidth) {
 				this.drawBoardEdges(g);
 				drawBottomBar(g);
-				this.midlet.introScreen.frameDirty = false;
+				this.midlet.round.frameDirty = false;
 			}
-			if (this.midlet.introScreen.statusText != null) {
+			if (this.midlet.round.statusText != null) {
 				drawBottomBar(g);
-				Screen2.drawBoardText(g, this.midlet.introScreen.statusText);
+				Screen2.drawBoardText(g, this.midlet.round.statusText);
 				// This is a reference comparison: the centred line is drawn only when lineIcons is
 				// the very String object stored at texts[8].
-				if (this.midlet.introScreen.message == GameMIDlet.texts[8]) {
+				if (this.midlet.round.message == GameMIDlet.texts[8]) {
 					Screen2.drawCenteredText(g,
-							this.midlet.introScreen.message);
+							this.midlet.round.message);
 				}
 			} else {
 				drawBottomBar(g);
-				if (this.midlet.introScreen.message != null) {
+				if (this.midlet.round.message != null) {
 					Screen2.drawCenteredText(g,
-							this.midlet.introScreen.message);
+							this.midlet.round.message);
 				}
 			}
-			if (this.midlet.introScreen.redrawIcon) {
+			if (this.midlet.round.redrawIcon) {
 				drawBottomBar(g);
-				this.midlet.introScreen.redrawIcon = false;
+				this.midlet.round.redrawIcon = false;
 			}
-			if (this.midlet.introScreen.bossActive) {
+			if (this.midlet.round.bossActive) {
 				this.drawNextPreview(g);
 			}
-			if (this.midlet.introScreen.powerUpBarWidth != 0) {
+			if (this.midlet.round.powerUpBarWidth != 0) {
 				this.drawProgressBar(g,
-						this.midlet.introScreen.powerUpBarWidth);
+						this.midlet.round.powerUpBarWidth);
 			}
 			Clock.drawScrollIndicator(g);
 			break;
@@ -833,7 +833,7 @@ public final class Screen2 extends Canvas {
 		g.setColor(0xFF093A);
 		g.fillRect(marginX, (topBarHeight - GameMIDlet.gameFont.charWidth) >> 1,
 				72, GameMIDlet.gameFont.charWidth);
-		GameMIDlet.gameFont.drawTextAt(g, Clock.statusText(), marginX,
+		GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(), marginX,
 				(topBarHeight - GameMIDlet.gameFont.charWidth) >> 1, 20);
 	}
 
@@ -853,7 +853,7 @@ public final class Screen2 extends Canvas {
 		g.setClip(rightHudX,
 				(topBarHeight - GameMIDlet.numericFont.charWidth) >> 1, 39,
 				GameMIDlet.numericFont.charWidth);
-		GameMIDlet.numericFont.drawTextAt(g, Clock.scoreText(), rightHudX,
+		GameMIDlet.numericFont.drawTextAt(g, Clock.formatLives(), rightHudX,
 				(topBarHeight - GameMIDlet.numericFont.charWidth) >> 1, 20);
 	}
 
@@ -902,7 +902,7 @@ public final class Screen2 extends Canvas {
 			g.fillRect(leftX + ox, centerY, 2, 2);
 			g.fillRect(rightX + ox, botY, 2, 2);
 		}
-		for (int i = 0; i < this.midlet.introScreen.player.lives; i++) {
+		for (int i = 0; i < this.midlet.round.player.lives; i++) {
 			g.setColor(0xff0000);
 			if (i + 1 == maxBosses) {
 				g.fillRect(iconRightX + 8 * i + 1 - maxBosses * 8, iconY + 1, 6, 6);
@@ -1039,8 +1039,8 @@ public final class Screen2 extends Canvas {
 			// one; 1 erases the save record and, if records can be saved, asks through a modal
 			// dialog whether to go to screen 17 or 2; 2 goes to screen 16; 3 advances progress.
 			// Every branch sets screenState -1 and stops the loop.
-			if (this.midlet.introScreen.actionPending) {
-				switch (this.midlet.introScreen.pendingAction) {
+			if (this.midlet.round.actionPending) {
+				switch (this.midlet.round.pendingAction) {
 				case 0:
 					GameMIDlet.saveProgress();
 					SoundManager.getInstance().stop(GameMIDlet.gameMelodyId);
@@ -1122,7 +1122,7 @@ public final class Screen2 extends Canvas {
 				}
 			} else {
 				this.processKeys();
-				this.midlet.introScreen.update(ms);
+				this.midlet.round.update(ms);
 			}
 			break;
 		}

@@ -175,8 +175,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		loadGameAssets();
 		display = Display.getDisplay(this);
 		gameThread = new Thread(this);
-		if (introScreen == null) {
-			introScreen = new Clock();
+		if (round == null) {
+			round = new Clock();
 		}
 	}
 
@@ -579,8 +579,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			break;
 		}
 		loadGameImages();
-		if (introScreen == null) {
-			introScreen = new Clock();
+		if (round == null) {
+			round = new Clock();
 		}
 		
 		// busy-wait until 500 ms have passed since the frame limit was reached
@@ -593,10 +593,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		gameCanvas.screenState = 2;
 		SoundManager.getInstance().stop(menuMusic);
 		SoundManager.getInstance().play(gameMelodyId);
-		introScreen.musicJustStarted = true;
+		round.musicJustStarted = true;
 		gameCanvas.runLoop();
-		introScreen.tick();
-		introScreen = null;
+		round.release();
+		round = null;
 		yieldBriefly();
 	}
 
@@ -1071,7 +1071,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static BitmapFont standardFont, gameFont, numericFont;
     
 	public static Screen2 gameCanvas;
-    public Clock introScreen;
+    public Clock round;
     public MainMenu mainMenu;
     public static boolean soundOn = true;
 

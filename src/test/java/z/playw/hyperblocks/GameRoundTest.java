@@ -37,7 +37,7 @@ public class GameRoundTest extends EmulatorHarness {
 	}
 
 	static Clock round() {
-		return midlet.introScreen;
+		return midlet.round;
 	}
 
 	static Hero board() {
@@ -222,7 +222,7 @@ public class GameRoundTest extends EmulatorHarness {
 		for (int type : order) {
 			byte t = (byte) type;
 			drop(type);
-			waitFor("item " + type + " to apply", 5000, () -> round().hasOption(t));
+			waitFor("item " + type + " to apply", 5000, () -> round().hasPowerUp(t));
 			String expected = GameMIDlet.texts[text[type]];
 			if (type == 10)
 				expected += ": " + GameMIDlet.texts[36];

@@ -216,7 +216,7 @@ public class MenuTest extends EmulatorHarness {
 		waitFor("the round", 10000, () -> canvas().screenState == 2);
 		sleep(500);
 		key(SOFT_RIGHT); // pause
-		waitFor("the pause menu", 3000, () -> midlet.introScreen.state == 16);
+		waitFor("the pause menu", 3000, () -> midlet.round.state == 16);
 		key(DOWN, DOWN, FIRE); // quit
 		waitFor("back through the loading screen", 5000, () -> midlet.gameState == 0);
 		waitMenu("the main menu", 2);

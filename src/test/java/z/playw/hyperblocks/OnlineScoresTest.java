@@ -108,9 +108,9 @@ public class OnlineScoresTest extends EmulatorHarness {
 		GameMIDlet.playerName.append("WTP");
 		select("startItem");
 		press(FIRE);
-		for (int i = 0; i < 20 && (midlet.introScreen == null || midlet.introScreen.state != 2); i++)
+		for (int i = 0; i < 20 && (midlet.round == null || midlet.round.state != 2); i++)
 			press(FIRE);
-		waitFor("the round", 5000, () -> midlet.introScreen != null && midlet.introScreen.state == 2);
+		waitFor("the round", 5000, () -> midlet.round != null && midlet.round.state == 2);
 		GameMIDlet.lives = 1; // one life: game over comes sooner
 		for (int i = 0; i < 60 && !dialogShows(GameMIDlet.highscoreStrings[3]); i++) {
 			press(FIRE);
