@@ -985,7 +985,7 @@ public final class Clock {
         // Both requests end the level at once: balls, bullets and items are dropped and state 4
         // starts its 1 s wait; the abort also puts the boss, when present, into state 24. Neither
         // flag is cleared here.
-        if (GameMIDlet.gameOver) {
+        if (GameMIDlet.skipLevel) {
             showStatus(GameMIDlet.texts[16]);
             deactivateBalls();
             deactivateBullets();
@@ -995,7 +995,7 @@ public final class Clock {
             statusText = GameMIDlet.texts[16];
             return true;
         }
-        if (GameMIDlet.forceBossReload) {
+        if (GameMIDlet.skipToBoss) {
             showStatus(GameMIDlet.texts[16]);
             deactivateBalls();
             deactivateBullets();
@@ -1826,7 +1826,7 @@ public final class Clock {
                 // With the bottom wall enabled the ball bounces; otherwise it is lost, and losing
                 // the last one costs a life, drops every power-up, item and bullet, and starts
                 // state 8.
-                if (GameMIDlet.pauseRequested) {
+                if (GameMIDlet.bottomWallEnabled) {
                     ball.reverse();
                     return;
                 }
@@ -2185,8 +2185,8 @@ public final class Clock {
                                     case 35:
                                         // bonusUnlocked is global, so each of these levels arms
                                         // the bonus stage only the first time it is cleared.
-                                        if (!GameMIDlet.hasHighScore) {
-                                            GameMIDlet.hasHighScore = true;
+                                        if (!GameMIDlet.bonusUnlocked) {
+                                            GameMIDlet.bonusUnlocked = true;
                                             bonusStage = true;
                                         }
                                         break;

@@ -323,8 +323,8 @@ public final class GameCanvas extends Canvas {
             case 2:
                 // Without cheatActive the slot is left set. It clears only on keyRelease or
                 // clearKeys.
-                if (GameMIDlet.soundMuted) {
-                    GameMIDlet.pauseRequested = !GameMIDlet.pauseRequested;
+                if (GameMIDlet.cheatsEnabled) {
+                    GameMIDlet.bottomWallEnabled = !GameMIDlet.bottomWallEnabled;
                     releaseKey((byte) 7);
                 }
                 break;
@@ -336,8 +336,8 @@ public final class GameCanvas extends Canvas {
     private void requestRestart() {
         switch (screenState) {
             case 2:
-                if (GameMIDlet.soundMuted) {
-                    GameMIDlet.gameOver = true;
+                if (GameMIDlet.cheatsEnabled) {
+                    GameMIDlet.skipLevel = true;
                     releaseKey((byte) 8);
                 }
                 break;
@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas {
     private void requestFastForward() {
         switch (screenState) {
             case 2:
-                if (GameMIDlet.soundMuted) {
-                    GameMIDlet.forceBossReload = true;
+                if (GameMIDlet.cheatsEnabled) {
+                    GameMIDlet.skipToBoss = true;
                     releaseKey((byte) 9);
                 }
                 break;
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas {
 
     private final void drawSplash(Graphics g) {
         midlet.mainMenu.paint(g);
-        if (System.currentTimeMillis() - cheatUnlockTime < 2000 && GameMIDlet.soundMuted)
+        if (System.currentTimeMillis() - cheatUnlockTime < 2000 && GameMIDlet.cheatsEnabled)
             GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[39], 3, 3, 0x14);
     }
 
@@ -819,22 +819,22 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 3:
                             // Cheat code: fast forward mode
-                            if (GameMIDlet.forceBossReload) {
+                            if (GameMIDlet.skipToBoss) {
                                 do {
                                     GameMIDlet.advanceCycle();
                                 } while (!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
-                            } else if (GameMIDlet.gameOver) {
+                            } else if (GameMIDlet.skipLevel) {
                                 GameMIDlet.advanceCycle();
-                                GameMIDlet.gameOver = false;
+                                GameMIDlet.skipLevel = false;
                             } else {
                                 switch (GameMIDlet.getLevel()) {
                                     // At ticks 6, 12, 24 and 35 a frame advances only when
                                     // pendingFlag is set, and the flag is then cleared. Tick 39
                                     // leaves for screen 16 instead of advancing.
                                     case 6: case 12: case 24: case 35:
-                                        if (GameMIDlet.hasHighScore) {
+                                        if (GameMIDlet.bonusUnlocked) {
                                             GameMIDlet.advanceCycle();
-                                            GameMIDlet.hasHighScore = false;
+                                            GameMIDlet.bonusUnlocked = false;
                                         }
                                         break;
                                     default:
@@ -869,12 +869,12 @@ public final class GameCanvas extends Canvas {
      * drawSplash.
      */
     private final void checkCheat() {
-        if (!GameMIDlet.soundOn) return;
+        if (!GameMIDlet.cheatsAllowed) return;
         if (keyStates[CHEAT_SEQUENCE[cheatIndex]]) {
             releaseKey(CHEAT_SEQUENCE[cheatIndex]);
             cheatIndex++;
             if (cheatIndex == CHEAT_SEQUENCE.length) {
-                GameMIDlet.soundMuted = true;
+                GameMIDlet.cheatsEnabled = true;
                 cheatUnlockTime = System.currentTimeMillis();
                 cheatIndex = 0;
             }

@@ -438,9 +438,9 @@ public final class GameScreen extends Canvas
 			case 2:
 				// The cheat keys act only once cheats are enabled, and only then is the key
 				// released.
-				if(GameMIDlet.soundMuted)
+				if(GameMIDlet.cheatsEnabled)
 				{
-                    GameMIDlet.pauseRequested = !GameMIDlet.pauseRequested;
+                    GameMIDlet.bottomWallEnabled = !GameMIDlet.bottomWallEnabled;
 					releaseKey((byte) 7);
 				}
 			break;
@@ -453,9 +453,9 @@ public final class GameScreen extends Canvas
 		switch(mode)
 		{
 			case 2:
-				if(GameMIDlet.soundMuted)
+				if(GameMIDlet.cheatsEnabled)
 				{
-					GameMIDlet.gameOver = true;
+					GameMIDlet.skipLevel = true;
 					releaseKey((byte) 8);
 				}
 			break;
@@ -468,9 +468,9 @@ public final class GameScreen extends Canvas
 		switch(mode)
 		{
 			case 2:
-				if(GameMIDlet.soundMuted)
+				if(GameMIDlet.cheatsEnabled)
 				{
-					GameMIDlet.forceBossReload = true;
+					GameMIDlet.skipToBoss = true;
 					releaseKey((byte) 9);
 				}
 			break;
@@ -642,7 +642,7 @@ public final class GameScreen extends Canvas
 		if (System.currentTimeMillis()
 		- (this.cheatTime)      
 		< 2000 
-		&& GameMIDlet.soundMuted) {
+		&& GameMIDlet.cheatsEnabled) {
 		    GameMIDlet.standardFont.drawTextAt
 		        (g, GameMIDlet.texts[39], 3, 3, 20);
 		}
@@ -1115,15 +1115,15 @@ public final class GameScreen extends Canvas
     			    		}
     					break;
 	    				case 3:{
-                         if(GameMIDlet.forceBossReload){
+                         if(GameMIDlet.skipToBoss){
                             // Advances at least once, then keeps going until a milestone level is
                             // current.
                             do{
                                 GameMIDlet.advanceCycle();
                             }while(!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
-                         }else if(GameMIDlet.gameOver){                               
+                         }else if(GameMIDlet.skipLevel){                               
                                 GameMIDlet.advanceCycle();
-                                GameMIDlet.gameOver = false;
+                                GameMIDlet.skipLevel = false;
                          }else{
                              // Levels 6, 12, 24 and 35 advance only when repeatLevel is set;
                              // otherwise the same level stays current.
@@ -1133,10 +1133,10 @@ public final class GameScreen extends Canvas
                                 case 12:
                                 case 24:
                                 case 35:
-                                    if (GameMIDlet.hasHighScore)
+                                    if (GameMIDlet.bonusUnlocked)
                                     {
                                         GameMIDlet.advanceCycle();
-                                        GameMIDlet.hasHighScore = false;
+                                        GameMIDlet.bonusUnlocked = false;
                                     }
                                     break;
                                 default:
@@ -1180,7 +1180,7 @@ public final class GameScreen extends Canvas
      */
     private final void checkCheat()
     {
-        if(GameMIDlet.soundOn
+        if(GameMIDlet.cheatsAllowed
         && keyStates[cheatSequence[cheatIndex]])
         {
             releaseKey(cheatSequence[cheatIndex]);
@@ -1191,7 +1191,7 @@ public final class GameScreen extends Canvas
             if((cheatIndex == cheatSequence.length))
             {
                 // Activate cheat flag //
-                GameMIDlet.soundMuted = true;
+                GameMIDlet.cheatsEnabled = true;
                 // Flash announcement on screen //
                 cheatTime = System.currentTimeMillis();
                 cheatIndex = 0;

@@ -502,14 +502,14 @@ public final class Screen2 extends Canvas {
 
 	/**
 	 * The three digit handlers work only on the play screen after checkCombo has set
-	 * GameMIDlet.soundMuted. Here '1' flips pauseRequested, while toggleFast sets gameOver and
-	 * triggerHurry sets forceBossReload; update's exitMode 3 branch reads both of those.
+	 * GameMIDlet.cheatsEnabled. Here '1' flips bottomWallEnabled, while toggleFast sets skipLevel and
+	 * triggerHurry sets skipToBoss; update's exitMode 3 branch reads both of those.
 	 */
 	private void toggleSound() {
 		switch (this.screenState) {
 		case 2:
-			if (GameMIDlet.soundMuted) {
-				GameMIDlet.pauseRequested = !GameMIDlet.pauseRequested;
+			if (GameMIDlet.cheatsEnabled) {
+				GameMIDlet.bottomWallEnabled = !GameMIDlet.bottomWallEnabled;
 				this.releaseKey((byte) 7);
 			}
 			break;
@@ -521,8 +521,8 @@ public final class Screen2 extends Canvas {
 	private void toggleFast() {
 		switch (this.screenState) {
 		case 2:
-			if (GameMIDlet.soundMuted) {
-				GameMIDlet.gameOver = true;
+			if (GameMIDlet.cheatsEnabled) {
+				GameMIDlet.skipLevel = true;
 				this.releaseKey((byte) 8);
 			}
 			break;
@@ -534,8 +534,8 @@ public final class Screen2 extends Canvas {
 	private void triggerHurry() {
 		switch (this.screenState) {
 		case 2:
-			if (GameMIDlet.soundMuted) {
-				GameMIDlet.forceBossReload = true;
+			if (GameMIDlet.cheatsEnabled) {
+				GameMIDlet.skipToBoss = true;
 				this.releaseKey((byte) 9);
 			}
 			break;
@@ -669,12 +669,12 @@ public final class Screen2 extends Canvas {
 	}
 
 	/**
-	 * The combo notice appears only for 2000 ms after comboTime and only once soundMuted is set.
+	 * The combo notice appears only for 2000 ms after comboTime and only once cheatsEnabled is set.
 	 */
 	private final void drawIntro(Graphics g) {
 		this.midlet.mainMenu.paint(g);
 		if (System.currentTimeMillis() - this.comboTime < 2000L
-				&& GameMIDlet.soundMuted) {
+				&& GameMIDlet.cheatsEnabled) {
 			GameMIDlet.standardFont.drawTextAt(g, GameMIDlet.texts[39], 3,
 					3, 20);
 		}
@@ -1083,26 +1083,26 @@ public final class Screen2 extends Canvas {
 					this.running = false;
 					break;
 				case 3:
-					// forceBossReload advances until isBossFrame holds, and the flag is left set.
-					// Otherwise gameOver advances once and is cleared, and progress 6, 12, 24 and
-					// 35 advance only while hasHighScore is set. Progress 39 goes to screen 16
+					// skipToBoss advances until isBossFrame holds, and the flag is left set.
+					// Otherwise skipLevel advances once and is cleared, and progress 6, 12, 24 and
+					// 35 advance only while bonusUnlocked is set. Progress 39 goes to screen 16
 					// without advancing, and any other value advances once.
-					if (GameMIDlet.forceBossReload) {
+					if (GameMIDlet.skipToBoss) {
 						do {
 							GameMIDlet.advanceCycle();
 						} while (!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
-					} else if (GameMIDlet.gameOver) {
+					} else if (GameMIDlet.skipLevel) {
 						GameMIDlet.advanceCycle();
-						GameMIDlet.gameOver = false;
+						GameMIDlet.skipLevel = false;
 					} else
 						switch (GameMIDlet.getLevel()) {
 						case 6:
 						case 12:
 						case 24:
 						case 35:
-							if (GameMIDlet.hasHighScore) {
+							if (GameMIDlet.bonusUnlocked) {
 								GameMIDlet.advanceCycle();
-								GameMIDlet.hasHighScore = false;
+								GameMIDlet.bonusUnlocked = false;
 							}
 							break;
 						default:
@@ -1128,17 +1128,17 @@ public final class Screen2 extends Canvas {
 		}
 	}
 
-	// Steps through comboKeys; the whole sequence sets GameMIDlet.soundMuted.
+	// Steps through comboKeys; the whole sequence sets GameMIDlet.cheatsEnabled.
 	private final void checkCombo() {
-		// Checked only while soundOn is set. A wrong key does not reset comboIndex, and each
+		// Checked only while cheatsAllowed is set. A wrong key does not reset comboIndex, and each
 		// matched slot is released so a held key cannot count twice; pressing '1' then '9' brings
 		// comboIndex to 2.
-		if (GameMIDlet.soundOn) {
+		if (GameMIDlet.cheatsAllowed) {
 			if (this.keyHeld[Screen2.comboKeys[this.comboIndex]]) {
 				this.releaseKey(Screen2.comboKeys[this.comboIndex]);
 				this.comboIndex++;
 				if (this.comboIndex == Screen2.comboKeys.length) {
-					GameMIDlet.soundMuted = true;
+					GameMIDlet.cheatsEnabled = true;
 					this.comboTime = System.currentTimeMillis();
 					this.comboIndex = 0;
 				}

@@ -473,7 +473,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public final void loadBoss() {
 		selectBossIndex();
 	
-		if (!bossLoaded || forceBossReload) {
+		if (!bossLoaded || skipToBoss) {
 			backgroundImage = null;
 			backgroundLoaded = false;
 			loadBackground();
@@ -482,7 +482,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			bossSprite = new AnimatedSprite(AssetLoader.instance().readBytes(bossFileNames[bossIndex]), resetFrame, false, bossDelays[bossIndex]);
 			bossIcon = AssetLoader.instance().loadImage(bossIconNames[bossIndex]);
 			bossLoaded = true;
-			forceBossReload = false;
+			skipToBoss = false;
 		}
 	}
 	
@@ -1073,7 +1073,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static Screen2 gameCanvas;
     public Clock round;
     public MainMenu mainMenu;
-    public static boolean soundOn = true;
+    public static boolean cheatsAllowed = true;
 
 	public static String[] texts, highscoreStrings;
 	public static Image backgroundImage, stageImages[], splashImage, lifeIcon, bulletImage, publisherLogo, bannerTopImage, bannerDownImage;
@@ -1081,8 +1081,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static ImageSet tickSprite;
 	public static ImageSet brickSprite;
 	public static AnimatedSprite moverEffects, paddleSprite, bossSprite, wheelEffects, brickExplodeSprites[];
-	public static boolean soundMuted = false, pauseRequested = false, gameOver = false,	forceBossReload = false;
-	public static boolean hasHighScore = false, hasSave = false;
+	public static boolean cheatsEnabled = false, bottomWallEnabled = false, skipLevel = false,	skipToBoss = false;
+	public static boolean bonusUnlocked = false, hasSave = false;
 	
 	public static int lastKeyCode, keyCycleIndex, maxInputLength;
     public static long lastKeyTime;

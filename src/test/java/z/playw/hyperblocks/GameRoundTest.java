@@ -218,7 +218,7 @@ public class GameRoundTest extends EmulatorHarness {
 		int lives = GameMIDlet.lives;
 		// conflicting pickups launch the resting ball: the bottom wall (cheat key 1) keeps it in
 		// play, so a lost ball does not stop the pickups (nor the next test's, which turns it off)
-		GameMIDlet.pauseRequested = true;
+		GameMIDlet.bottomWallEnabled = true;
 		for (int type : order) {
 			byte t = (byte) type;
 			drop(type);
@@ -238,7 +238,7 @@ public class GameRoundTest extends EmulatorHarness {
 		waitFor("play", 15000, GameRoundTest::playing);
 		drop(11);
 		waitFor("every brick broken", 5000, () -> round().state == 13);
-		GameMIDlet.pauseRequested = false;
+		GameMIDlet.bottomWallEnabled = false;
 		assertEquals(0, GameMIDlet.getLevel());
 		waitFor("the next level", 30000, () -> GameMIDlet.getLevel() == 1);
 		assertEquals(1, saved(1, 1)[1]);
@@ -267,15 +267,15 @@ public class GameRoundTest extends EmulatorHarness {
 	@Test
 	public void j_cheatOnTheMainMenuThenKeys137() throws Exception {
 		toMainMenu();
-		assertFalse(GameMIDlet.soundMuted);
+		assertFalse(GameMIDlet.cheatsEnabled);
 		press('1', '9', '7', '9');
-		assertTrue(GameMIDlet.soundMuted);
+		assertTrue(GameMIDlet.cheatsEnabled);
 		startRound();
 		toPlay();
 		assertEquals(0, GameMIDlet.getLevel());
 		// 1: the bottom wall, the ball bounces instead of being lost
 		press('1');
-		assertTrue(GameMIDlet.pauseRequested);
+		assertTrue(GameMIDlet.bottomWallEnabled);
 		int lives = GameMIDlet.lives;
 		press(FIRE);
 		hold(LEFT);
@@ -284,7 +284,7 @@ public class GameRoundTest extends EmulatorHarness {
 		release(LEFT);
 		assertEquals(lives, GameMIDlet.lives);
 		press('1');
-		assertFalse(GameMIDlet.pauseRequested);
+		assertFalse(GameMIDlet.bottomWallEnabled);
 		// 3: the next level
 		press('3');
 		waitFor("level 2", 30000, () -> GameMIDlet.getLevel() == 1);
