@@ -317,11 +317,11 @@ public final class GameCanvas extends Canvas {
         releaseKey((byte) 6);
     }
 
-    // Cheat code controls (only active when cheatActive is true)
-    private void toggleSound() {
+    // Cheat code controls (only active when cheatsEnabled is true)
+    private void toggleBottomWall() {
         switch (screenState) {
             case 2:
-                // Without cheatActive the slot is left set. It clears only on keyRelease or
+                // Without cheatsEnabled the slot is left set. It clears only on keyRelease or
                 // clearKeys.
                 if (GameMIDlet.cheatsEnabled) {
                     GameMIDlet.bottomWallEnabled = !GameMIDlet.bottomWallEnabled;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void requestRestart() {
+    private void requestSkipLevel() {
         switch (screenState) {
             case 2:
                 if (GameMIDlet.cheatsEnabled) {
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void requestFastForward() {
+    private void requestSkipToBoss() {
         switch (screenState) {
             case 2:
                 if (GameMIDlet.cheatsEnabled) {
@@ -391,11 +391,11 @@ public final class GameCanvas extends Canvas {
 
         // Cheat code handlers (only when unlocked)
         if (keyStates[7])
-            toggleSound();
+            toggleBottomWall();
         if (keyStates[8])
-            requestRestart();
+            requestSkipLevel();
         if (keyStates[9])
-            requestFastForward();
+            requestSkipToBoss();
     }
 
     /**

@@ -430,8 +430,8 @@ public final class GameScreen extends Canvas
         releaseKey((byte) 6);
     }
 
-	/** Toggle sound in menu. */
-	private void toggleSound()
+	/** Toggles the bottom wall. */
+	private void toggleBottomWall()
 	{
 		switch(mode)
 		{
@@ -462,7 +462,7 @@ public final class GameScreen extends Canvas
 		}
 	}
 
-	/** Fast forward stages in menu. */
+	/** Skips ahead to the next boss level. */
 	private void fastForward()
 	{
 		switch(mode)
@@ -520,7 +520,7 @@ public final class GameScreen extends Canvas
 		}
 		
         // Cheat keys //
-        if(keyStates[7]) { toggleSound(); }
+        if(keyStates[7]) { toggleBottomWall(); }
         if(keyStates[8])
         {
             skipStage();

@@ -4,7 +4,7 @@
  * reads those slots each step. It sends them to the level screen (screenState 1) or to the play
  * screen held in midlet.round (screenState 2), and handlers release a slot once acted on.
  * Painting picks the loading bar, level screen or play screen by screenState, and the play
- * screen's HUD parts are redrawn only when round's redraw flags are set. Ending a session
+ * screen's HUD parts are redrawn only when the round's redraw flags are set. Ending a session
  * writes the next gameState and nextScreen into the midlet and sets running to false, which exits
  * runLoop.
  */
@@ -86,7 +86,7 @@ public final class Screen2 extends Canvas {
 	public static final int marginX = 5 * scaleX / 1000;
 
 	/**
-	 * Left edge of a 39-pixel-wide score field kept marginX from the right screen edge; coinIconX
+	 * Left edge of a 39-pixel-wide score field kept marginX from the right screen edge; lifeIconX
 	 * is placed to its left.
 	 */
 	public static final int rightHudX = screenWidth - marginX - 39;
@@ -127,7 +127,7 @@ public final class Screen2 extends Canvas {
 	private byte comboIndex = 0;
 
 	/**
-	 * Time the combo completed; drawIntro shows a notice for 2000 ms after it.
+	 * Time the combo completed; drawMenu shows a notice for 2000 ms after it.
 	 */
 	private long comboTime;
 
@@ -148,7 +148,7 @@ public final class Screen2 extends Canvas {
 	 * Left x of the life icon in the top bar, computed from the icon width the first time the bar
 	 * is drawn after reset.
 	 */
-	private int coinIconX;
+	private int lifeIconX;
 
 	private boolean layoutDone;
 
@@ -161,7 +161,7 @@ public final class Screen2 extends Canvas {
 	}
 
 	/**
-	 * Clearing layoutDone makes drawGame recompute coinIconX on its next top-bar redraw; held keys
+	 * Clearing layoutDone makes drawGame recompute lifeIconX on its next top-bar redraw; held keys
 	 * are dropped so nothing carries over.
 	 */
 	public final void reset() {
@@ -175,7 +175,7 @@ public final class Screen2 extends Canvas {
 	}
 
 	/**
-	 * Moves the play screen into lineY state 16 unless it is already there, so a second call, such
+	 * Moves the play screen into state 16 unless it is already there, so a second call, such
 	 * as from hideNotify and then the slot 6 key, does nothing.
 	 */
 	public final void pauseGame() {
@@ -329,11 +329,11 @@ public final class Screen2 extends Canvas {
 	}
 
 	/**
-	 * Up acts on the level screen, or on the play screen only while its lineY is 16; releasing
+	 * Up acts on the level screen, or on the play screen only while its state is 16; releasing
 	 * slot 2 makes the action run once per press, since play-screen keys are otherwise never
 	 * cleared between steps.
 	 */
-	private void confirmAction() {
+	private void moveUp() {
 		switch (this.screenState) {
 		case 1:
 			this.midlet.mainMenu.moveUp();
@@ -356,7 +356,7 @@ public final class Screen2 extends Canvas {
 		}
 	}
 
-	private void cancelAction() {
+	private void moveDown() {
 		switch (this.screenState) {
 		case 1:
 			this.midlet.mainMenu.moveDown();
@@ -417,9 +417,9 @@ public final class Screen2 extends Canvas {
 
 	/**
 	 * Fire, or the slot 5 key, on the loading screen (state 0) ends runLoop. On the play screen at
-	 * lineY 0, a pending action starts state 2 with phase 1 and clears the flag, otherwise state 1
-	 * starts. At lineY 16 the press is forwarded to fire; otherwise an active screen marks pending
-	 * when option 10 is present or else receives key 1.
+	 * state 0, a return from the bonus stage starts state 2 with the balls frozen and clears the
+	 * flag, otherwise state 1 starts. At state 16 the press selects the menu item; otherwise an
+	 * active screen sets detonate when power-up 10 is on, or else launches the balls.
 	 */
 	private void handleFire() {
 		switch (this.screenState) {
@@ -474,7 +474,7 @@ public final class Screen2 extends Canvas {
 
 	/**
 	 * canvas is assigned only in the two handled states; any other state returns before the
-	 * release. Outside lineY 16 the play screen is sent to state 16 through pauseGame.
+	 * release. Outside state 16 the play screen is sent to state 16 through pauseGame.
 	 */
 	private void handleSoftKey() {
 		Screen2 canvas;
@@ -502,10 +502,10 @@ public final class Screen2 extends Canvas {
 
 	/**
 	 * The three digit handlers work only on the play screen after checkCombo has set
-	 * GameMIDlet.cheatsEnabled. Here '1' flips bottomWallEnabled, while toggleFast sets skipLevel and
-	 * triggerHurry sets skipToBoss; update's exitMode 3 branch reads both of those.
+	 * GameMIDlet.cheatsEnabled. Here '1' flips bottomWallEnabled, while requestSkipLevel sets
+	 * skipLevel and requestSkipToBoss sets skipToBoss; update's pendingAction 3 branch reads both.
 	 */
-	private void toggleSound() {
+	private void toggleBottomWall() {
 		switch (this.screenState) {
 		case 2:
 			if (GameMIDlet.cheatsEnabled) {
@@ -518,7 +518,7 @@ public final class Screen2 extends Canvas {
 		}
 	}
 
-	private void toggleFast() {
+	private void requestSkipLevel() {
 		switch (this.screenState) {
 		case 2:
 			if (GameMIDlet.cheatsEnabled) {
@@ -531,7 +531,7 @@ public final class Screen2 extends Canvas {
 		}
 	}
 
-	private void triggerHurry() {
+	private void requestSkipToBoss() {
 		switch (this.screenState) {
 		case 2:
 			if (GameMIDlet.cheatsEnabled) {
@@ -561,9 +561,9 @@ public final class Screen2 extends Canvas {
 		else if (this.keyHeld[0])
 			this.moveLeft();
 		if (this.keyHeld[2])
-			this.confirmAction();
+			this.moveUp();
 		else if (this.keyHeld[3])
-			this.cancelAction();
+			this.moveDown();
 		if (this.keyHeld[6]) {
 			this.handleSoftKey();
 		}
@@ -572,11 +572,11 @@ public final class Screen2 extends Canvas {
 		if (this.keyHeld[6])
 			this.handleSoftKey();
 		if (this.keyHeld[7])
-			this.toggleSound();
+			this.toggleBottomWall();
 		if (this.keyHeld[8])
-			this.toggleFast();
+			this.requestSkipLevel();
 		if (this.keyHeld[9])
-			this.triggerHurry();
+			this.requestSkipToBoss();
 	}
 
 	/**
@@ -607,7 +607,7 @@ public final class Screen2 extends Canvas {
 			this.drawLoadingBar(g);
 			break;
 		case 1:
-			this.drawIntro(g);
+			this.drawMenu(g);
 			break;
 		case 2:
 			this.drawGame(g);
@@ -671,7 +671,7 @@ public final class Screen2 extends Canvas {
 	/**
 	 * The combo notice appears only for 2000 ms after comboTime and only once cheatsEnabled is set.
 	 */
-	private final void drawIntro(Graphics g) {
+	private final void drawMenu(Graphics g) {
 		this.midlet.mainMenu.paint(g);
 		if (System.currentTimeMillis() - this.comboTime < 2000L
 				&& GameMIDlet.cheatsEnabled) {
@@ -690,7 +690,7 @@ public final class Screen2 extends Canvas {
 	}
 
 	/**
-	 * At lineY 16 the play screen draws the whole canvas itself. Otherwise the background and the
+	 * At state 16 the play screen draws the whole canvas itself. Otherwise the background and the
 	 * play screen are drawn first, then each HUD part whose redraw flag is set. Each flag is
 	 * cleared after drawing, so that part is not redrawn until the play screen sets the flag
 	 * again.
@@ -713,7 +713,7 @@ public final class Screen2 extends Canvas {
 				// Computed here rather than in a field initializer because it needs lifeIcon's
 				// width.
 				if (!this.layoutDone) {
-					this.coinIconX = rightHudX - GameMIDlet.lifeIcon.getWidth()
+					this.lifeIconX = rightHudX - GameMIDlet.lifeIcon.getWidth()
 							- hudPadding;
 					this.layoutDone = true;
 				}
@@ -722,7 +722,7 @@ public final class Screen2 extends Canvas {
 				// 39-pixel bar and a 15-pixel icon put the icon at y 12.
 				g.drawImage(
 						GameMIDlet.lifeIcon,
-						this.coinIconX,
+						this.lifeIconX,
 						topBarHeight - GameMIDlet.lifeIcon.getHeight() >> 1,
 						20);
 				this.midlet.round.hudDirty = false;
@@ -749,7 +749,7 @@ public final class Screen2 extends Canvas {
 			if (this.midlet.round.statusText != null) {
 				drawBottomBar(g);
 				Screen2.drawBoardText(g, this.midlet.round.statusText);
-				// This is a reference comparison: the centred line is drawn only when lineIcons is
+				// This is a reference comparison: the centred line is drawn only when message is
 				// the very String object stored at texts[8].
 				if (this.midlet.round.message == GameMIDlet.texts[8]) {
 					Screen2.drawCenteredText(g,
@@ -767,7 +767,7 @@ public final class Screen2 extends Canvas {
 				this.midlet.round.redrawIcon = false;
 			}
 			if (this.midlet.round.bossActive) {
-				this.drawNextPreview(g);
+				this.drawBossStatus(g);
 			}
 			if (this.midlet.round.powerUpBarWidth != 0) {
 				this.drawProgressBar(g,
@@ -844,11 +844,11 @@ public final class Screen2 extends Canvas {
 	private final void drawScoreBar(Graphics g) {
 		g.drawImage(GameMIDlet.bannerTopImage, 0, 0, 20);
 		this.drawStatusText(g);
-		g.setClip(this.coinIconX,
+		g.setClip(this.lifeIconX,
 				(topBarHeight - GameMIDlet.lifeIcon.getHeight() >> 1),
 				GameMIDlet.lifeIcon.getWidth(),
 				GameMIDlet.lifeIcon.getHeight());
-		g.drawImage(GameMIDlet.lifeIcon, this.coinIconX,
+		g.drawImage(GameMIDlet.lifeIcon, this.lifeIconX,
 				(topBarHeight - GameMIDlet.lifeIcon.getHeight() >> 1), 20);
 		g.setClip(rightHudX,
 				(topBarHeight - GameMIDlet.numericFont.charWidth) >> 1, 39,
@@ -865,25 +865,25 @@ public final class Screen2 extends Canvas {
 	}
 
 	/**
-	 * The icon's x moves left by 8 pixels per slot in Layout.bossSlots for the current boss index,
-	 * so it sits just left of the slot row drawn by drawQueueIcons.
+	 * The icon's x moves left by 8 pixels per slot in MovingBlock.startLives[bossIndex],
+	 * so it sits just left of the slot row drawn by drawBossLives.
 	 */
-	private final void drawNextPreview(Graphics g) {
+	private final void drawBossStatus(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(GameMIDlet.bossIcon, iconX
 				- MovingBlock.startLives[GameMIDlet.bossIndex] * 8
 				- GameMIDlet.bossIcon.getWidth(), iconCenterY
 				- (GameMIDlet.bossIcon.getHeight() >> 1), 20);
-		this.drawQueueIcons(g);
+		this.drawBossLives(g);
 	}
 
 	/**
 	 * Each slot is an 8-pixel cell ending at iconRightX, cleared to black and marked with five
-	 * white 2 by 2 dots. Then labels.count cells are filled red from the left, starting one pixel
+	 * white 2 by 2 dots. Then player.lives cells are filled red from the left, starting one pixel
 	 * in; the cell where i + 1 == maxBosses gets 6 pixels instead of 7 so it stays inside
 	 * iconRightX. With 3 slots and iconRightX 235, the cells start at 211, 219 and 227.
 	 */
-	private final void drawQueueIcons(Graphics g) {
+	private final void drawBossLives(Graphics g) {
 		byte maxBosses = MovingBlock.startLives[GameMIDlet.bossIndex];
 		int baseX = iconRightX + 1 - maxBosses * 8;
 		int leftX = iconRightX + 4 - 1 - maxBosses * 8;
@@ -954,7 +954,7 @@ public final class Screen2 extends Canvas {
 
 	/**
 	 * The clip limits the full-width fill to the 3-row band at topLineY; the colour is entry 1 of
-	 * the palette picked by getProgress() / cycleSize.
+	 * the palette picked by getLevel() / levelsPerTheme.
 	 */
 	private static void drawTopBand(Graphics g) {
 		g.setClip(0, topLineY, screenWidth, 3);
@@ -1035,7 +1035,7 @@ public final class Screen2 extends Canvas {
 			this.clearKeys();
 			break;
 		case 2:
-			// closing ends the session by exitMode: 0 saves and swaps the game melody for the menu
+			// The pending action ends the session: 0 saves and swaps the game melody for the menu
 			// one; 1 erases the save record and, if records can be saved, asks through a modal
 			// dialog whether to go to screen 17 or 2; 2 goes to screen 16; 3 advances progress.
 			// Every branch sets screenState -1 and stops the loop.
@@ -1083,7 +1083,7 @@ public final class Screen2 extends Canvas {
 					this.running = false;
 					break;
 				case 3:
-					// skipToBoss advances until isBossFrame holds, and the flag is left set.
+					// skipToBoss advances until isBossLevel holds, and the flag is left set.
 					// Otherwise skipLevel advances once and is cleared, and progress 6, 12, 24 and
 					// 35 advance only while bonusUnlocked is set. Progress 39 goes to screen 16
 					// without advancing, and any other value advances once.

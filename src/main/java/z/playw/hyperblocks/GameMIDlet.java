@@ -556,7 +556,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	// // GAME LOOPS //
 
 	/** loads the round's assets and runs a game round */
-	private final void runMenuLoop() {
+	private final void runGameLoop() {
 		frameCount = 0;
 		if (gameCanvas == null) {
 			gameCanvas = new Screen2(this);
@@ -601,7 +601,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	/** shows the splash (or stage images) and runs the main menu */
-	private final void runGameLoop() {
+	private final void runMenuLoop() {
 		if (gameCanvas == null) {
 			gameCanvas = new Screen2(this);
 		} else {
@@ -656,10 +656,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		while (gameState != -1) {
 			switch (gameState) {
 			case 0:
-				runGameLoop();
+				runMenuLoop();
 				break;
 			case 1:
-				runMenuLoop();
+				runGameLoop();
 				break;
 			}
 		}
