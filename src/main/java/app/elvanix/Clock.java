@@ -127,8 +127,8 @@ public final class Clock {
      * Fixed pools built by createPools: 9 balls, 10 bullets and 4 falling items; a spawn finding
      * its pool exhausted is skipped.
      */
-    private Mover[] enemies;
-    private ObjectList enemyList;
+    private Mover[] balls;
+    private ObjectList ballList;
     private Bullet[] bullets;
     private ObjectList bulletList;
     private Wheel[] effects;
@@ -190,10 +190,10 @@ public final class Clock {
      * because it creates them only when null, though the player returns only on a boss level.
      */
     public final void release() {
-        enemies = null;
+        balls = null;
         board = null;
         player = null;
-        enemyList = null;
+        ballList = null;
         bullets = null;
         bulletList = null;
         effects = null;
@@ -546,12 +546,12 @@ public final class Clock {
     private final void createPools() {
         // Each pool is made once; later calls only reuse the existing sprites, whose active flags
         // decide what is live.
-        if (enemies == null) {
-            enemies = new Mover[9];
+        if (balls == null) {
+            balls = new Mover[9];
             for (int index = 0; index < 9; index++) {
-                enemies[index] = new Mover();
+                balls[index] = new Mover();
             }
-            enemyList = new ObjectList(enemies);
+            ballList = new ObjectList(balls);
         }
         if (bullets == null) {
             bullets = new Bullet[10];
@@ -814,7 +814,7 @@ public final class Clock {
         // Starts every ball resting on the board; mode scales the remembered speed, so mode 1
         // restores it and mode 2 doubles it, while a ball with no saved speed gets
         // BASE_BALL_SPEED.
-        Sprite sprite = enemyList.first;
+        Sprite sprite = ballList.first;
         // angle is shared by the whole loop: it starts at 315 and keeps whatever a previous ball
         // set, so a later ball without a saved speed leaves at that angle.
         int angle = 315;
@@ -866,7 +866,7 @@ public final class Clock {
 
     // Keeps the balls resting on the board at the same offset while it moves.
     private final void moveHeldBalls() {
-        for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+        for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
             if (sprite.active) {
                 switch (sprite.kind) {
                     case 1:
@@ -940,9 +940,9 @@ public final class Clock {
     private void recycleInactive() {
         // Runs at the end of updatePlay, so sprites deactivated this frame are handed back to
         // their pools before the next spawns.
-        for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+        for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
             if (!sprite.active) {
-                recycleEnemy((Mover) sprite);
+                recycleBall((Mover) sprite);
             }
         }
         for (Sprite sprite = effectList.first; sprite != null; sprite = sprite.next) {
@@ -1092,7 +1092,7 @@ public final class Clock {
             // and makes it vulnerable again; the check runs per ball, so any ball clear of it is
             // enough.
             if (gameTime - player.deathTime > 2000L) {
-                for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+                for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
                     if (sprite.active) {
                         switch (sprite.kind) {
                             case 1:
@@ -1109,7 +1109,7 @@ public final class Clock {
                 }
             }
         }
-        for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+        for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
             if (sprite.active) {
                 switch (sprite.kind) {
                     case 1:
@@ -1413,7 +1413,7 @@ public final class Clock {
         // subtracted from ballCount.
         int count = 0;
         Mover ball;
-        for (Sprite sprite = (Mover) enemyList.first; (ball = (Mover) sprite) != null; sprite = ball.next) {
+        for (Sprite sprite = (Mover) ballList.first; (ball = (Mover) sprite) != null; sprite = ball.next) {
             if (ball.active) {
                 switch (ball.kind) {
                     case 1:
@@ -1445,7 +1445,7 @@ public final class Clock {
     public final void freezeBalls(byte mode) {
         // No kind check is needed because the ball pool holds only Enemy objects; mode 0 followed
         // by mode 1 returns each ball to its earlier speed.
-        for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+        for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
             if (sprite.active) {
                 Mover ball = (Mover) sprite;
                 switch (mode) {
@@ -1466,7 +1466,7 @@ public final class Clock {
     }
 
     private final void applyToBalls(byte powerUp) {
-        for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+        for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
             if (sprite.active) {
                 switch (sprite.kind) {
                     case 1:
@@ -1527,7 +1527,7 @@ public final class Clock {
     private void spawnBall(int x, int y, int speed, int angle, byte type) {
         Mover ball;
         // Nothing spawns and ballCount stays the same when the pool has no free ball.
-        if ((ball = obtainEnemy()) != null) {
+        if ((ball = obtainBall()) != null) {
             ball.spawn(type, speed, angle, x, y);
             ballCount++;
         }
@@ -1789,7 +1789,7 @@ public final class Clock {
 
     private final void deactivateBalls() {
         // Leaves ballCount at 0 when it matched the active balls.
-        for (Mover ball = (Mover) enemyList.first; ball != null; ball = (Mover) ball.next) {
+        for (Mover ball = (Mover) ballList.first; ball != null; ball = (Mover) ball.next) {
             if (ball.active) {
                 ball.active = false;
                 ballCount--;
@@ -2031,8 +2031,8 @@ public final class Clock {
         bulletList.release(bullet);
     }
 
-    private Mover obtainEnemy() {
-        return (Mover) enemyList.obtain();
+    private Mover obtainBall() {
+        return (Mover) ballList.obtain();
     }
 
     public final boolean hasPowerUp(byte type) {
@@ -2043,8 +2043,8 @@ public final class Clock {
         return false;
     }
 
-    private void recycleEnemy(Mover ball) {
-        enemyList.release(ball);
+    private void recycleBall(Mover ball) {
+        ballList.release(ball);
     }
 
     private Wheel obtainEffect() {
@@ -2134,7 +2134,7 @@ public final class Clock {
                     if (board.drawFrameA(graphics, stateElapsed, 0, 0) == -1) {
                         setState((byte) 2, gameTime);
                         boolean noActiveBall = true;
-                        for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+                        for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
                             if (sprite.active) {
                                 noActiveBall = false;
                             }
@@ -2478,7 +2478,7 @@ public final class Clock {
     private void drawObjects(Graphics graphics) {
         // Balls are drawn only when active; items and bullets are drawn for every pool entry in
         // the list.
-        for (Sprite sprite = enemyList.first; sprite != null; sprite = sprite.next) {
+        for (Sprite sprite = ballList.first; sprite != null; sprite = sprite.next) {
             if (sprite.active) {
                 sprite.draw(graphics, gameTime, 0, 0);
             }

@@ -821,10 +821,10 @@ public final class GameCanvas extends Canvas {
                             // Cheat code: fast forward mode
                             if (GameMIDlet.skipToBoss) {
                                 do {
-                                    GameMIDlet.advanceCycle();
+                                    GameMIDlet.advanceLevel();
                                 } while (!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
                             } else if (GameMIDlet.skipLevel) {
-                                GameMIDlet.advanceCycle();
+                                GameMIDlet.advanceLevel();
                                 GameMIDlet.skipLevel = false;
                             } else {
                                 switch (GameMIDlet.getLevel()) {
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas {
                                     // leaves for screen 16 instead of advancing.
                                     case 6: case 12: case 24: case 35:
                                         if (GameMIDlet.bonusUnlocked) {
-                                            GameMIDlet.advanceCycle();
+                                            GameMIDlet.advanceLevel();
                                             GameMIDlet.bonusUnlocked = false;
                                         }
                                         break;
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas {
                                             screenState = -1;
                                             active = false;
                                         } else {
-                                            GameMIDlet.advanceCycle();
+                                            GameMIDlet.advanceLevel();
                                         }
                                         break;
                                 }

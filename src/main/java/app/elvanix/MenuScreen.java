@@ -1619,7 +1619,7 @@ public final class MenuScreen {
     }
 
     private static void saveGame() {
-        GameMIDlet.saveHighScore();
+        GameMIDlet.savePlayerName();
     }
 
     private void fetchAndShow(

@@ -1119,10 +1119,10 @@ public final class GameScreen extends Canvas
                             // Advances at least once, then keeps going until a milestone level is
                             // current.
                             do{
-                                GameMIDlet.advanceCycle();
+                                GameMIDlet.advanceLevel();
                             }while(!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
                          }else if(GameMIDlet.skipLevel){                               
-                                GameMIDlet.advanceCycle();
+                                GameMIDlet.advanceLevel();
                                 GameMIDlet.skipLevel = false;
                          }else{
                              // Levels 6, 12, 24 and 35 advance only when repeatLevel is set;
@@ -1135,7 +1135,7 @@ public final class GameScreen extends Canvas
                                 case 35:
                                     if (GameMIDlet.bonusUnlocked)
                                     {
-                                        GameMIDlet.advanceCycle();
+                                        GameMIDlet.advanceLevel();
                                         GameMIDlet.bonusUnlocked = false;
                                     }
                                     break;
@@ -1150,7 +1150,7 @@ public final class GameScreen extends Canvas
                                         running = false;
                                         break;
                                     }
-                                    GameMIDlet.advanceCycle();
+                                    GameMIDlet.advanceLevel();
                                     break;
                              }
                          }

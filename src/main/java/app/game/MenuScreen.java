@@ -1673,7 +1673,7 @@ public final class MenuScreen {
 
   private void saveGame()
   {
-    GameMIDlet.saveHighScore();
+    GameMIDlet.savePlayerName();
   }
 
   private void requestScore(StringBuffer tmpbuf, String[] tmpxt,

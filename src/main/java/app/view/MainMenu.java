@@ -1370,8 +1370,8 @@ public final class MainMenu {
         setState((byte) 2);
     }
 
-    private static void saveProgress() {
-        GameMIDlet.saveHighScore();
+    private static void savePlayerName() {
+        GameMIDlet.savePlayerName();
     }
 
     private void uploadScore(StringBuffer playerName, String[] labels, BitmapFont font, int bg,
@@ -1513,7 +1513,7 @@ public final class MainMenu {
                 if (deviceInfo.status == 0) {
                     providedName.delete(0, providedName.length());
                     providedName.insert(0, serverReply);
-                    saveProgress();
+                    savePlayerName();
                     connected = true;
                 } else {
                     connected = handleResponse(providedName, deviceInfo, labels,
@@ -1705,7 +1705,7 @@ public final class MainMenu {
                         GameMIDlet.getGameCanvas());
                 providedName.delete(0, providedName.length());
                 providedName.insert(0, upperName);
-                saveProgress();
+                savePlayerName();
                 return true;
             case 5:
                 DialogBox.runDialog(GameMIDlet.highscoreStrings[12], font, bg, 0, (byte) 1, images,
@@ -1729,12 +1729,12 @@ public final class MainMenu {
                         images, buttons, null, GameMIDlet.getGameCanvas());
                 if (result == 1) {
                     providedName.delete(0, providedName.length());
-                    saveProgress();
+                    savePlayerName();
                     uploadScore(providedName, GameMIDlet.highscoreStrings, font, bg, buttons, images);
                 } else {
                     serverReply = "";
                     providedName.delete(0, providedName.length());
-                    saveProgress();
+                    savePlayerName();
                     returnToMenu();
                 }
                 return true;

@@ -1089,10 +1089,10 @@ public final class Screen2 extends Canvas {
 					// without advancing, and any other value advances once.
 					if (GameMIDlet.skipToBoss) {
 						do {
-							GameMIDlet.advanceCycle();
+							GameMIDlet.advanceLevel();
 						} while (!GameMIDlet.isBossLevel(GameMIDlet.getLevel()));
 					} else if (GameMIDlet.skipLevel) {
-						GameMIDlet.advanceCycle();
+						GameMIDlet.advanceLevel();
 						GameMIDlet.skipLevel = false;
 					} else
 						switch (GameMIDlet.getLevel()) {
@@ -1101,7 +1101,7 @@ public final class Screen2 extends Canvas {
 						case 24:
 						case 35:
 							if (GameMIDlet.bonusUnlocked) {
-								GameMIDlet.advanceCycle();
+								GameMIDlet.advanceLevel();
 								GameMIDlet.bonusUnlocked = false;
 							}
 							break;
@@ -1113,7 +1113,7 @@ public final class Screen2 extends Canvas {
 								this.running = false;
 								break;
 							}
-							GameMIDlet.advanceCycle();
+							GameMIDlet.advanceLevel();
 							break;
 						}
 					this.screenState = (byte) -1;

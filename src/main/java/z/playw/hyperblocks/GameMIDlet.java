@@ -137,11 +137,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
 
 		if ( DeviceInfo.isSupported ) {
-			loadHighScore();
+			loadPlayerName();
  			String alias;
 			if ( GameMIDlet.playerName.toString().equals( "" ) && (alias = this.getAppProperty( "zedalias" )) != null) {
 				GameMIDlet.playerName.insert(0, alias);
-				saveHighScore();
+				savePlayerName();
 			}
 		}
 
@@ -286,8 +286,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		}
 	}
     
-	/** load high score, or initialize it if first run */
-    public final static boolean loadHighScore() {
+	/** loads the player's name, or saves an empty one if there is none yet */
+    public final static boolean loadPlayerName() {
         try {
             DataInputStream dis;
             if ((dis = readRecord("hyperblocksHighScores")) != null) {
@@ -299,15 +299,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
 			// record not found: make empty record
 			playerName.delete( 0, playerName.length() );
-			saveHighScore();
+			savePlayerName();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return false;
     }
 
-	/** save high score */
-	public static final void saveHighScore() {
+	/** saves the player's name */
+	public static final void savePlayerName() {
         try {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bas);
@@ -715,7 +715,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		return progress;
 	}
     /** advances progress by one step (wrapping at 40) and saves it.*/
-    public static final void advanceCycle() {
+    public static final void advanceLevel() {
 		progress = (progress+1) % 40;
 		saveProgress();
 	}

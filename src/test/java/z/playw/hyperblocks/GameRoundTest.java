@@ -46,7 +46,7 @@ public class GameRoundTest extends EmulatorHarness {
 
 	/** the first ball in play, or null */
 	static Mover ball() {
-		for (Sprite s = ((ObjectList) field(round(), "enemyList")).first; s != null; s = s.next)
+		for (Sprite s = ((ObjectList) field(round(), "ballList")).first; s != null; s = s.next)
 			if (s.active)
 				return (Mover) s;
 		return null;
