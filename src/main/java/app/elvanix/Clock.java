@@ -228,7 +228,7 @@ public final class Clock {
         menuX = 132 - menuWidth >> 1;
         menuY = 176 - menuHeight >> 1;
         menuItemCount = 3;
-        menuItemHeight = GameMIDlet.standardFont.charWidth;
+        menuItemHeight = GameMIDlet.standardFont.height;
         // Total height of the item column; with a font height of 10 it is 3 * 10 + 2 * 3 = 36
         // pixels.
         int itemsHeight = menuItemHeight * menuItemCount + (menuItemCount - 1) * menuItemSpacing;

@@ -597,10 +597,10 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void drawLeftPanel(Graphics g) {
-        g.setClip(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
+        g.setClip(3, 21 - GameMIDlet.gameFont.height >> 1, 56, GameMIDlet.gameFont.height);
         g.setColor(0xFF093A);
-        g.fillRect(3, 21 - GameMIDlet.gameFont.charWidth >> 1, 56, GameMIDlet.gameFont.charWidth);
-        GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(), 3, 21 - GameMIDlet.gameFont.charWidth >> 1, 20);
+        g.fillRect(3, 21 - GameMIDlet.gameFont.height >> 1, 56, GameMIDlet.gameFont.height);
+        GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(), 3, 21 - GameMIDlet.gameFont.height >> 1, 20);
     }
 
     private final void drawTopBar(Graphics g) {
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas {
         drawLeftPanel(g);
         g.setClip(titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, GameMIDlet.lifeIcon.getWidth(), GameMIDlet.lifeIcon.getHeight());
         g.drawImage(GameMIDlet.lifeIcon, titleX, 21 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
-        g.setClip(107, 21 - GameMIDlet.numericFont.charWidth >> 1, 22, GameMIDlet.numericFont.charWidth);
-        GameMIDlet.numericFont.drawTextAt(g, Clock.formatLives(), 107, 21 - GameMIDlet.numericFont.charWidth >> 1, 20);
+        g.setClip(107, 21 - GameMIDlet.numericFont.height >> 1, 22, GameMIDlet.numericFont.height);
+        GameMIDlet.numericFont.drawTextAt(g, Clock.formatLives(), 107, 21 - GameMIDlet.numericFont.height >> 1, 20);
     }
 
     private static void drawBottomBar(Graphics g) {
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 1:
                             GameMIDlet.clearRecord("savedhyperblocks");
-                            if (DeviceInfo.isSupported) {
+                            if (DeviceInfo.hasScoreServer) {
                                 // Choice 1 leads to screen 17; any other result falls back to
                                 // screen 2.
                                 int choice = ScrollMenu.showMenu(

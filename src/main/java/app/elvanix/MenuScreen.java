@@ -154,7 +154,7 @@ public final class MenuScreen {
             textLines = GameMIDlet.standardFont.wrap(this.text.toCharArray(), panelWidth - (marginX << 1));
             // Rows that fit inside the vertical margins. With padY 26 there are 63 pixels, so a
             // 7-pixel font with 2-pixel spacing shows 7 rows.
-            visibleRows = (panelHeight - (marginY << 1)) / (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
+            visibleRows = (panelHeight - (marginY << 1)) / (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
         }
     }
 
@@ -283,11 +283,11 @@ public final class MenuScreen {
 
                 // Optional entries shift the index of every later item, so all indexes are
                 // recomputed on each entry to this state.
-                if (DeviceInfo.isSupported) {
+                if (DeviceInfo.hasScoreServer) {
                     addLabel(GameMIDlet.texts[23]);
                     soundItemIndex = itemCount++;
                 }
-                if (DeviceInfo.isColor) {
+                if (DeviceInfo.hasWebLink) {
                     addLabel(GameMIDlet.texts[24]);
                     musicItemIndex = itemCount++;
                 }
@@ -919,7 +919,7 @@ public final class MenuScreen {
         g.setClip(0, 0, 132, 176);
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
-        int fontH = GameMIDlet.standardFont.charWidth;
+        int fontH = GameMIDlet.standardFont.height;
         g.setColor(0xFFFFFFFF);
         g.fillRect(0, 14, 132, fontH + 4);
 
@@ -1360,7 +1360,7 @@ public final class MenuScreen {
             // e.g. 32 characters for 16 bytes.
             String encoded = toHex(encrypted, false);
 
-            ((MIDlet) midlet).platformRequest(DeviceInfo.loadIcon(1) + "?dat=" + encoded);
+            ((MIDlet) midlet).platformRequest(DeviceInfo.getUrl(1) + "?dat=" + encoded);
         } catch (Exception exception) {
             setState((byte) 2);
             return;
@@ -1472,9 +1472,9 @@ public final class MenuScreen {
     }
 
     private final void initRowLayout() {
-        rowPad = (GameMIDlet.titleFont.lineHeight - 4);
-        int nameH = (GameMIDlet.titleFont.charWidth << 1) + rowPad + 10;
-        int rowH = GameMIDlet.titleFont.charWidth + GameMIDlet.infoFont.charWidth + rowPad + 10 + GameMIDlet.infoFont.charWidth;
+        rowPad = (GameMIDlet.titleFont.spacing - 4);
+        int nameH = (GameMIDlet.titleFont.height << 1) + rowPad + 10;
+        int rowH = GameMIDlet.titleFont.height + GameMIDlet.infoFont.height + rowPad + 10 + GameMIDlet.infoFont.height;
         // Rank column wide enough for five digits plus padding.
         rankWidth = GameMIDlet.titleFont.stringWidth("00000".toCharArray()) + 4 + 3;
         // A row must fit both the rank column's two title-font lines and the name plus two
@@ -1487,10 +1487,10 @@ public final class MenuScreen {
         topPad = 5;
         nameOffsetY = 5;
         textX = rankWidth + 6;
-        pointsOffsetY = nameOffsetY + GameMIDlet.titleFont.charWidth + rowPad;
+        pointsOffsetY = nameOffsetY + GameMIDlet.titleFont.height + rowPad;
         // Precedence makes this (smallFont.height + rowPad) << 1, which is two small-font lines
         // below the name line.
-        timeOffsetY = nameOffsetY + (GameMIDlet.infoFont.charWidth + rowPad << 1);
+        timeOffsetY = nameOffsetY + (GameMIDlet.infoFont.height + rowPad << 1);
         scrollPixels = 0;
     }
 

@@ -90,9 +90,9 @@ public final class ScrollMenu {
 		// Room is reserved below the text for the item row: the icon height plus 10, or one extra
 		// text line.
 		if (p_iconRenderer != null) {
-			textHeight = lines.length * (font.charWidth + font.lineHeight) + 10 + p_iconRenderer.getHeight(p_itemIcons[0]);
+			textHeight = lines.length * (font.height + font.spacing) + 10 + p_iconRenderer.getHeight(p_itemIcons[0]);
 		} else {
-			textHeight = ((lines.length + 1) * (font.charWidth + font.lineHeight));
+			textHeight = ((lines.length + 1) * (font.height + font.spacing));
 		}
 		
 		boxHeight = textHeight + 10;
@@ -108,13 +108,13 @@ public final class ScrollMenu {
 				avail = boxHeight - p_iconRenderer.getHeight(p_itemIcons[0]);
 				pad = 10;
 			} else {
-				avail = boxHeight - font.charWidth;
-				pad = font.lineHeight;
+				avail = boxHeight - font.height;
+				pad = font.spacing;
 			}
 			
 			// Here selectedIndex holds how many lines fit. Line height 10, spacing 2 and no icons
 			// give (122 - 2) / 12 = 10.
-			selectedIndex = (avail - pad) / (font.charWidth + font.lineHeight);
+			selectedIndex = (avail - pad) / (font.height + font.spacing);
 			scrollable = true;
 			visibleHeight = avail - 10;
 		}
@@ -123,7 +123,7 @@ public final class ScrollMenu {
 		boxY = ((176 - boxHeight) >> 1);
 		
 		if (mode == MODE_NOTIFY) {
-			boxY = ((176 - boxHeight) >> 1) + font.charWidth;
+			boxY = ((176 - boxHeight) >> 1) + font.height;
 			return;
 		}
 		
@@ -162,7 +162,7 @@ public final class ScrollMenu {
 				if (iconRenderer != null) {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
-					h -= font.charWidth;
+					h -= font.height;
 				}
 				
 				break;
@@ -175,7 +175,7 @@ public final class ScrollMenu {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
 					itemY[0] = boxX + boxWidth - font.stringWidth(itemTexts[0].toCharArray()) - 5;
-					h -= font.charWidth;
+					h -= font.height;
 				}
 				
 				break;
@@ -190,7 +190,7 @@ public final class ScrollMenu {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
 					itemY[1] = boxX + boxWidth - font.stringWidth(itemTexts[1].toCharArray()) - 5;
-					h -= font.charWidth;
+					h -= font.height;
 				}
 
 				break;
@@ -203,7 +203,7 @@ public final class ScrollMenu {
 					h -= iconRenderer.getHeight(itemIcons[0]);
 				} else {
 					itemY[0] = boxX + ((boxWidth - font.stringWidth(itemTexts[0].toCharArray())) >> 1);
-					h -= font.charWidth;
+					h -= font.height;
 				}
 				break;
 			default:
@@ -265,7 +265,7 @@ public final class ScrollMenu {
 		// scrollPos moves in linesPerPage steps per line. For example, scrollPos 25 with 10 steps
 		// and 12 px lines starts at line 2, shifted up 5 * 12 / 10 = 6 px.
 		int lineDisplacement = scrollPos % linesPerPage;
-		lineDisplacement = (lineDisplacement * (font.charWidth + font.lineHeight)) / linesPerPage;
+		lineDisplacement = (lineDisplacement * (font.height + font.spacing)) / linesPerPage;
 	
 		if (scrollable) {
 			g.setClip(boxX, boxY + 1, boxWidth - 9, visibleHeight);
@@ -329,16 +329,16 @@ public final class ScrollMenu {
 			g.setClip(0, 0, 132, 176);
 			g.setColor(adjustBrightness(borderColor, -40));
 			
-			int mbheight = font.charWidth + font.lineHeight + 2;
+			int mbheight = font.height + font.spacing + 2;
 			
 			drawBevel(g, 28, ((176 + boxHeight) >> 1)
-		          - (font.charWidth << 1) + 3, 75,
+		          - (font.height << 1) + 3, 75,
 		        mbheight, borderColor);
 			
 			// Advances once per paint, so the cursor shows on 4 of every 10 paints.
 			blinkCounter++;
 			font.drawTextAt(g, GameMIDlet.inputText.toString() + ((blinkCounter % 10 > 5) ? "_" : ""), 31,
-			           ((176 + boxHeight) >> 1) - font.charWidth,
+			           ((176 + boxHeight) >> 1) - font.height,
 		        Graphics.VCENTER | Graphics.LEFT);
 		}
 	}
@@ -447,7 +447,7 @@ public final class ScrollMenu {
 			}
 			
 			if (canvas.keyStates[2] && scrollable) {
-				scrollPos -= (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
+				scrollPos -= (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
 				// Scrolling stops at 0 at the top and at (lines - visible lines + 1) *
 				// linesPerPage at the bottom.
 				if (scrollPos < 0) {
@@ -456,7 +456,7 @@ public final class ScrollMenu {
 			}
 			
 			if (canvas.keyStates[3] && scrollable) {
-				scrollPos += (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
+				scrollPos += (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
 				if (scrollPos >= ((lines.length) - selectedIndex + 1) * linesPerPage) {
 					scrollPos = ((lines.length) - selectedIndex + 1) * linesPerPage;
 				}

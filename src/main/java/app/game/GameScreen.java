@@ -826,14 +826,14 @@ public final class GameScreen extends Canvas
 	private final void drawLeftHud(Graphics g)
 	{
 		// HUD label //
-		g.setClip(3, 16 - (GameMIDlet.gameFont.charWidth) >> 1,
-		56, (GameMIDlet.gameFont.charWidth));
+		g.setClip(3, 16 - (GameMIDlet.gameFont.height) >> 1,
+		56, (GameMIDlet.gameFont.height));
 		// Color //
 		g.setColor(0xFF093A);
-		g.fillRect(3, 16 - (GameMIDlet.gameFont.charWidth) >> 1,
-		56, (GameMIDlet.gameFont.charWidth));
+		g.fillRect(3, 16 - (GameMIDlet.gameFont.height) >> 1,
+		56, (GameMIDlet.gameFont.height));
 		GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(),
-		3, 16 - (GameMIDlet.gameFont.charWidth) >> 1, 20);
+		3, 16 - (GameMIDlet.gameFont.height) >> 1, 20);
 	}
 	
 	private final void drawRightHud(Graphics g)
@@ -842,10 +842,10 @@ public final class GameScreen extends Canvas
 		drawLeftHud(g);
 		g.setClip(titleX, 16 - GameMIDlet.lifeIcon.getHeight() >> 1, GameMIDlet.lifeIcon.getWidth(), GameMIDlet.lifeIcon.getHeight());
 		g.drawImage(GameMIDlet.lifeIcon, titleX, 16 - GameMIDlet.lifeIcon.getHeight() >> 1, 20);
-		g.setClip(105, 16 - (GameMIDlet.numericFont.charWidth) >> 1,
-		22, (GameMIDlet.numericFont.charWidth));
+		g.setClip(105, 16 - (GameMIDlet.numericFont.height) >> 1,
+		22, (GameMIDlet.numericFont.height));
 		GameMIDlet.numericFont.drawTextAt(g,
-		Clock.formatLives(), 105, 16 - (GameMIDlet.numericFont.charWidth) >> 1, 20);
+		Clock.formatLives(), 105, 16 - (GameMIDlet.numericFont.height) >> 1, 20);
 	}
 	
 	private static void drawBottomEdge(Graphics g)
@@ -1082,7 +1082,7 @@ public final class GameScreen extends Canvas
                             // The save is cleared before any screen change.
                             GameMIDlet.clearRecord("savedhyperblocks");
                             
-                            if (DeviceInfo.isSupported)
+                            if (DeviceInfo.hasScoreServer)
                             {
                                 byte[] buttons = {0, 2};
                                 int userInput = NameInput.showMenu(GameMIDlet.highscoreStrings[3], GameMIDlet.standardFont, 0xFF0F325A, 1, (byte) 3, GameMIDlet.tickSprite, buttons, null, this);

@@ -132,7 +132,7 @@ public final class MenuScreen {
           panelWidth - (panelPadX << 1));
       // Example: padY 26 with a font height of 8 and a gap of 2 gives (115 - 52) / 10 = 6 lines.
       visibleLines = (panelHeight - (panelPadY << 1))
-          / (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
+          / (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
     }
   }
 
@@ -282,13 +282,13 @@ public final class MenuScreen {
       }
       soundIndex = itemCount;
       itemCount++;
-      if (DeviceInfo.isSupported)
+      if (DeviceInfo.hasScoreServer)
       {
         addItem(GameMIDlet.texts[23]);
         scoresIndex = itemCount;
         itemCount++;
       }
-      if (DeviceInfo.isColor)
+      if (DeviceInfo.hasWebLink)
       {
         addItem(GameMIDlet.texts[24]);
         registerIndex = itemCount;
@@ -960,7 +960,7 @@ public final class MenuScreen {
     g.setClip(0, 0, 130, 130);
     g.setColor(0);
     g.fillRect(0, 0, 130, 130);
-    int hItem = GameMIDlet.standardFont.charWidth;
+    int hItem = GameMIDlet.standardFont.height;
     g.setColor(16777215);
     g.fillRect(0, 10, 130, hItem + 4);
     g.setColor(-15781286);
@@ -1390,7 +1390,7 @@ public final class MenuScreen {
       dOut.writeInt(1001);
       enc = encryptBlocks(bout.toByteArray());
       String parms = toHex(enc, false);
-      ((MIDlet) midlet).platformRequest(DeviceInfo.loadIcon(1) + "?dat=" + parms);
+      ((MIDlet) midlet).platformRequest(DeviceInfo.getUrl(1) + "?dat=" + parms);
     }
     catch (Exception e)
     {
@@ -1518,10 +1518,10 @@ public final class MenuScreen {
 
   private final void computeLayout()
   {
-    lineSpacing = (GameMIDlet.titleFont.lineHeight - 4);
-    int base_row_height = (GameMIDlet.titleFont.charWidth << 1) + lineSpacing + 10;
-    int temp_secondary_tag_height = GameMIDlet.titleFont.charWidth + GameMIDlet.infoFont.charWidth + lineSpacing + 10
-        + GameMIDlet.infoFont.charWidth;
+    lineSpacing = (GameMIDlet.titleFont.spacing - 4);
+    int base_row_height = (GameMIDlet.titleFont.height << 1) + lineSpacing + 10;
+    int temp_secondary_tag_height = GameMIDlet.titleFont.height + GameMIDlet.infoFont.height + lineSpacing + 10
+        + GameMIDlet.infoFont.height;
     // The rank column is wide enough for five digits plus 7 px.
     rankWidth = GameMIDlet.titleFont.stringWidth("00000".toCharArray()) + 4 + 3;
     // A row is the taller of the two stacked text layouts. visibleRows counts whole rows in the 94
@@ -1533,9 +1533,9 @@ public final class MenuScreen {
     columnMargin = 5;
     nameY = 5;
     nameX = rankWidth + 6;
-    levelY = nameY + GameMIDlet.titleFont.charWidth + lineSpacing;
+    levelY = nameY + GameMIDlet.titleFont.height + lineSpacing;
     // + binds before <<, so this is nameY + 2 * (smallFont.height + lineSpacing).
-    scoreY = nameY + (GameMIDlet.infoFont.charWidth + lineSpacing << 1);
+    scoreY = nameY + (GameMIDlet.infoFont.height + lineSpacing << 1);
     scrollOffset = 0;
   }
 

@@ -64,9 +64,9 @@ public final class NameInput {
 			lines=extra;
 		}
 		if(tiles!=null) {
-			height=lines.length*(font.charWidth+font.lineHeight)+10+tiles.getHeight(types[0]);
+			height=lines.length*(font.height+font.spacing)+10+tiles.getHeight(types[0]);
 		} else {
-			height=(lines.length+1)*(font.charWidth+font.lineHeight);
+			height=(lines.length+1)*(font.height+font.spacing);
 		}
 		height+=10;
 		// Height is capped at 97. Text is rewrapped 9 pixels narrower to leave room for the scroll
@@ -75,17 +75,17 @@ public final class NameInput {
 			height=130-33;
 			lines=this.font.wrap(text.toCharArray(),width-10-9);
 			if(tiles!=null) {
-				pageIndex=(height-tiles.getHeight(types[0])-10)/(font.charWidth+font.lineHeight);
+				pageIndex=(height-tiles.getHeight(types[0])-10)/(font.height+font.spacing);
 			} else {
-				pageIndex=(height-this.font.charWidth-this.font.lineHeight)/(font.charWidth+font.lineHeight);
+				pageIndex=(height-this.font.height-this.font.spacing)/(font.height+font.spacing);
 			}
 			scrollable=true;
-			scrollMax=tiles!=null?height-tiles.getHeight(types[0])-10:height-font.charWidth-font.lineHeight;
+			scrollMax=tiles!=null?height-tiles.getHeight(types[0])-10:height-font.height-font.spacing;
 		}
 		// Shift binds looser than minus, so this is (130-height)/2; height 60 gives top 35.
 		top=130-height>>1;
 		if(this.mode==2) {
-			top=(130-height>>1)+this.font.charWidth;
+			top=(130-height>>1)+this.font.height;
 		} else {
 			this.mode=mode;
 		}
@@ -117,7 +117,7 @@ public final class NameInput {
 			if(tiles!=null) {
 				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
-				textY=top+height-font.charWidth-5;
+				textY=top+height-font.height-5;
 			}
 			break;
 		case 2:
@@ -127,7 +127,7 @@ public final class NameInput {
 				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
 				lineX[0]=left+width-font.stringWidth(labels[0].toCharArray())-5;
-				textY=top+height-font.charWidth-5;
+				textY=top+height-font.height-5;
 			}
 			break;
 		case 3:
@@ -138,7 +138,7 @@ public final class NameInput {
 				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
 				lineX[1]=left+width-font.stringWidth(labels[1].toCharArray())-5;
-				textY=top+height-font.charWidth-5;
+				textY=top+height-font.height-5;
 			}
 			break;
 		case 4:
@@ -148,7 +148,7 @@ public final class NameInput {
 				textY=top+height-tiles.getHeight(lineTypes[0])-5;
 			} else {
 				lineX[0]=left+(width-font.stringWidth(labels[0].toCharArray())>>1);
-				textY=top+height-font.charWidth-5;
+				textY=top+height-font.height-5;
 			}
 			break;
 		default:
@@ -196,7 +196,7 @@ public final class NameInput {
 		drawFrame(g,left,top,width,height,color);
 		// scroll/pageSize is the first visible line and the remainder a pixel offset within it.
 		// With pageSize 10, a 15 pixel line and scroll 23, line 2 is shown raised by 4 pixels.
-		int lineStart=(scroll%pageSize)*(font.charWidth+font.lineHeight)/pageSize;
+		int lineStart=(scroll%pageSize)*(font.height+font.spacing)/pageSize;
 		if(scrollable) {
 			g.setClip(left,top+1,width-9,scrollMax);
 			font.drawWrapped(g,text.toCharArray(),lines,left+5,top+5-lineStart,width-10-9,17,scroll/pageSize,pageIndex+1);
@@ -223,11 +223,11 @@ public final class NameInput {
 		if(mode==3) {
 			g.setClip(0,0,130,130);
 			g.setColor(blendColor(color,-40));
-			int textHeight=font.charWidth+font.lineHeight+2;
-			drawFrame(g,30-3,(130+height>>1)-(font.charWidth<<1)+3,75,textHeight,color);
+			int textHeight=font.height+font.spacing+2;
+			drawFrame(g,30-3,(130+height>>1)-(font.height<<1)+3,75,textHeight,color);
 			frame++;
 			// The caret shows on 4 of every 10 frames.
-			font.drawTextAt(g,GameMIDlet.inputText.toString()+(frame%10>5?"_":""),30,(130+height>>1)-font.charWidth,6);
+			font.drawTextAt(g,GameMIDlet.inputText.toString()+(frame%10>5?"_":""),30,(130+height>>1)-font.height,6);
 		}
 	}
 
@@ -314,11 +314,11 @@ public final class NameInput {
 				}
 			}
 			if(canvas.keyStates[2]&&scrollable) {
-				scroll-=(GameMIDlet.standardFont.charWidth+GameMIDlet.standardFont.lineHeight);
+				scroll-=(GameMIDlet.standardFont.height+GameMIDlet.standardFont.spacing);
 				if(scroll<0) scroll=0;
 			}
 			if(canvas.keyStates[3]&&scrollable) {
-				scroll+=(GameMIDlet.standardFont.charWidth+GameMIDlet.standardFont.lineHeight);
+				scroll+=(GameMIDlet.standardFont.height+GameMIDlet.standardFont.spacing);
 				if(scroll>=(lines.length-pageIndex+1)*pageSize) scroll=(lines.length-pageIndex+1)*pageSize;
 			}
 		}

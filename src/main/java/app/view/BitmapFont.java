@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Graphics;
 public final class BitmapFont {
 
 	/** The height of one line in pixels. */
-	public int charWidth;
+	public int height;
 
 	/** The gap between two lines in pixels. */
-	public int lineHeight;
+	public int spacing;
 
 	private Font font;
 
@@ -31,14 +31,14 @@ public final class BitmapFont {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			f.font = Font.getFont(in.readByte(), in.readByte(), in.readByte());
-			f.lineHeight = in.readByte();
+			f.spacing = in.readByte();
 			f.color = in.readInt();
 			f.outline = in.readInt();
 		} catch (Exception e) {
 			f.font = Font.getDefaultFont();
 			f.color = 0xFFFFFF;
 		}
-		f.charWidth = f.font.getHeight() + 2;
+		f.height = f.font.getHeight() + 2;
 		return f;
 	}
 
@@ -105,7 +105,7 @@ public final class BitmapFont {
 
 	/** Draws all the lines inside the box (x, y, w, h), placed in it by the lcdui anchor. */
 	public void drawWrapped(Graphics g, char[] text, int x, int y, int w, int h, int anchor, short[][] lines) {
-		int total = lines.length * (charWidth + lineHeight) - lineHeight;
+		int total = lines.length * (height + spacing) - spacing;
 		if ((anchor & Graphics.VCENTER) != 0) {
 			y += (h - total) >> 1;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
@@ -126,7 +126,7 @@ public final class BitmapFont {
 		for (int i = Math.max(first, 0); i < first + count && i < lines.length; i++) {
 			short[] line = lines[i];
 			drawChars(g, text, line[0], line[1], left, y, line[2], (h == 0 ? Graphics.LEFT : h) | Graphics.TOP);
-			y += charWidth + lineHeight;
+			y += height + spacing;
 		}
 	}
 
@@ -137,9 +137,9 @@ public final class BitmapFont {
 			x -= width;
 		}
 		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= charWidth >> 1;
+			y -= height >> 1;
 		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= charWidth;
+			y -= height;
 		} else if ((anchor & Graphics.BASELINE) != 0) {
 			y -= font.getBaselinePosition() + 1;
 		}

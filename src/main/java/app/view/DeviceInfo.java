@@ -21,11 +21,11 @@ public final class DeviceInfo implements Runnable {
     private static final String[] urlProperties = { "zedscores", "zedlink" };
     private static final String[] urls = new String[2];
     /** true when the score tables can be used (a score server URL is set) */
-    public static boolean isSupported;
+    public static boolean hasScoreServer;
     /** true when the web link can be used (a web link URL is set) */
-    public static boolean isColor;
+    public static boolean hasWebLink;
     /** the score server URL the requests go to */
-    public static String icon;
+    public static String scoreServerUrl;
 
     /** request type: 0 submit a score, 1 fetch a table, 2 register a name, 3 ask to register */
     private final int type;
@@ -47,12 +47,12 @@ public final class DeviceInfo implements Runnable {
         for (int i = 0; i < urls.length; i++) {
             urls[i] = midlet.getAppProperty(urlProperties[i]);
         }
-        isSupported = urls[0] != null;
-        isColor = urls[1] != null;
+        hasScoreServer = urls[0] != null;
+        hasWebLink = urls[1] != null;
     }
 
     /** the URL of the given index: 0 the score server, 1 the web link */
-    public static String loadIcon(int index) {
+    public static String getUrl(int index) {
         return urls[index];
     }
 
@@ -68,7 +68,7 @@ public final class DeviceInfo implements Runnable {
     public void run() {
         status = -1;
         try {
-            connection = (HttpConnection) Connector.open(icon);
+            connection = (HttpConnection) Connector.open(scoreServerUrl);
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("X-Request", Integer.toString(type));
             connection.setRequestProperty("X-Player", GameMIDlet.playerName.toString());

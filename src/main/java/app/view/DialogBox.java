@@ -70,10 +70,10 @@ public final class DialogBox {
         }
         if (set != null) {
             // icon take precedence
-            boxHeight = pages.length * (this.font.charWidth + this.font.lineHeight)
+            boxHeight = pages.length * (this.font.height + this.font.spacing)
                     + 10 + set.getHeight(displayIcons[0]) + 10;
         } else
-            boxHeight = (pages.length + 1) * (this.font.charWidth + this.font.lineHeight) + 10;
+            boxHeight = (pages.length + 1) * (this.font.height + this.font.spacing) + 10;
 
         if (boxHeight > ((screenHeight * 3) / 4)) {
             boxHeight = ((screenHeight * 3) / 4);
@@ -81,20 +81,20 @@ public final class DialogBox {
             pages = this.font.wrap(this.text.toCharArray(), textWidth - 10 - 9);
             if (set != null)// override menu icons
                 hiddenLines = ((boxHeight - set.getHeight(displayIcons[0]) - 10)
-                        / (this.font.charWidth + this.font.lineHeight));
+                        / (this.font.height + this.font.spacing));
             else
-                hiddenLines = ((boxHeight - this.font.charWidth - this.font.lineHeight)
-                        / (this.font.charWidth + this.font.lineHeight));
+                hiddenLines = ((boxHeight - this.font.height - this.font.spacing)
+                        / (this.font.height + this.font.spacing));
             scrollable = true;// make text visible at expense of scrolling
             if (set != null)
                 scrollRange = (boxHeight - set.getHeight(displayIcons[0]) - 10);
             else
-                scrollRange = (boxHeight - this.font.charWidth - this.font.lineHeight);
+                scrollRange = (boxHeight - this.font.height - this.font.spacing);
         }
         top = ((screenHeight - boxHeight) >> 1);
 
         if (this.mode == 2) {
-            top = ((screenHeight - boxHeight) >> 1) + this.font.charWidth;
+            top = ((screenHeight - boxHeight) >> 1) + this.font.height;
         } else
             this.mode = mode;
     }
@@ -128,7 +128,7 @@ public final class DialogBox {
             if (iconSet != null) {
                 iconY = (top + boxHeight) - iconSet.getHeight(lineIcons[line]) - 5;
             } else {
-                iconY = (top + boxHeight) - font.charWidth - 5;
+                iconY = (top + boxHeight) - font.height - 5;
             }
             break;
         case 2:
@@ -141,7 +141,7 @@ public final class DialogBox {
             } else {
                 lineY[line] = (left + textWidth - font
                         .stringWidth(labels[line].toCharArray()) - 5);
-                iconY = (top + boxHeight) - font.charWidth - 5;
+                iconY = (top + boxHeight) - font.height - 5;
             }
             break;
         case 3:
@@ -156,7 +156,7 @@ public final class DialogBox {
             } else {
                 lineY[line + 1] = (left + textWidth
                         - font.stringWidth(labels[line + 1].toCharArray()) - 5);
-                iconY = (top + boxHeight) - font.charWidth - 5;
+                iconY = (top + boxHeight) - font.height - 5;
             }
             break;
         case 4:
@@ -169,7 +169,7 @@ public final class DialogBox {
             } else {
                 lineY[line] = (left + ((textWidth - font
                         .stringWidth(labels[line].toCharArray())) >> 1));
-                iconY = (top + boxHeight) - font.charWidth - 5;
+                iconY = (top + boxHeight) - font.height - 5;
             }
             break;
         default:
@@ -203,7 +203,7 @@ public final class DialogBox {
     private void paintText(Graphics g) {
         drawFrame(g, left, top, textWidth, boxHeight, color);
         int dx = ((scrollPos % scrollStep)
-                * (font.charWidth + font.lineHeight) / scrollStep);
+                * (font.height + font.spacing) / scrollStep);
         if (scrollable) {
             g.setClip(left, top + 1, textWidth - 9, scrollRange);
             font.drawWrapped(g, text.toCharArray(), pages, left + 5,
@@ -246,9 +246,9 @@ public final class DialogBox {
         if (mode == 3) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(adjustBrightness(color, -40));
-            int tempHeight = font.charWidth + font.lineHeight + 2;
+            int tempHeight = font.height + font.spacing + 2;
             drawFrame(g, (screenWidth - 75) >> 1,
-                    ((screenHeight + boxHeight) >> 1) - (font.charWidth << 1) + 3,
+                    ((screenHeight + boxHeight) >> 1) - (font.height << 1) + 3,
                     75, tempHeight, color);
             blinkCounter++;
             // blinking cursor
@@ -258,7 +258,7 @@ public final class DialogBox {
             }
             font.drawTextAt(g, text2insert,
                     ((screenWidth - 75) >> 1) + 3,
-                    ((screenHeight + boxHeight) >> 1) - font.charWidth,
+                    ((screenHeight + boxHeight) >> 1) - font.height,
                     Graphics.LEFT | Graphics.VCENTER);
         }
 
@@ -387,13 +387,13 @@ public final class DialogBox {
 
             // scrolling subsystem
             if (canvas.keyHeld[2] && scrollable) {
-                scrollPos -= (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
+                scrollPos -= (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
                 if (scrollPos < 0)
                     scrollPos = 0;
             }
 
             if (canvas.keyHeld[3] && scrollable) {
-                scrollPos += (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
+                scrollPos += (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
                 if (scrollPos >= ((pages.length - hiddenLines + 1) * scrollStep))
                     scrollPos = ((pages.length - hiddenLines + 1) * scrollStep);
             }

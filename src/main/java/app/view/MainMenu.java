@@ -121,7 +121,7 @@ public final class MainMenu {
         if (message != null) {
             wrappedLines = GameMIDlet.standardFont.wrap(message.toCharArray(), panelWidth - (borderWidth << 1));
             visibleLines = (panelHeight - (textOffset << 1)) /
-                    (GameMIDlet.standardFont.charWidth + GameMIDlet.standardFont.lineHeight);
+                    (GameMIDlet.standardFont.height + GameMIDlet.standardFont.spacing);
         }
     }
 
@@ -365,11 +365,11 @@ public final class MainMenu {
                 }
                 soundItem = itemCount++;
 
-                if (DeviceInfo.isSupported) {
+                if (DeviceInfo.hasScoreServer) {
                     addItem(GameMIDlet.texts[23]);
                     levelsItem = itemCount++;
                 }
-                if (DeviceInfo.isColor) {
+                if (DeviceInfo.hasWebLink) {
                     addItem(GameMIDlet.texts[24]);
                     optionsItem = itemCount++;
                 }
@@ -798,7 +798,7 @@ public final class MainMenu {
         g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
-        int lineHeight = GameMIDlet.standardFont.charWidth;
+        int lineHeight = GameMIDlet.standardFont.height;
         int gap = 6;
         g.setColor(16777215);
         g.fillRect(0, titleY, Screen2.screenWidth, lineHeight + 4);
@@ -1171,7 +1171,7 @@ public final class MainMenu {
             byte[] raw = baos.toByteArray();
             byte[] encrypted = encryptData(raw);
             String encryptedHex = bytesToHex(encrypted, false);
-            String url = DeviceInfo.loadIcon(1) + "?dat=" + encryptedHex;
+            String url = DeviceInfo.getUrl(1) + "?dat=" + encryptedHex;
             midlet.platformRequest(url);
         } catch (Exception e) {
             setState((byte) 2);
@@ -1256,10 +1256,10 @@ public final class MainMenu {
     }
 
     private final void layoutScoreboard() {
-        lineGap = GameMIDlet.titleFont.lineHeight - 4;
-        int line2 = (GameMIDlet.titleFont.charWidth << 1) + lineGap + 10;
-        int line3 = GameMIDlet.titleFont.charWidth + GameMIDlet.infoFont.charWidth + lineGap + 10 +
-                GameMIDlet.infoFont.charWidth;
+        lineGap = GameMIDlet.titleFont.spacing - 4;
+        int line2 = (GameMIDlet.titleFont.height << 1) + lineGap + 10;
+        int line3 = GameMIDlet.titleFont.height + GameMIDlet.infoFont.height + lineGap + 10 +
+                GameMIDlet.infoFont.height;
         rankWidth = GameMIDlet.titleFont.stringWidth("00000".toCharArray()) +
                 4 + 3;
         rowSize = line3 > line2 ? line3 : line2;
@@ -1268,8 +1268,8 @@ public final class MainMenu {
         leftPad = 5;
         innerPad = 5;
         nameX = rankWidth + 6;
-        scoreY = innerPad + GameMIDlet.titleFont.charWidth + lineGap;
-        timeY = innerPad + (GameMIDlet.infoFont.charWidth + lineGap << 1);
+        scoreY = innerPad + GameMIDlet.titleFont.height + lineGap;
+        timeY = innerPad + (GameMIDlet.infoFont.height + lineGap << 1);
         scrollY = 0;
     }
 

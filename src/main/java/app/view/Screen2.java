@@ -824,17 +824,17 @@ public final class Screen2 extends Canvas {
 
 	/**
 	 * Fills a 72-pixel-wide box in the status colour before drawing Clock.statusText, so shorter
-	 * text leaves no old characters behind; (topBarHeight - lineHeight) >> 1 centres the box
+	 * text leaves no old characters behind; (topBarHeight - font height) >> 1 centres the box
 	 * vertically in the bar.
 	 */
 	private final void drawStatusText(Graphics g) {
-		g.setClip(marginX, (topBarHeight - GameMIDlet.gameFont.charWidth) >> 1,
-				72, GameMIDlet.gameFont.charWidth);
+		g.setClip(marginX, (topBarHeight - GameMIDlet.gameFont.height) >> 1,
+				72, GameMIDlet.gameFont.height);
 		g.setColor(0xFF093A);
-		g.fillRect(marginX, (topBarHeight - GameMIDlet.gameFont.charWidth) >> 1,
-				72, GameMIDlet.gameFont.charWidth);
+		g.fillRect(marginX, (topBarHeight - GameMIDlet.gameFont.height) >> 1,
+				72, GameMIDlet.gameFont.height);
 		GameMIDlet.gameFont.drawTextAt(g, Clock.formatScore(), marginX,
-				(topBarHeight - GameMIDlet.gameFont.charWidth) >> 1, 20);
+				(topBarHeight - GameMIDlet.gameFont.height) >> 1, 20);
 	}
 
 	/**
@@ -851,10 +851,10 @@ public final class Screen2 extends Canvas {
 		g.drawImage(GameMIDlet.lifeIcon, this.lifeIconX,
 				(topBarHeight - GameMIDlet.lifeIcon.getHeight() >> 1), 20);
 		g.setClip(rightHudX,
-				(topBarHeight - GameMIDlet.numericFont.charWidth) >> 1, 39,
-				GameMIDlet.numericFont.charWidth);
+				(topBarHeight - GameMIDlet.numericFont.height) >> 1, 39,
+				GameMIDlet.numericFont.height);
 		GameMIDlet.numericFont.drawTextAt(g, Clock.formatLives(), rightHudX,
-				(topBarHeight - GameMIDlet.numericFont.charWidth) >> 1, 20);
+				(topBarHeight - GameMIDlet.numericFont.height) >> 1, 20);
 	}
 
 	private static void drawBottomBar(Graphics g) {
@@ -1053,7 +1053,7 @@ public final class Screen2 extends Canvas {
 					break;
 				case 1:
 					GameMIDlet.clearRecord("savedhyperblocks");
-					if (DeviceInfo.isSupported) {
+					if (DeviceInfo.hasScoreServer) {
 						byte[] dialogOpts = { 0, 2 };
 						switch (DialogBox.runDialog(
 								GameMIDlet.highscoreStrings[3],

@@ -129,14 +129,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		GameMIDlet.appVersion = getAppProperty("MIDlet-Version");
 		distributionId = getAppProperty("zedid");
         DeviceInfo.detect(this);		
-        if ( DeviceInfo.isSupported ) {
-			 DeviceInfo.icon = DeviceInfo.loadIcon( 0 );
+        if ( DeviceInfo.hasScoreServer ) {
+			 DeviceInfo.scoreServerUrl = DeviceInfo.getUrl( 0 );
         }
-        if ( DeviceInfo.isColor  ) {
-            DeviceInfo.loadIcon( 1 );
+        if ( DeviceInfo.hasWebLink  ) {
+            DeviceInfo.getUrl( 1 );
         }
 
-		if ( DeviceInfo.isSupported ) {
+		if ( DeviceInfo.hasScoreServer ) {
 			loadPlayerName();
  			String alias;
 			if ( GameMIDlet.playerName.toString().equals( "" ) && (alias = this.getAppProperty( "zedalias" )) != null) {
@@ -248,7 +248,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public static final boolean loadLanguage() {
 		try {
 			texts = readLines(langFileNames[languageIndex]);
-			if ( DeviceInfo.isSupported ) {
+			if ( DeviceInfo.hasScoreServer ) {
 				highscoreStrings = readLines(highscoreFileNames[languageIndex]);
 			}
 		} catch (Exception e) {

@@ -90,7 +90,7 @@ public class MenuTest extends EmulatorHarness {
 
 	/** Help and About follow Start, Sound and the online items that the JAD's URLs add */
 	static int helpPlace() {
-		return 2 + (app.view.DeviceInfo.isSupported ? 1 : 0) + (app.view.DeviceInfo.isColor ? 1 : 0);
+		return 2 + (app.view.DeviceInfo.hasScoreServer ? 1 : 0) + (app.view.DeviceInfo.hasWebLink ? 1 : 0);
 	}
 
 	static byte[] record(String store) throws Exception {
