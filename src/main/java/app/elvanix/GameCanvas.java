@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas {
             releaseKey((byte) 4);
         }
 
-        // On the game screen a left or right release also calls confirmAction before clearing the
-        // slot.
+        // On the game screen a left or right release also calls restartBoardAnimation before
+        // clearing the slot.
         if (key == KEY_NUM4 || gameAction == LEFT) {
             switch (screenState) {
                 case 2:
@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas {
      * slot act once per press; the rest repeat until keyReleased or clearKeys.
      */
     private void processKeys() {
-        // Left and right held together only trigger confirmAction, and only while isPausing. The
-        // early return skips every other key that step.
+        // Left and right held together only trigger restartBoardAnimation, and only while
+        // isActiveState. The early return skips every other key that step.
         if (keyStates[0] && keyStates[1]) {
             if (midlet.round.isActiveState())
                 midlet.round.restartBoardAnimation();
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * The clip limits the full-header fill to the 3 px stripe at y 18 to 20. The colour is picked
-     * by tick() / colorStep.
+     * by getLevel() / levelsPerTheme.
      */
     private static void drawTopStripe(Graphics g) {
         g.setClip(0, 18, 132, 3);

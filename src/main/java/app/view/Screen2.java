@@ -823,7 +823,7 @@ public final class Screen2 extends Canvas {
 	}
 
 	/**
-	 * Fills a 72-pixel-wide box in the status colour before drawing Clock.statusText, so shorter
+	 * Fills a 72-pixel-wide box in the status colour before drawing Clock.formatScore(), so shorter
 	 * text leaves no old characters behind; (topBarHeight - font height) >> 1 centres the box
 	 * vertically in the bar.
 	 */
