@@ -109,7 +109,7 @@ public final class Clock {
     private boolean menuDirty;
     public boolean bossActive;
     private boolean menuBackgroundDirty;
-    public boolean redrawIcon;
+    public boolean messageExpired;
     public boolean powerUpsReset;
     /**
      * Set when a boss of type 2 catches a ball; the next board contact halves that ball's speed
@@ -1035,7 +1035,7 @@ public final class Clock {
         // caller.
         if (gameTime - messageTime > 1000L) {
             message = null;
-            redrawIcon = true;
+            messageExpired = true;
         }
     }
 

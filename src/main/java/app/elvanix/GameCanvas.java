@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas {
                         drawFooter(g, midlet.round.message);
                     }
                 }
-                if (midlet.round.redrawIcon) {
+                if (midlet.round.messageExpired) {
                     drawBottomBar(g);
-                    midlet.round.redrawIcon = false;
+                    midlet.round.messageExpired = false;
                 }
                 if (midlet.round.bossActive) {
                     drawLives(g);

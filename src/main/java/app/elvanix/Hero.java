@@ -33,7 +33,7 @@ public final class Hero extends Sprite {
 		this.active = true;
 		// startCooldown clears collidable, so the line setting it true must stay after this call.
 		this.startCooldown(5);
-		this.setAnimation(5);
+		this.allocateCells(5);
 		this.reset();
 		this.collidable = true;
 	}

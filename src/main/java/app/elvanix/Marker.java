@@ -41,7 +41,7 @@ public final class Marker extends Sprite {
             default:
                 this.state = 1;
         }
-        this.setAnimation(1);
+        this.allocateCells(1);
         this.refreshShape();
         this.active = true;
         this.waiting = false;

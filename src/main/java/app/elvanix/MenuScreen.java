@@ -1058,14 +1058,14 @@ public final class MenuScreen {
         }
 
         drawFrame(g, panelX, panelY, panelWidth, panelHeight, marginY - 6);
-        GameMIDlet.wheelEffects.drawItem(g, selectedIndex, System.currentTimeMillis(), panelInnerX, panelInnerY, (byte) 0, true);
+        GameMIDlet.itemSprite.drawItem(g, selectedIndex, System.currentTimeMillis(), panelInnerX, panelInnerY, (byte) 0, true);
         GameCanvas.resetClip(g);
 
         GameMIDlet.standardFont
                 .drawTextAt(g,
                         (itemLabels.elementAt(selectedIndex)).toString(),
                         panelX + (panelWidth >> 1),
-                        panelInnerY + GameMIDlet.wheelEffects.itemHeight(selectedIndex) + 5,
+                        panelInnerY + GameMIDlet.itemSprite.itemHeight(selectedIndex) + 5,
                         3);
 
         int leftX = panelX + 45 - (GameMIDlet.tickSprite.getWidth(3) >> 1);

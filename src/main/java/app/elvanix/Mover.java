@@ -42,7 +42,7 @@ public final class Mover extends Sprite {
      * here.
      */
     public final void spawn(byte type, int speed, int heading, int x, int y) {
-        this.setAnimation(1);
+        this.allocateCells(1);
         this.x = x;
         this.y = y;
         this.kind = 1;
@@ -568,17 +568,17 @@ public final class Mover extends Sprite {
         g.setClip(6, 24, 120, 114);
         switch (this.type) {
             case 50:
-                GameMIDlet.moverEffects.play(g, 0, this.x - camX, this.y - camY, (byte) 0);
+                GameMIDlet.ballSprite.play(g, 0, this.x - camX, this.y - camY, (byte) 0);
                 break;
             case 51:
-                GameMIDlet.moverEffects.play(g, 4, this.x - camX, this.y - camY, (byte) 0);
+                GameMIDlet.ballSprite.play(g, 4, this.x - camX, this.y - camY, (byte) 0);
                 break;
             case 52:
                 // While active, type 52 plays a one-shot effect. A result of -1 ends it. Once
                 // stateTime is past exitTime, the mover also becomes type 51, which resets
                 // stateTime and the start point.
                 if (this.exploded) {
-                    int result = GameMIDlet.moverEffects.drawItem(g, 4, d, this.x - camX, this.y - camY, (byte) 0, false);
+                    int result = GameMIDlet.ballSprite.drawItem(g, 4, d, this.x - camX, this.y - camY, (byte) 0, false);
                     if (result == -1) {
                         this.exploded = false;
                         if (this.stateTime > this.exitTime) {
@@ -586,14 +586,14 @@ public final class Mover extends Sprite {
                         }
                     }
                 } else {
-                    GameMIDlet.moverEffects.draw(g, 2, d, this.x - camX, this.y - camY, true);
+                    GameMIDlet.ballSprite.draw(g, 2, d, this.x - camX, this.y - camY, true);
                 }
                 break;
             case 53:
-                GameMIDlet.moverEffects.play(g, 6, this.x - camX, this.y - camY, (byte) 0);
+                GameMIDlet.ballSprite.play(g, 6, this.x - camX, this.y - camY, (byte) 0);
                 break;
             case 54:
-                GameMIDlet.moverEffects.draw(g, 1, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.ballSprite.draw(g, 1, d, this.x - camX, this.y - camY, true);
         }
     }
 }

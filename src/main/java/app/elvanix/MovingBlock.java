@@ -112,7 +112,7 @@ public final class MovingBlock extends Sprite {
     	
     	// Each type's shape tables hold sizes[type] entries, and their widths add up to
     	// widths[type]: for type 0, 12+7+6+7+12 = 44.
-    	setAnimation(sizes[type]);
+    	allocateCells(sizes[type]);
     	
     	// Only types 0 and 2 set a hit box; the other types leave the hit box fields as they were.
     	switch (type) {

@@ -22,7 +22,7 @@ public final class Wheel extends Sprite {
         this.positionFixed = this.y << 10;
         this.width = 13;
         this.height = 7;
-        this.setAnimation(1);
+        this.allocateCells(1);
         this.buildOffsets();
         this.active = true;
     }
@@ -62,43 +62,43 @@ public final class Wheel extends Sprite {
         // Each type maps to a fixed effect index. Types outside 0..12 draw nothing.
         switch (this.type) {
             case 0:
-                GameMIDlet.wheelEffects.draw(g, 7, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 7, d, this.x - camX, this.y - camY, true);
                 return;
             case 1:
-                GameMIDlet.wheelEffects.draw(g, 0, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 0, d, this.x - camX, this.y - camY, true);
                 return;
             case 2:
-                GameMIDlet.wheelEffects.draw(g, 12, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 12, d, this.x - camX, this.y - camY, true);
                 return;
             case 3:
-                GameMIDlet.wheelEffects.draw(g, 2, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 2, d, this.x - camX, this.y - camY, true);
                 return;
             case 4:
-                GameMIDlet.wheelEffects.draw(g, 8, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 8, d, this.x - camX, this.y - camY, true);
                 return;
             case 5:
-                GameMIDlet.wheelEffects.draw(g, 10, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 10, d, this.x - camX, this.y - camY, true);
                 return;
             case 6:
-                GameMIDlet.wheelEffects.draw(g, 5, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 5, d, this.x - camX, this.y - camY, true);
                 return;
             case 7:
-                GameMIDlet.wheelEffects.draw(g, 3, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 3, d, this.x - camX, this.y - camY, true);
                 return;
             case 8:
-                GameMIDlet.wheelEffects.draw(g, 1, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 1, d, this.x - camX, this.y - camY, true);
                 return;
             case 9:
-                GameMIDlet.wheelEffects.draw(g, 4, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 4, d, this.x - camX, this.y - camY, true);
                 return;
             case 10:
-                GameMIDlet.wheelEffects.draw(g, 11, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 11, d, this.x - camX, this.y - camY, true);
                 return;
             case 11:
-                GameMIDlet.wheelEffects.draw(g, 9, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 9, d, this.x - camX, this.y - camY, true);
                 return;
             case 12:
-                GameMIDlet.wheelEffects.draw(g, 6, d, this.x - camX, this.y - camY, true);
+                GameMIDlet.itemSprite.draw(g, 6, d, this.x - camX, this.y - camY, true);
                 return;
             default:
                 return;

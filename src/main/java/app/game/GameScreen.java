@@ -748,10 +748,10 @@ public final class GameScreen extends Canvas
 			}
 		}
 		
-		if(midlet.round.redrawIcon)
+		if(midlet.round.messageExpired)
 		{
 			drawBottomEdge(g);
-			midlet.round.redrawIcon = false;
+			midlet.round.messageExpired = false;
 		}
 		
 		// Hopper energy onscreen display //

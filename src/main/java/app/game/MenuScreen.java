@@ -1115,12 +1115,12 @@ public final class MenuScreen {
     }
     // pad is panelPadY - 6, e.g. padY 26 gives a 20 px band top and bottom.
     drawFrame(g, panelX, panelY, panelWidth, panelHeight, panelPadY - 6);
-    GameMIDlet.wheelEffects.drawItem(g, selected, System.currentTimeMillis(), cx,
+    GameMIDlet.itemSprite.drawItem(g, selected, System.currentTimeMillis(), cx,
         cy, (byte) 0, true);
     GameScreen.resetClip(g);
     GameMIDlet.standardFont.drawTextAt(g, items.elementAt(
                                         selected).toString(), panelX + (panelWidth >> 1), cy
-        + GameMIDlet.wheelEffects.itemHeight(selected) + 5,
+        + GameMIDlet.itemSprite.itemHeight(selected) + 5,
         3);
 
     int left = panelX + 45

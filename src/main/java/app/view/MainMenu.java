@@ -935,12 +935,12 @@ public final class MainMenu {
             needsRepaint = false;
         }
         paintPanel(g, panelX, panelY, panelWidth, panelHeight, textOffset - 6);
-        GameMIDlet.wheelEffects.drawItem(g, selected, System.currentTimeMillis(),
+        GameMIDlet.itemSprite.drawItem(g, selected, System.currentTimeMillis(),
                 innerX, innerY, (byte) 0, true);
         Screen2.resetGraphics(g);
         GameMIDlet.standardFont.drawTextAt(g,
                 items.elementAt(selected).toString(), panelX + (panelWidth >> 1),
-                innerY + GameMIDlet.wheelEffects.itemHeight(selected) + 5, 3);
+                innerY + GameMIDlet.itemSprite.itemHeight(selected) + 5, 3);
         int arrowY = 0;
         int leftArrowX = panelX + 45 - (GameMIDlet.tickSprite.getWidth(3) >> 1);
         int rightArrowX = Screen2.screenWidth - panelX - 45 -

@@ -762,9 +762,9 @@ public final class Screen2 extends Canvas {
 							this.midlet.round.message);
 				}
 			}
-			if (this.midlet.round.redrawIcon) {
+			if (this.midlet.round.messageExpired) {
 				drawBottomBar(g);
-				this.midlet.round.redrawIcon = false;
+				this.midlet.round.messageExpired = false;
 			}
 			if (this.midlet.round.bossActive) {
 				this.drawBossStatus(g);

@@ -35,12 +35,12 @@ public class Sprite {
 
 	public Sprite next;
 
-	/** @return number of animation frames; none for the base sprite */
+	/** @return horizontal direction of motion; none for the base sprite */
 	public int getDirectionX() {
 		return 0;
 	}
 
-	/** @return length of the animation; none for the base sprite */
+	/** @return vertical direction of motion; none for the base sprite */
 	public int getDirectionY() {
 		return 0;
 	}
@@ -72,7 +72,7 @@ public class Sprite {
 	 * @param numCells
 	 *            - number of cells
 	 */
-	public final void setAnimation(int numCells) {
+	public final void allocateCells(int numCells) {
 		if (numCells > 0) {
 			segmentCount = numCells;
 			segments = new int[(segmentCount << 2)];

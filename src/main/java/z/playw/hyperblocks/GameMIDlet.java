@@ -375,7 +375,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		tickSprite = new ImageSet( AssetLoader.instance().loadImage( "ticks.png" ) );
 		tickSprite.loadMapper( "ticks.gmapper" );
 		
-		wheelEffects = new AnimatedSprite(AssetLoader.instance().readBytes("items.aej"), resetFrame, false, 1000);
+		itemSprite = new AnimatedSprite(AssetLoader.instance().readBytes("items.aej"), resetFrame, false, 1000);
         loadMelodies();
 	}
 
@@ -504,7 +504,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			advanceFrame();
 			paddleSprite = new AnimatedSprite( AssetLoader.instance().readBytes("paddle.aej"), resetFrame, false, 4000 );
 			advanceFrame();			
-			moverEffects = new AnimatedSprite( AssetLoader.instance().readBytes("balls.aej"), resetFrame, false, 2200 );
+			ballSprite = new AnimatedSprite( AssetLoader.instance().readBytes("balls.aej"), resetFrame, false, 2200 );
 			advanceFrame();			
 			gameFont = BitmapFont.load(AssetLoader.instance().readBytes("gameFont.nfont"));
 			advanceFrame();
@@ -1080,7 +1080,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
  	public static Image bossIcon;
 	public static ImageSet tickSprite;
 	public static ImageSet brickSprite;
-	public static AnimatedSprite moverEffects, paddleSprite, bossSprite, wheelEffects, brickExplodeSprites[];
+	public static AnimatedSprite ballSprite, paddleSprite, bossSprite, itemSprite, brickExplodeSprites[];
 	public static boolean cheatsEnabled = false, bottomWallEnabled = false, skipLevel = false,	skipToBoss = false;
 	public static boolean bonusUnlocked = false, hasSave = false;
 	
